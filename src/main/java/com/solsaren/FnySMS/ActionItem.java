@@ -1,0 +1,46 @@
+package com.solsaren.FnySMS;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * Holds an icon, title and click listener for one action entry; every field starts null until a
+ * setter fills it.
+ */
+public class ActionItem {
+	private Drawable mIcon;
+	private String mTtile;
+	private View.OnClickListener mListener;
+
+	public ActionItem() {
+	}
+
+	public ActionItem(Drawable icon) {
+		this.mIcon = icon;
+	}
+
+	public Drawable getIcon() {
+		return mIcon;
+	}
+
+	public View.OnClickListener getListener() {
+		return mListener;
+	}
+
+	public String getTitle() {
+		return mTtile;
+	}
+
+	public void setIcon(Drawable icon) {
+		this.mIcon = icon;
+	}
+
+	public void setOnClickListener(View.OnClickListener listener) {
+		this.mListener = listener;
+	}
+
+	public void setTitle(String title) {
+		this.mTtile = title;
+	}
+
+}
