@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.ralvilin.util.CustomePopupWindow;
+import com.solsaren.EffectCar.ActionItem;
 
 import java.util.ArrayList;
 

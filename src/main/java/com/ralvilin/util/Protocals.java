@@ -186,7 +186,7 @@ public class Protocals {
 	public class MyInfo {
 		public boolean bfolder;
 		public String strparentdir;
-		public List list;
+		public List<CategoryInfo> list;
 		
 	}
 	public class CategoryInfo{

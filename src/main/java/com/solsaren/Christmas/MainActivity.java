@@ -41,6 +41,9 @@ import com.ralvilin.util.OtherUtil;
 import com.ralvilin.util.RingInfo;
 import com.ralvilin.util.RingUtil;
 import com.ralvilin.util.WifiUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
+import com.solsaren.EffectCar.QuickActionActivity;
+import com.solsaren.EffectCar.ActionItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -109,8 +109,8 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
 	            public void onItemClick(AdapterView<?> parent, View view,
 	                    int position, long id) 
 	            {
-	                // The adapter's cursor is already positioned at the clicked row, which is why
-	                // position is not passed.
+	                // The cursor is moved to the clicked row, which assignRingtone2Contact reads.
+	                mAdapter.getCursor().moveToPosition(position);
 	                assignRingtone2Contact();
 	            }
 	        });
@@ -192,7 +192,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
     
     private void assignRingtone2Contact() 
     {
-        // This reads the cursor's current row, which the click just made the selected contact.
+        // This reads the cursor's current row, which the click moved to the selected contact.
         final Cursor mCursor = mAdapter.getCursor();
         int columnIndex2 = mCursor.getColumnIndexOrThrow("_id");
         String strid = mCursor.getString(columnIndex2);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.ralvilin.util.CustomePopupWindow;
 
 import java.util.ArrayList;
 

@@ -39,6 +39,9 @@ import com.ralvilin.util.OtherUtil;
 import com.ralvilin.util.RingInfo;
 import com.ralvilin.util.RingUtil;
 import com.ralvilin.util.WifiUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
+import com.solsaren.EffectCar.QuickActionActivity;
+import com.solsaren.EffectCar.ActionItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -130,8 +133,8 @@ public class MainActivity extends Activity {
 		// Check whether the sdcard is ready or not
 		String strStatus = Environment.getExternalStorageState();
 
-		// No SD Card, show warning message
-		if (strStatus.equals("mounted_to")) {
+		// Read-only SD Card, show warning message
+		if (strStatus.equals("mounted_ro")) {
 			CharSequence title = getResources().getText(
 					R.string.sdcard_readonly);
 			showFinalAlert(title);

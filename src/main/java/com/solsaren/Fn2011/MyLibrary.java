@@ -32,6 +32,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
 
 import java.util.ArrayList;
 import java.util.Date;

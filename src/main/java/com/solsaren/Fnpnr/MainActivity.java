@@ -40,6 +40,7 @@ import com.ralvilin.util.OtherUtil;
 import com.ralvilin.util.RingInfo;
 import com.ralvilin.util.RingUtil;
 import com.ralvilin.util.WifiUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -54,6 +54,7 @@ import com.google.ads.AdView;
 import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.Protocals;
 import com.ralvilin.util.RingUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
 
 import java.io.File;
 import java.util.ArrayList;

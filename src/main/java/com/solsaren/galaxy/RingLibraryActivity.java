@@ -56,6 +56,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.Protocals;
 import com.ralvilin.util.Protocals.CategoryInfo;
 import com.ralvilin.util.RingUtil;
+import com.solsaren.EffectCar.ChooseContactActivity;
 
 import java.io.File;
 import java.util.ArrayList;

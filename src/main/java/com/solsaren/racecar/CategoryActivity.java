@@ -47,6 +47,7 @@ import com.ralvilin.util.FileUtil;
 import com.ralvilin.util.Protocals;
 import com.ralvilin.util.RingUtil;
 import com.ralvilin.util.WifiUtil;
+import com.solsaren.EffectCar.RingLibraryActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -72,6 +72,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
             ListView lvLocal = getListView();
             lvLocal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView adapterview, View view, int position, long pid) {
+                    mAdapter.getCursor().moveToPosition(position);
                     assignRingtone2Contact();
                 }
             });
@@ -145,8 +146,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
     }
 
     /**
-     * Works on the cursor's current row, which the list is assumed to have moved to the clicked
-     * item.
+     * Works on the cursor's current row, which the click handler moved to the clicked item.
      */
     private void assignRingtone2Contact()
     {

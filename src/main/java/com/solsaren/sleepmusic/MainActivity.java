@@ -39,6 +39,8 @@ import com.ralvilin.util.OtherUtil;
 import com.ralvilin.util.RingInfo;
 import com.ralvilin.util.RingUtil;
 import com.ralvilin.util.WifiUtil;
+import com.solsaren.EffectCar.QuickActionActivity;
+import com.solsaren.EffectCar.ActionItem;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
