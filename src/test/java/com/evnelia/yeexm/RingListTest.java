@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

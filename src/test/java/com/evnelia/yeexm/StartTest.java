@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

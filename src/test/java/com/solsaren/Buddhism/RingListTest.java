@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

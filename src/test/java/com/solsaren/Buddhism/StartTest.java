@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Christmas;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

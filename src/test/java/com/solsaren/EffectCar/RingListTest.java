@@ -1,0 +1,4 @@
+package com.solsaren.EffectCar;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Fnpnr;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

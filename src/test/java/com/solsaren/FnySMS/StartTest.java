@@ -1,0 +1,4 @@
+package com.solsaren.FnySMS;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.GreetingRt;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.MyFvr;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

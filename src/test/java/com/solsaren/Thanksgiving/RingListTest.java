@@ -1,0 +1,4 @@
+package com.solsaren.Thanksgiving;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.needspeed;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

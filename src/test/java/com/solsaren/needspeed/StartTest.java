@@ -1,0 +1,4 @@
+package com.solsaren.needspeed;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.racecar;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class RingListTest extends com.ralvilin.jobs.RingListJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class StartTest extends com.ralvilin.jobs.StartJobs {
+}
