@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class SetAsTest extends com.ralvilin.jobs.SetAsJobs {
+}

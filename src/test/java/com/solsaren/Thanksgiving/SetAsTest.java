@@ -1,0 +1,4 @@
+package com.solsaren.Thanksgiving;
+
+public class SetAsTest extends com.ralvilin.jobs.SetAsJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class SetAsTest extends com.ralvilin.jobs.SetAsJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.needspeed;
+
+public class SetAsTest extends com.ralvilin.jobs.SetAsJobs {
+}

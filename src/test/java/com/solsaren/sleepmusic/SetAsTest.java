@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class SetAsTest extends com.ralvilin.jobs.SetAsJobs {
+}
