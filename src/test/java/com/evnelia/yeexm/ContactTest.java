@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

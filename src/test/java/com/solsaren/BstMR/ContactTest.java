@@ -1,0 +1,4 @@
+package com.solsaren.BstMR;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

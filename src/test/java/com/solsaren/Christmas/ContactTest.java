@@ -1,0 +1,4 @@
+package com.solsaren.Christmas;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

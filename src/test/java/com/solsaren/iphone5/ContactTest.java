@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.racecar;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}

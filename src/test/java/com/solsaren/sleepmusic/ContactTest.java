@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class ContactTest extends com.ralvilin.jobs.ContactJobs {
+}
