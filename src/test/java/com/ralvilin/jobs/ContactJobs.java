@@ -58,7 +58,8 @@ public abstract class ContactJobs extends AppTest {
 		assertEquals(Arrays.asList("Alice", "Dale", "Bob", "Carol"), names(picker));
 		((TextView) picker.findViewById(R.id.search_filter)).setText("a");
 		assertEquals(Arrays.asList("Alice", "Dale", "Carol"), names(picker));
-		// The row's id is passed as known, not read through the adapter (which moves its cursor).
+		// As with a key press, the row id is passed as known, not read through the adapter (which
+		// would move its cursor to the row).
 		ListView lv = picker.getListView();
 		lv.performItemClick(lv.getChildAt(1), 1, daleId);
 		assertEquals(picker.getString(R.string.success_contact_ringtone) + " Dale",
