@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}

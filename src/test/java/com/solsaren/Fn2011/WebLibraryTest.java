@@ -1,0 +1,4 @@
+package com.solsaren.Fn2011;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}

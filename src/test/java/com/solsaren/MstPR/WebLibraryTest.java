@@ -1,0 +1,4 @@
+package com.solsaren.MstPR;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Thanksgiving;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}

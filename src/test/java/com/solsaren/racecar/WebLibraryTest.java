@@ -1,0 +1,4 @@
+package com.solsaren.racecar;
+
+public class WebLibraryTest extends com.ralvilin.jobs.WebLibraryJobs {
+}
