@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}

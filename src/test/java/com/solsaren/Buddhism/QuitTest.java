@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}

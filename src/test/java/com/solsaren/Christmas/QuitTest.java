@@ -1,0 +1,4 @@
+package com.solsaren.Christmas;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}

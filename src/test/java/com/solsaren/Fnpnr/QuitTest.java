@@ -1,0 +1,4 @@
+package com.solsaren.Fnpnr;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.galaxy;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}

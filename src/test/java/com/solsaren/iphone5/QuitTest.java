@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class QuitTest extends com.ralvilin.jobs.QuitJobs {
+}
