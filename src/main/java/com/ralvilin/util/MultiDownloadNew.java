@@ -50,9 +50,9 @@ public class MultiDownloadNew extends Thread {
 				long lEnd = (i == iCount - 1) ? lTotal - 1 : (i + 1) * lBlock - 1;
 				Download part = new Download(i, i * lBlock, lEnd, webUrl, strPart + i);
 				synchronized (this) {
+					parts.add(part);
 					if (stop)
 						return;
-					parts.add(part);
 				}
 				part.start();
 			}
