@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

@@ -1,0 +1,4 @@
+package com.evnelia.yeexm;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

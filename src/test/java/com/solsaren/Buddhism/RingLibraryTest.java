@@ -1,0 +1,4 @@
+package com.solsaren.Buddhism;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Christmas;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

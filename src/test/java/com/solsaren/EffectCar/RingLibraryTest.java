@@ -1,0 +1,4 @@
+package com.solsaren.EffectCar;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

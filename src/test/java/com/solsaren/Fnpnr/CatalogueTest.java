@@ -1,0 +1,4 @@
+package com.solsaren.Fnpnr;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

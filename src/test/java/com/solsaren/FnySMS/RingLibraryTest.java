@@ -1,0 +1,4 @@
+package com.solsaren.FnySMS;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

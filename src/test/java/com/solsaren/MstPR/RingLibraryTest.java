@@ -1,0 +1,4 @@
+package com.solsaren.MstPR;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.MyFvr;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Whistle;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.Xmas;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

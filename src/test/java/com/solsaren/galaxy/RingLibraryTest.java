@@ -1,0 +1,4 @@
+package com.solsaren.galaxy;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

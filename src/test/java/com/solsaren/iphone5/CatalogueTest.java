@@ -1,0 +1,4 @@
+package com.solsaren.iphone5;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.needspeed;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.racecar;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}

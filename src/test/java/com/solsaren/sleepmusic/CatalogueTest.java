@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class CatalogueTest extends com.ralvilin.jobs.CatalogueJobs {
+}

@@ -1,0 +1,4 @@
+package com.solsaren.sleepmusic;
+
+public class RingLibraryTest extends com.ralvilin.jobs.RingLibraryJobs {
+}
