@@ -41,8 +41,6 @@ public class CustomePopupWindow {
 	}
 
 	protected void preShow() {
-		if (mRoot == null)
-			throw new IllegalStateException("setContentView must be called before show");
 		// The content draws its own background; a background is still needed for Back and
 		// outside taps to close the window.
 		mWindow.setBackgroundDrawable(new ColorDrawable(0));
