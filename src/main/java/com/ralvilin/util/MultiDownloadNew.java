@@ -37,7 +37,6 @@ public class MultiDownloadNew extends Thread {
 	public void run() {
 		String strPart = tmpDir + destFile.substring(destFile.lastIndexOf("/") + 1)
 				+ ".part";
-		ArrayList<Download> parts = mParts;
 		try {
 			FileUtil.createFolders(tmpDir);
 			FileUtil.createFolders(destFile.substring(0, destFile.lastIndexOf("/")));
@@ -50,7 +49,7 @@ public class MultiDownloadNew extends Thread {
 				long lEnd = (i == iCount - 1) ? lTotal - 1 : (i + 1) * lBlock - 1;
 				Download part = new Download(i, i * lBlock, lEnd, webUrl, strPart + i);
 				synchronized (this) {
-					parts.add(part);
+					mParts.add(part);
 					if (stop)
 						return;
 				}
@@ -58,15 +57,15 @@ public class MultiDownloadNew extends Thread {
 			}
 			// Waits for every part thread to end; a part's percent can read 100 before its last
 			// block is written.
-			for (Download part : parts) {
+			for (Download part : mParts) {
 				while (part.isAlive() && !stop) {
 					part.join(200);
-					percntInt = (int) Math.min(99, getWritten(parts, lBlock) * 100 / lTotal);
+					percntInt = (int) Math.min(99, getWritten(mParts, lBlock) * 100 / lTotal);
 				}
 			}
 			// A complete part has written exactly its range, so its position has passed its end.
 			for (int i = 0; i < iCount; i++) {
-				Download part = parts.get(i);
+				Download part = mParts.get(i);
 				long lSize = part.getEndPos() - i * lBlock + 1;
 				if (stop || part.getStartPos() != part.getEndPos() + 1
 						|| new File(strPart + i).length() != lSize)
@@ -94,7 +93,7 @@ public class MultiDownloadNew extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			for (int i = 0; i < parts.size(); i++)
+			for (int i = 0; i < mParts.size(); i++)
 				FileUtil.delFile(strPart + i);
 			FileUtil.delFile(strPart + "s");
 		}
