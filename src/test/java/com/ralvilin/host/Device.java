@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
+
+import com.ralvilin.util.FileUtil;
 
 import host.CatalogueServer;
 import host.ContactsProvider;
@@ -42,9 +45,13 @@ public final class Device {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		delete(new File(SDCARD, "ThirdRing"));
-		// The phone's own storage, where the apps fall back to when no card is mounted.
-		delete(new File("/data/ThirdRing"));
+		try {
+			FileUtil.delAllFile(SDCARD + "/ThirdRing");
+			// The phone's own storage, where the apps fall back to when no card is mounted.
+			FileUtil.delAllFile("/data/ThirdRing");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -64,16 +71,6 @@ public final class Device {
 		values.put("starred", starred);
 		values.put("times_contacted", timesContacted);
 		context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 
 	/** The WAV header's duration for .wav paths and URLs, else a fixed small value. */

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralvilin.jobs.AppTest;
 import com.solsaren.Xmas.R;
@@ -43,9 +42,5 @@ public class StartApp extends AppTest {
 						: main.getResources().getResourceEntryName(id));
 		}
 		System.out.println(buttons);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

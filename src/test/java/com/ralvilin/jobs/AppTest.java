@@ -3,8 +3,13 @@ package com.ralvilin.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ralvilin.host.AppRunner;
 import com.ralvilin.host.Device;
@@ -12,12 +17,18 @@ import com.ralvilin.host.Device;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The base of every job test: one small subclass per app, in the app's package, runs the job
@@ -100,5 +111,34 @@ public abstract class AppTest {
 		out.close();
 		file.setLastModified(modified);
 		return file;
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Collects every MediaPlayer created from now on (the apps create some on worker threads). */
+	protected static List<MediaPlayer> players() {
+		List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
+	}
+
+	/** The player playing the given file or URL (any source when null), or null. */
+	protected static MediaPlayer playing(List<MediaPlayer> players, String source) {
+		synchronized (players) {
+			for (MediaPlayer player : players)
+				if (player.isPlaying() && (source == null
+						|| DataSource.toDataSource(source).equals(shadowOf(player).getDataSource())))
+					return player;
+		}
+		return null;
+	}
+
+	/** Waits for the set-as choices that follow a download's progress dialog. */
+	protected static AlertDialog setAsDialog() {
+		waitFor("the set-as choice", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solsaren.Xmas.R;
 
@@ -60,10 +59,6 @@ public abstract class CatalogueJobs extends AppTest {
 	static View cell(Activity category, int position) {
 		GridView grid = (GridView) category.findViewById(R.id.gridview);
 		return grid.getAdapter().getView(position, null, grid);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the named category and opens what the tap starts. */
@@ -126,7 +121,7 @@ public abstract class CatalogueJobs extends AppTest {
 		assertCell(choir, 0, "Choir", "(1)");
 		Activity rings = open(choir, "Choir");
 		assertEquals(activityClass("RingLibraryActivity"), rings.getClass());
-		assertEquals("silent.wav", RingLibraryJobs.title(RingLibraryJobs.row(rings, 0)));
+		assertEquals("silent.wav", RingListJobs.title(RingLibraryJobs.row(rings, 0)));
 	}
 
 	@Test

@@ -14,13 +14,11 @@ import android.widget.ListView;
 
 import com.solsaren.Xmas.R;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 17: Back on the ring list asks to quit; Yes stops playback and finishes, Cancel stays. */
 public abstract class QuitJobs extends AppTest {
@@ -35,13 +33,8 @@ public abstract class QuitJobs extends AppTest {
 
 	@Test
 	public void backAsksCancelStaysAndYesStopsPlaybackAndFinishes() {
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		BooleanSupplier playing = () -> {
-			synchronized (players) {
-				return players.stream().anyMatch(MediaPlayer::isPlaying);
-			}
-		};
+		List<MediaPlayer> players = players();
+		BooleanSupplier playing = () -> playing(players, null) != null;
 		Activity main = start("MainActivity");
 		ListView list = (ListView) main.findViewById(R.id.lv_ring);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_play).performClick();

@@ -32,17 +32,13 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 15 (and 13's entry point): a category's ring list (preview, download, set as). */
 public abstract class RingLibraryJobs extends AppTest {
@@ -55,10 +51,6 @@ public abstract class RingLibraryJobs extends AppTest {
 	static View row(Activity rings, int position) {
 		ListView lv = list(rings);
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	static String title(View row) {
-		return ((TextView) row.findViewById(R.id.tv_ring_title)).getText().toString();
 	}
 
 	/** The Bells ring list, reached from the app's start. */
@@ -78,12 +70,12 @@ public abstract class RingLibraryJobs extends AppTest {
 		Activity rings = bells();
 		assertEquals(2, list(rings).getAdapter().getCount());
 		View row = row(rings, 0);
-		assertEquals("jingle.wav", title(row));
+		assertEquals("jingle.wav", RingListJobs.title(row));
 		assertEquals(rings.getString(R.string.txt_filesize) + ": 8kb",
 				((TextView) row.findViewById(R.id.tv_ring_size)).getText().toString());
 		assertEquals(rings.getString(R.string.txt_fileduration) + ": 1s",
 				((TextView) row.findViewById(R.id.tv_ring_length)).getText().toString());
-		assertEquals("sleigh.wav", title(row(rings, 1)));
+		assertEquals("sleigh.wav", RingListJobs.title(row(rings, 1)));
 		assertFalse(shown(rings, R.id.btn_prev, R.id.btn_next, R.id.btn_prev1, R.id.btn_next1));
 	}
 
@@ -105,36 +97,17 @@ public abstract class RingLibraryJobs extends AppTest {
 		Activity rings = CatalogueJobs.open(follow(CatalogueJobs.tapMore(main)), "Many");
 		for (int[] pager : new int[][] { { R.id.btn_next, R.id.btn_prev }, { R.id.btn_next1, R.id.btn_prev1 } }) {
 			assertEquals(10, list(rings).getAdapter().getCount());
-			assertEquals("r9.wav", title(row(rings, 9)));
+			assertEquals("r9.wav", RingListJobs.title(row(rings, 9)));
 			assertFalse(shown(rings, R.id.btn_prev, R.id.btn_prev1));
 			assertTrue(shown(rings, R.id.btn_next) && shown(rings, R.id.btn_next1));
 			rings.findViewById(pager[0]).performClick();
 			assertEquals(1, list(rings).getAdapter().getCount());
-			assertEquals("r10.wav", title(row(rings, 0)));
+			assertEquals("r10.wav", RingListJobs.title(row(rings, 0)));
 			assertTrue(shown(rings, R.id.btn_prev) && shown(rings, R.id.btn_prev1));
 			assertFalse(shown(rings, R.id.btn_next, R.id.btn_next1));
 			rings.findViewById(pager[1]).performClick();
-			assertEquals("r0.wav", title(row(rings, 0)));
+			assertEquals("r0.wav", RingListJobs.title(row(rings, 0)));
 		}
-	}
-
-	private static MediaPlayer playing(List<MediaPlayer> players, String url) {
-		synchronized (players) {
-			for (MediaPlayer player : players)
-				if (player.isPlaying() && DataSource.toDataSource(url).equals(shadowOf(player).getDataSource()))
-					return player;
-		}
-		return null;
-	}
-
-	private static List<MediaPlayer> players() {
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			synchronized (players) {
-				players.add(player);
-			}
-		});
-		return players;
 	}
 
 	@Test
@@ -157,12 +130,6 @@ public abstract class RingLibraryJobs extends AppTest {
 		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNull(playing(players, JINGLE));
 		assertTrue(rings.isFinishing());
-	}
-
-	private static AlertDialog setAsDialog() {
-		waitFor("the set-as choice", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void choose(AlertDialog dialog, int label) {

@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 11: the local ring list (first start, paging, play/pause, storage alerts). */
 public abstract class RingListJobs extends AppTest {
@@ -111,28 +109,17 @@ public abstract class RingListJobs extends AppTest {
 	public void playThenPauseTogglesTheRowAndThePlayer() throws Exception {
 		skipFirstStart();
 		final File file = ring("tone.wav", 2000, System.currentTimeMillis());
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		final List<MediaPlayer> players = players();
 		Activity main = start("MainActivity");
 		row(main, 0).findViewById(R.id.btn_play).performClick();
-		waitFor("the ring to play", () -> playing(players, file) != null);
+		waitFor("the ring to play", () -> playing(players, file.getPath()) != null);
 		View row = row(main, 0);
 		assertEquals(View.GONE, row.findViewById(R.id.btn_play).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_pause).getVisibility());
-		MediaPlayer player = playing(players, file);
+		MediaPlayer player = playing(players, file.getPath());
 		row.findViewById(R.id.btn_pause).performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.btn_play).getVisibility());
-	}
-
-	private static MediaPlayer playing(List<MediaPlayer> players, File file) {
-		synchronized (players) {
-			for (MediaPlayer player : players)
-				if (player.isPlaying() && DataSource.toDataSource(file.getPath())
-						.equals(shadowOf(player).getDataSource()))
-					return player;
-		}
-		return null;
 	}
 
 	@Test

@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -51,9 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 16: the web library (store page, page downloads and previews, links, search). */
 public abstract class WebLibraryJobs extends AppTest {
@@ -108,10 +105,9 @@ public abstract class WebLibraryJobs extends AppTest {
 	/** Downloads the ring through the bridge and waits for the set-as choices. */
 	protected AlertDialog download(Activity lib) throws Exception {
 		bridge(lib, "download", ringUrl(lib));
-		waitFor("the set-as choices",
-				() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog choices = setAsDialog();
 		assertFalse(progress().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return choices;
 	}
 
 	@Test
@@ -188,15 +184,14 @@ public abstract class WebLibraryJobs extends AppTest {
 
 	@Test
 	public void pagePreviewPlaysTheRingAndStopStopsIt() throws Exception {
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		List<MediaPlayer> players = players();
 		Activity lib = library();
 		search("jingle");
 		String url = ringUrl(lib);
 		bridge(lib, "audit", url);
-		waitFor("the preview", () -> players.stream().anyMatch(MediaPlayer::isPlaying));
-		MediaPlayer player = players.stream().filter(MediaPlayer::isPlaying).findFirst().get();
-		assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
+		// The preview plays the ring's URL.
+		waitFor("the preview", () -> playing(players, url) != null);
+		MediaPlayer player = playing(players, url);
 		Dialog streaming = ShadowDialog.getLatestDialog();
 		assertEquals(lib.getString(R.string.mStreaming_title), shadowOf(streaming).getTitle().toString());
 		press(streaming, lib.getString(R.string.stop));
