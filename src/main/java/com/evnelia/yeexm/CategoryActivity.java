@@ -88,6 +88,7 @@ public class CategoryActivity extends Activity {
 	 * third concurrent download.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	 public CategoryActivity() {
 		 myHandler = new MyHandler();
 		 mrunnable = new LocalRunnable();
@@ -120,16 +121,15 @@ public class CategoryActivity extends Activity {
 		);
 		animation.setDuration(1500);
 		set.addAnimation(animation);
-		findViewById(R.id.gridview).startAnimation(animation);
+		findViewById(R.id.gridview).startAnimation(set);
 		
 		mResources = getResources();
 		// Must be read before mrunnable runs, since refreshGridView fetches the category list from
 		// this URL.
 		mCurURL= getIntent().getExtras().getString("currentdir");
-		// Called directly, not on a new thread, so the category fetch finishes before onCreate
-		// returns and message 3 is queued ahead of the show and dismiss messages from onStart,
-		// onPostCreate and onResume.
-		mrunnable.run();
+		// Run on a new thread so the category fetch stays off the UI thread; message 3 redraws
+		// the grid once the data arrives.
+		new Thread(mrunnable).start();
 		
 			
 	}
@@ -155,23 +155,24 @@ public class CategoryActivity extends Activity {
 				if(bConn) {
 					myHandler.sendEmptyMessage(1);
 					// Next level's URL is url_root + strparentdir + "/" + the tapped cell's
-					// strname; it is kept in the field so the background thread below can read it.
+					// strname; the background thread below reads a copy taken at tap time.
 					strURLGen = mResources.getString(R.string.url_root)
 					+ mGridInfo.strparentdir + "/"
 					+ ((Protocals.CategoryInfo) mGridInfo.list.get(arg2)).strname;
+					final String strURL = strURLGen;
 					// The network fetch runs off the UI thread, and startActivity is then called
 					// from that same thread.
 					new Thread(new Runnable() {
 						public void run() {
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();						
-							bundle.putString("currentdir", strURLGen);
+							bundle.putString("currentdir", strURL);
 							intent.putExtras(bundle);	
 							
 							Log.v("zxl", "_____________1 called ");
 							// The tapped level's index1.xml decides which screen opens; when the
 							// content comes back null no screen starts.
-							String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+							String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
 							Log.v("zxl", "_____________2 called ");
 							if (strcontent != null) {
 								
@@ -187,6 +188,8 @@ public class CategoryActivity extends Activity {
 								Log.v("zxl", "_____________3 called ");
 								startActivity(intent);
 								Log.v("zxl", "_____________3 called ");
+							} else {
+								myHandler.sendEmptyMessage(2);
 							}
 						}
 					}).start();
@@ -250,6 +253,13 @@ public class CategoryActivity extends Activity {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView1 != null) {adView1.destroy();}
+		if (adView2 != null) {adView2.destroy();}
+		super.onDestroy();
+	}
 	
 	private int getSize() {
 		// Zero while no data has loaded, so the adapter draws an empty grid instead of reading a
@@ -299,18 +309,28 @@ public class CategoryActivity extends Activity {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {conn.disconnect();}
 		}
 		return bitmap;
 	}
@@ -408,12 +428,14 @@ public class CategoryActivity extends Activity {
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 4:
-				// Stops the cell's loading animation, then shows the downloaded icon and drops the
-				// reference; when bmp is null only the animation stops.
+				// Stops the cell's loading animation, then shows the downloaded icon if the view still
+				// waits for it and drops the reference; when bmp is null only the animation stops and
+				// the next bind retries.
 				MyObject myobj = (MyObject)msg.obj;
 				AnimationDrawable anim = (AnimationDrawable)myobj.iv.getBackground();
 				if(anim.isRunning()) {anim.stop();}
-				if(myobj.bmp != null) {myobj.iv.setImageBitmap(myobj.bmp);myobj.bmp=null;}
+				if(myobj.bmp != null && myobj.url.equals(myobj.iv.getTag())) {myobj.iv.setImageBitmap(myobj.bmp);myobj.bmp=null;}
+				else if(myobj.url.equals(myobj.iv.getTag())) {myobj.iv.setTag(null);}
 				break;
 			case 5:
 				// Starts the frame animation that getView set as the cell's background while its
@@ -432,6 +454,7 @@ public class CategoryActivity extends Activity {
     class MyObject {
     	Bitmap bmp;
     	ImageView iv;
+    	String url;
     }
 	/**
 	 * Downloads one category icon whose URL is params[0], saves it as a PNG and hands it to the UI
@@ -455,16 +478,21 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// allow at most two icon downloads at a time
-			while(mitotals>=2) {
+			while(true) {
+				synchronized (mTotalsLock) {
+					if(mitotals<2) {
+						// The increment here and the decrement below bracket both the download and
+						// the save, so the limit of two counts tasks doing network or disk work.
+						mitotals++;
+						break;
+					}
+				}
 				try {
 					Thread.currentThread().sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			// The increment here and the decrement below bracket both the download and the save,
-			// so the limit of two counts tasks doing network or disk work.
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap((String)params[0]);
 			String localIco = RingUtil.getRootPath()+"/ThirdRing/ico_img/";
 			if(!FileUtil.fileExist(localIco)) {
@@ -493,6 +521,7 @@ public class CategoryActivity extends Activity {
 				}
 			}
 			Log.v("zxl", "localFilePath =  "+localIco+localFileName);
+			final String url = (String)params[0];
 			
 			// Message 4 is sent whether or not bmp is null, so the cell's loading animation always
 			// stops.
@@ -503,10 +532,13 @@ public class CategoryActivity extends Activity {
 				MyObject myobj = new MyObject();
 				myobj.iv = mImageView;
 				myobj.bmp = bmp;
+				myobj.url = url;
 			    	msg.obj = myobj;
 			    	myHandler.sendMessage(msg);	
 			}}).start();
-			mitotals--;
+			synchronized (mTotalsLock) {
+				mitotals--;
+			}
 			return true;
 		}
 	}
@@ -549,15 +581,19 @@ public class CategoryActivity extends Activity {
 			File file = new File(localIco+info.strname+".png");
 			if(file.exists()) {
 				Bitmap bmp = BitmapFactory.decodeFile(localIco+info.strname+".png");
+				holder.iv_img_cat.setTag(null);
 				if(bmp != null) { holder.iv_img_cat.setImageBitmap(bmp);}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("("+info.strSize+")");				
 			}else {
 				String strico = mResources.getString(R.string.url_ico)+info.strname+".png";
 
-				// Each bind of an uncached cell starts a new download; the result lands on
-				// whichever cell owns this ImageView when the task finishes.
-				new MyTask(holder.iv_img_cat).execute(strico);
+				// A bind starts a download unless this ImageView already waits for the same icon;
+				// the result is only shown if the view still waits for that icon.
+				if(!strico.equals(holder.iv_img_cat.getTag())) {
+					holder.iv_img_cat.setTag(strico);
+					new MyTask(holder.iv_img_cat).execute(strico);
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("("+info.strSize+")");	
 				
@@ -584,7 +620,7 @@ public class CategoryActivity extends Activity {
 	public TextView tv_cat_count;
 	}
 	/**
-	 * Wraps refreshGridView; onCreate calls run directly, so the fetch happens on the calling
+	 * Wraps refreshGridView; onCreate runs it on a new thread, so the fetch happens off the UI
 	 * thread.
 	 */
 	class LocalRunnable implements Runnable {
