@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 	private Button mBtnMore, mBtnSearch;
 	private ProgressDialog dialog;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
 
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (mMediaPlayer != null)
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 	}
 
@@ -387,8 +388,11 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
-			// listFiles() returns null for a directory that cannot be read, which would make this
-			// sort throw; callers that wrap getLocalRings in try/catch absorb that.
+			// listFiles() returns null for a directory that cannot be read, which is then treated
+			// as an empty folder.
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
 				File curFile = subFiles[iIndex];
@@ -481,6 +485,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursorByPath.close();
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 					new String[] { strFile }, null);
@@ -494,10 +499,11 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				// No match in either form usually means the media scan has not yet indexed the
 				// file, hence the retry message.
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MainActivity.this, strMsg, 5000).show();
+				Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -522,6 +528,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		// An unreadable file yields an empty duration text rather than an exception.
 		return "";
@@ -565,6 +572,7 @@ public class MainActivity extends Activity {
 	 */
 	class playAudioTask extends AsyncTask {
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
 
 		@Override
 		protected void onCancelled() {
@@ -572,11 +580,21 @@ public class MainActivity extends Activity {
 		}
 
 		/**
-		 * Called on the UI thread while doInBackground may still be preparing mPlayer, so stop()
+		 * Called on the UI thread while doInBackground may still be preparing, so stop()
 		 * can meet a player that is not yet started.
 		 */
 		public void StopPlay() {
-			mPlayer.stop();
+			synchronized (this) {
+				mStopped = true;
+				if (mPlayer != null) {
+					try {
+						mPlayer.stop();
+					} catch (IllegalStateException e) {
+					}
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 		}
 		
 		@Override
@@ -589,6 +607,14 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String strtxt) {
 		}
 
+		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent) {
 		}
 
@@ -596,19 +622,33 @@ public class MainActivity extends Activity {
 		protected Object doInBackground(Object[] params) {
 			Log.v("zxl",
 					"doInBackground called and input 0 = " + (String) params[0]);
+			MediaPlayer player = null;
+			boolean bPlayed = true;
 			try {
-				// A second player is created here, replacing the one from onPreExecute; StopPlay
-				// acts on whichever instance is current.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				// A second player is prepared here and replaces the one from onPreExecute only
+				// if StopPlay has not been called meanwhile.
+				player = new MediaPlayer();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} catch (IllegalStateException e) {
 				Log.v("zxl", "async play IllegalStateException.......");
+				bPlayed = false;
 			} catch (Exception e) {
+				bPlayed = false;
+			}
+			if (player != null) {
+				player.release();
 			}
 
-			return true;
+			return bPlayed;
 		}
 	}
 
@@ -987,6 +1027,11 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (savedAssetIn != null) {
 					try {
@@ -1025,7 +1070,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Copies assets once per install: the mark file named after app_name records that the copy was
-	 * done, and it is written last, so a failed copy does not block a retry.
+	 * done, and it is written last and only when no copy failed, so a failed copy does not block a
+	 * retry.
 	 */
 	private void InitPackage() {
 		// create folder and copy data from assets
@@ -1060,19 +1106,22 @@ public class MainActivity extends Activity {
 							icoFile.mkdirs();
 						}
 						releaseAssetRes(fileList[iIndex], icoDir + fileList[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(icoDir + fileList[iIndex]))));
 					} else {
 						releaseAssetRes(fileList[iIndex], strDir + fileList[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strDir + fileList[iIndex]))));
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 
-			// re-scan
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			// produce the mark file
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
