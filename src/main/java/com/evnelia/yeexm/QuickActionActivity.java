@@ -34,6 +34,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 
 	// all the action-items
 	private ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
@@ -58,6 +59,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 		mTrack      = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller   = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		
 		
 		mAnimStyle  = ANIM_AUTO;
@@ -77,6 +79,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		Drawable mIcon;
 		View.OnClickListener mListener;
 		
+		mTrack.removeAllViews();
 		for(int iIndex=0; iIndex<mActionList.size(); iIndex++) {
 			mTitle = mActionList.get(iIndex).getTitle();
 			mIcon = mActionList.get(iIndex).getIcon();
@@ -112,7 +115,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 				public void onClick(View view) {
 					// The caller's listener runs first, then the popup closes.
 					listener.onClick(container);
-					mWindow.dismiss();
+					dismiss();
 				}
 			});
 		}
@@ -211,7 +214,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		createActionList();
 		
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int rootWidth = mRoot.getMeasuredWidth();
 		int rootHeight = mRoot.getMeasuredHeight();
