@@ -30,14 +30,14 @@ public class Download extends Thread {
 	private long endPos = -1;
 	private long downSize;
 	private int index = 0;
-	private double percent;
+	private volatile double percent;
 	private int percntInt;
 	private String webURL;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
-	private boolean intercept = false;
+	private volatile boolean intercept = false;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	URL url;
 	URLConnection conn = null;
 
@@ -80,6 +80,7 @@ public class Download extends Thread {
 		iRun++;
 		if (iRun > iRunTotle) {
 			this.setFlag(false);
+			closeOutput();
 		} else {
 			runCont();
 		}
@@ -104,10 +105,11 @@ public class Download extends Thread {
 	}
 
 	private void initDownload(String strWebURL) {
-		// Only the part before the first '/' is created. For an absolute path such as "/sdcard/x"
-		// that part is the empty string.
-		String strFoldTmp = desFile.substring(0, desFile.indexOf("/"));
-		folderExistOrCreate(strFoldTmp);
+		// The parent folders of desFile are created when missing.
+		File parentTmp = new File(desFile).getParentFile();
+		if (parentTmp != null) {
+			folderExistOrCreate(parentTmp.getPath());
+		}
 		try {
 			tmpFile = this.desFile;
 			// Opening the stream truncates any existing file at desFile.
@@ -164,24 +166,29 @@ public class Download extends Thread {
 			runControl();
 			return;
 		} catch (IOException e11) {
-			// the transfer below is still attempted
+			// a missing connection is retried below
+			e11.printStackTrace();
 		} finally {
-			// This runs even when opening failed with a non-timeout IOException, so conn may still
-			// hold the previous connection.
+			// This runs even when opening failed with a non-timeout IOException; conn is then null
+			// and the attempt is retried.
+			InputStream inStream = null;
 			try {
+				if (conn == null) {
+					throw new IOException("no connection");
+				}
 				NumberFormat formatter = new DecimalFormat("0");
 				// DecimalFormat("0") writes the positions as plain integers, for example
 				// "bytes=1024-2047".
+				// When the length is unknown the range is left open.
 				String strRange = "bytes=" + formatter.format(startPos)
-						+ "-" + formatter.format(endPos);
+						+ "-" + (endPos >= 0 ? formatter.format(endPos) : "");
 				conn.setRequestProperty("Range", strRange);
 				timeout = conn.getConnectTimeout();
-				InputStream inStream = conn.getInputStream();
+				inStream = conn.getInputStream();
 				byte[] buffer = new byte[1024];
 				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread;
-					// Stop is checked after bytesum has already counted the block, and that block
-					// is never written.
+					// Stop is checked before bytesum counts the block, and that block is never
+					// written.
 					if (this.stop) {
 						// Setting iRun to the limit stops runControl from retrying any further.
 						iRun=iRunTotle;
@@ -193,13 +200,14 @@ public class Download extends Thread {
 						runControl();
 						break;
 					} else {
+						bytesum += byteread;
 						// Percent reaches 100 only when bytesum matches downSize exactly.
 						if (bytesum == downSize) {
 							if (!this.tmpFile.equals(this.desFile)) {
 								fileRename(this.tmpFile, this.desFile);
 							}
 							this.setPercent(100);
-						} else {
+						} else if (downSize > 0) {
 							this.setPercent((double) bytesum / downSize * 100);
 						}
 
@@ -207,17 +215,41 @@ public class Download extends Thread {
 						startPos += byteread;
 					}
 				}
+				inStream.close();
+				if (byteread == -1) {
+					if (downSize < 0) {
+						this.setPercent(100);
+					}
+					closeOutput();
+				}
 				if (stop) {
 					// 要验证一下关系
-					inStream.close();
+					closeOutput();
 					conn = null;
 					url = null;
 				}
 
 			} catch (IOException e1) {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				// Any read error retries until the attempt limit is reached.
 				runControl();
 				return;
+			}
+		}
+	}
+
+	private void closeOutput() {
+		if (fsOutput != null) {
+			try {
+				fsOutput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
