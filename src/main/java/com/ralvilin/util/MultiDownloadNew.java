@@ -76,11 +76,14 @@ public class MultiDownloadNew extends Thread {
 			try {
 				for (int i = 0; i < iCount; i++) {
 					InputStream in = new FileInputStream(strPart + i);
-					byte[] buffer = new byte[4096];
-					int iLen;
-					while ((iLen = in.read(buffer)) != -1)
-						out.write(buffer, 0, iLen);
-					in.close();
+					try {
+						byte[] buffer = new byte[4096];
+						int iLen;
+						while ((iLen = in.read(buffer)) != -1)
+							out.write(buffer, 0, iLen);
+					} finally {
+						in.close();
+					}
 				}
 			} finally {
 				out.close();
