@@ -30,9 +30,10 @@ public class MyZipFile {
 	public String getSubZip(String strEntry) {
 		 Log.v("zxl", "fffgetSubZip: strEntry="+strEntry);
 		 String strReturn="";
+		ZipInputStream zin = null;
 		try {
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("zxl", "Unzipping " + ze.getName()+" strEntry="+strEntry);
@@ -51,13 +52,25 @@ public class MyZipFile {
 								strSubFile.lastIndexOf("/"));
 						FileUtil.createFolders(strSubFold);
 						FileOutputStream fout = new FileOutputStream(strSubFile);
-						int c = zin.read();
-						while (c != -1) {
-							fout.write(c);
-							c = zin.read();
+						boolean bDone = false;
+						try {
+							int c = zin.read();
+							while (c != -1) {
+								fout.write(c);
+								c = zin.read();
+							}
+							zin.closeEntry();
+							fout.close();
+							bDone = true;
+						} finally {
+							if (!bDone) {
+								try {
+									fout.close();
+								} catch (IOException e) {
+								}
+								new File(strSubFile).delete();
+							}
 						}
-						zin.closeEntry();
-						fout.close();
 					}
 					strReturn= FileUtil.readTxt(strSubFile,"gb2312");
 					break;
@@ -67,6 +80,13 @@ public class MyZipFile {
 			
 		} catch (Exception e) {
 			Log.e("zxl", "unzip", e);
+		} finally {
+			if (zin != null) {
+				try {
+					zin.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		 Log.v("zxl", "fffgetSubZip: strBuf.toString()="+strReturn);
 		return strReturn;
@@ -87,9 +107,10 @@ public class MyZipFile {
 	public String getSubZip1(String strEntry) {
 		 Log.v("zxl", "fffgetSubZip: strEntry="+strEntry);
 		 StringBuffer strBuf = new StringBuffer();
+		ZipInputStream zin = null;
 		try {
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("zxl", "Unzipping " + ze.getName()+" strEntry="+strEntry);
@@ -104,6 +125,13 @@ public class MyZipFile {
 			
 		} catch (Exception e) {
 			Log.e("zxl", "unzip", e);
+		} finally {
+			if (zin != null) {
+				try {
+					zin.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		 Log.v("zxl", "fffgetSubZip: strBuf.toString()="+strBuf.toString());
 		return strBuf.toString();
