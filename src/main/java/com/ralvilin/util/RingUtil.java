@@ -130,10 +130,11 @@ public class RingUtil {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
-			// A failed copy is only logged, and the destination path is still returned.
+			// A failed copy is logged, and null is returned instead of the destination path.
 			FileUtil.copyFile(f.getAbsolutePath(), strDest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return strDest;
 	}
