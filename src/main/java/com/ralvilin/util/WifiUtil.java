@@ -24,12 +24,12 @@ public class WifiUtil {
 			bConn = false;
 		if (mWiFiManager01.isWifiEnabled()){
             WifiInfo info = mWiFiManager01.getConnectionInfo();
-            // The address is in little-endian order, so addresses whose first octet is 128 or more
-            // come out negative and count as not connected.
+            // The address is in little-endian order, so addresses whose last octet is 128 or more
+            // come out negative.
             int i = info.getIpAddress();//返回的是整型IP
 
-            // a positive address means an IP has been assigned
-            if (i > 0)
+            // a non-zero address means an IP has been assigned
+            if (i != 0)
             	bConn = true;
             else 
             	bConn = false;
