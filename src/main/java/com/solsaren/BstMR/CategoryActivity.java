@@ -1,7 +1,7 @@
 /*
  * Shows a grid of categories for the directory URL passed in the "currentdir" extra, with a banner
- * ad above and below it. onCreate loads the category list through Protocals on the calling thread,
- * then posts message 3 so that MyHandler refreshes the adapter. MyHandler is where the progress
+ * ad above and below it. onCreate loads the category list through Protocals on a worker thread,
+ * which then posts message 3 so that MyHandler refreshes the adapter. MyHandler is where the progress
  * dialog, the adapter and the icon views are changed, driven by message codes 1 to 5. Each cell
  * shows a cached PNG icon, or starts a MyTask that downloads and caches it. Tapping a cell fetches
  * the child's index1.xml on a worker thread and opens either RingLibraryActivity or another
@@ -66,6 +66,8 @@ public class CategoryActivity extends Activity {
 	 */
 	private volatile int mitotals = 0;
 	
+	private final Object mTotalsLock = new Object();
+	
 	private AdView adView1;
 	private AdView adView2;
 	
@@ -92,8 +94,8 @@ public class CategoryActivity extends Activity {
 	private LocalRunnable mrunnable = new LocalRunnable();
 	
 	/**
-	 * Holds the child URL built by the latest tap. The worker thread reads this field when it
-	 * runs, not a value captured at tap time.
+	 * Holds the child URL built by the latest tap. Each worker thread uses a copy captured at
+	 * tap time.
 	 */
 	private String strURLGen = "";
 	
@@ -182,15 +184,15 @@ public class CategoryActivity extends Activity {
                                                               Animation.RELATIVE_TO_SELF, 0);
         translateAnimation.setDuration(1500);
         animationSet.addAnimation(translateAnimation);
-        findViewById(R.id.gridview).startAnimation(translateAnimation);
+        findViewById(R.id.gridview).startAnimation(animationSet);
 		
         // Must be assigned before the load below, which passes it to Protocals.
         mResources = getResources();
         //在启动和返回时，取最上层的目录路径
         mCurURL = getIntent().getExtras().getString("currentdir");
         // Requires the launching intent to carry the "currentdir" extra read just above. The fetch
-        // blocks onCreate until getCategoryInfos returns.
-        mrunnable.run();
+        // runs on a worker thread.
+        new Thread(mrunnable).start();
 	}
 	
 	
@@ -223,17 +225,18 @@ public class CategoryActivity extends Activity {
     				// The child URL is url_root, then the parent dir, a slash and the tapped name:
     				// parent "a" and name "b" give url_root + "a/b".
     				strURLGen = mResources.getString(R.string.url_root)+mGridInfo.strparentdir+"/"+((Protocals.CategoryInfo)(mGridInfo.list.get(position))).strname;
+    				final String strURL = strURLGen;
     				new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 		    				Intent intent = new Intent();
 		    				Bundle bundle = new Bundle();
-		    				bundle.putString("currentdir", strURLGen);
+		    				bundle.putString("currentdir", strURL);
 		    				intent.putExtras(bundle);
 		    				
 		    				Log.v("zxl", "_____________1 called ");
-		    				String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+		    				String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
 		    				Log.v("zxl", "_____________2 called ");
 		    				// If the fetch returns null, no activity is started.
 		    				if(strcontent != null){
@@ -251,6 +254,8 @@ public class CategoryActivity extends Activity {
 		    					Log.v("zxl", "_____________3 called ");
 		        				startActivity(intent);
 		    					Log.v("zxl", "_____________3 called ");
+		    				}else{
+		    					myHandler.sendEmptyMessage(2);
 		    				}
 						}
 					}).start();
@@ -308,6 +313,17 @@ public class CategoryActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(adView1 != null){
+			adView1.destroy();
+		}
+		if(adView2 != null){
+			adView2.destroy();
+		}
+		super.onDestroy();
+	}
+	
 	
 	class MyHandler extends Handler{
 		
@@ -341,10 +357,13 @@ public class CategoryActivity extends Activity {
 				}
 				
 				// A null bitmap from a failed download stops the animation and leaves the image
-				// unchanged. The reference is cleared after use.
-				if(myObject.bmp != null){
+				// unchanged, and the next bind retries. A result for an icon the view no longer
+				// waits for is dropped. The reference is cleared after use.
+				if(myObject.bmp != null && myObject.url.equals(myObject.iv.getTag())){
 					myObject.iv.setImageBitmap(myObject.bmp);
 					myObject.bmp = null;
+				}else if(myObject.url.equals(myObject.iv.getTag())){
+					myObject.iv.setTag(null);
 				}
 				break;
 			case 5 :
@@ -398,6 +417,7 @@ public class CategoryActivity extends Activity {
 	class MyObject{
 		Bitmap bmp;
 		ImageView iv;
+		String url;
 	}
 	
 	/**
@@ -428,7 +448,13 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// at most two downloads run at the same time
-			while (mitotals >= 2) {
+			while (true) {
+				synchronized (mTotalsLock) {
+					if (mitotals < 2) {
+						mitotals++;
+						break;
+					}
+				}
 				try {
 					Thread.currentThread();
 					Thread.sleep(1000);
@@ -436,7 +462,6 @@ public class CategoryActivity extends Activity {
 					e1.printStackTrace();
 				}
 			}
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap((String)params[0]);
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			if (FileUtil.fileExist(localIco) == false) {
@@ -470,6 +495,7 @@ public class CategoryActivity extends Activity {
 				}
 			}
 			Log.v("zxl", "localFilePath =  " + localIco + localFileName);
+			final String url = (String)params[0];
 			
 			new Thread(new Runnable() {
 				
@@ -480,13 +506,16 @@ public class CategoryActivity extends Activity {
 					MyObject myObject = new MyObject();
 					myObject.iv = mImageView;
 					myObject.bmp = bmp;
+					myObject.url = url;
 					msg.obj = myObject;
 					
 					myHandler.sendMessage(msg);					
 				}
 			}).start();
 
-			mitotals--;
+			synchronized (mTotalsLock) {
+				mitotals--;
+			}
 			return true;
 		}
 	}
@@ -505,18 +534,30 @@ public class CategoryActivity extends Activity {
         	}
 	        
 	        Bitmap bitmap;
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
         	try {  
-	            HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();  
+	            conn = (HttpURLConnection)myFileUrl.openConnection();  
 	            // Sets a connect timeout of 10 000 ms, that is 10 seconds; no read timeout is set.
 	            conn.setConnectTimeout(10000);  
 	            conn.setDoInput(true);  
 	            conn.connect();  
-	            InputStream is = conn.getInputStream();
+	            is = conn.getInputStream();
 	            bitmap = BitmapFactory.decodeStream(is);
-	            is.close();  
 	        } catch (IOException e) {  
 	            e.printStackTrace();  
 	            bitmap = null;
+	        } finally {
+	            if (is != null) {
+	                try {
+	                    is.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            if (conn != null) {
+	                conn.disconnect();
+	            }
 	        }
 	        return bitmap;  
     }
@@ -566,6 +607,7 @@ public class CategoryActivity extends Activity {
 			File file = new File(localIco + info.strname + ".png");
 			if(file.exists()){
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + info.strname + ".png");
+				holder.iv_img_cat.setTag(null);
 				if(bmp != null){
 					holder.iv_img_cat.setImageBitmap(bmp);
 				} 
@@ -576,8 +618,12 @@ public class CategoryActivity extends Activity {
 				// segment into the cache file name.
 				String strico = mResources.getString(R.string.url_ico)+info.strname+".png";
 				//用来访问网络，并把图片保存在本地
-				AsyncTask<Object, String, Object> myTask = new MyTask(holder.iv_img_cat);
-				myTask.execute( new Object[]{strico});
+				// No second download starts while this view already waits for the same icon.
+				if(!strico.equals(holder.iv_img_cat.getTag())){
+					holder.iv_img_cat.setTag(strico);
+					AsyncTask<Object, String, Object> myTask = new MyTask(holder.iv_img_cat);
+					myTask.execute( new Object[]{strico});
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 				// This background must be set before messages 5 and 4 run, because both cast it to
