@@ -33,6 +33,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final View mRoot;
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 	
 
 	/**
@@ -57,6 +58,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 
 		mAnimStyle = ANIM_AUTO;
 	}
@@ -120,7 +122,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 				public void onClick(View v) {
 					// The caller's listener runs first, then the window is dismissed.
 					listener.onClick(container);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 				}
 			});
 		}
@@ -232,9 +234,13 @@ public class QuickActionActivity extends CustomePopupWindow {
 		Rect rect = new Rect(location[0], location[1], location[0] + mAnchor.getWidth(), location[1] + mAnchor.getHeight());
 
 		// Items must be added before measuring so the measured size includes them.
+		mTrack.removeAllViews();
 		createActionList();
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int rootWidth = mRoot.getMeasuredWidth();
 		final int rootHeight = mRoot.getMeasuredHeight();
