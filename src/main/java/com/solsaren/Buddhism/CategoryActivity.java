@@ -72,8 +72,8 @@ public class CategoryActivity extends Activity {
 	 */
 	private volatile int mitotals = 0;
 	/**
-	 * Written by the click handler and read by the worker thread it starts, so it holds the URL of
-	 * the most recently tapped cell.
+	 * Written by the click handler, so it holds the URL of the most recently tapped cell; the
+	 * worker thread it starts reads a copy taken at tap time.
 	 */
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath() + "/ThirdRing";
@@ -109,7 +109,7 @@ public class CategoryActivity extends Activity {
 		animationSet.addAnimation(alphaAnimation);
 
 		// Starts the grid one full height of itself above its place and moves it down over 1500
-		// ms; only this translation is passed to startAnimation.
+		// ms; the whole set, with the fade, is passed to startAnimation.
 		Animation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF,
 				0f, Animation.RELATIVE_TO_SELF, -1.0f,
@@ -118,7 +118,7 @@ public class CategoryActivity extends Activity {
 		animationSet.addAnimation(animation);
 
 		mGridView = (GridView) findViewById(R.id.gridview);
-		mGridView.startAnimation(animation);
+		mGridView.startAnimation(animationSet);
 
 		mResources = getResources();
 
@@ -126,9 +126,9 @@ public class CategoryActivity extends Activity {
 		// The URL of the directory to list; every child URL is built from the listing's parent
 		// directory.
 		mCurURL = intent.getExtras().getString("currentdir"); // 获取传递过来的URL
-		// run() is called directly rather than on a new Thread, so the category list is loaded on
-		// the main thread before onCreate returns.
-		mrunnable.run();
+		// run() is handed to a new Thread, so the category list is loaded off the main thread
+		// while onCreate returns.
+		new Thread(mrunnable).start();
 
 	}
 
@@ -163,18 +163,19 @@ public class CategoryActivity extends Activity {
 									+ mGridInfo.strparentdir
 									+ "/"
 									+ mGridInfo.list.get(arg2).strname;
+							final String strURL = strURLGen;
 							// 开启新的线程，传递URL
 							new Thread(new Runnable() {
 								public void run() {
 									Intent intent = new Intent();
 									Bundle bundle = new Bundle();
-									bundle.putString("currentdir", strURLGen);
+									bundle.putString("currentdir", strURL);
 									intent.putExtras(bundle);
 
 									Log.v("buddhism", "_____________1 called ");
 
 									String strcontent = Protocals
-											.getWebContent(strURLGen
+											.getWebContent(strURL
 													+ "/index1.xml");
 									
 									Log.v("buddhism", "_____________2 called ");
@@ -201,6 +202,8 @@ public class CategoryActivity extends Activity {
 										Log.v("buddhism", "_____________3 called ");
 										startActivity(intent);
 										Log.v("buddhism", "_____________3 called ");
+									} else {
+										myHandler.sendEmptyMessage(2);
 									}
 								}
 							}).start();
@@ -252,9 +255,9 @@ public class CategoryActivity extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		System.out.println("onPostCreate......");
-		// Messages queue on the main thread in call order. At launch the queue holds 3 from
-		// refreshGridView, then 1 from onStart, then 2 from here and 2 from onResume, so the
-		// dialog is shown and then dismissed.
+		// Messages queue on the main thread in call order. At launch the queue holds 1 from
+		// onStart, then 2 from here and 2 from onResume, so the dialog is shown and then
+		// dismissed; 3 from refreshGridView arrives when loading finishes.
 		myHandler.sendEmptyMessage(2);
 		super.onPostCreate(savedInstanceState);
 	}
@@ -270,6 +273,17 @@ public class CategoryActivity extends Activity {
 	protected void onResume() {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView1 != null) {
+			adView1.destroy();
+		}
+		if (adView2 != null) {
+			adView2.destroy();
+		}
+		super.onDestroy();
 	}
 
 	// 内部类
@@ -307,6 +321,9 @@ public class CategoryActivity extends Activity {
 
 			case 4:
 				MyObject mi = (MyObject) msg.obj;
+				if (!mi.url.equals(mi.iv.getTag())) {
+					break;
+				}
 				AnimationDrawable anim = (AnimationDrawable) mi.iv
 						.getBackground();
 				// The frame animation started by code 5 is stopped before the bitmap replaces it.
@@ -318,6 +335,9 @@ public class CategoryActivity extends Activity {
 					// The reference is dropped after use, so the message object no longer holds
 					// the bitmap.
 					mi.bmp = null;
+				} else {
+					// A failed download lets the next bind try again.
+					mi.iv.setTag(null);
 				}
 
 				break;
@@ -341,6 +361,7 @@ public class CategoryActivity extends Activity {
 	class MyObject {
 		Bitmap bmp;
 		ImageView iv;
+		String url;
 
 	}
 
@@ -407,6 +428,7 @@ public class CategoryActivity extends Activity {
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			File tmpFile = new File(localIco + Info.strname + ".png");
 			if (tmpFile.exists()) {
+				holder.iv_img_cat.setTag(null);
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + Info.strname
 						+ ".png"); 
 				if (bmp != null) {
@@ -420,8 +442,12 @@ public class CategoryActivity extends Activity {
 			} else {
 				String strico = mResources.getString(R.string.url_ico)
 						+ Info.strname + ".png";
-				MyTask mmytask = new MyTask(holder.iv_img_cat);
-				mmytask.execute(strico);
+				// No second download starts while this view already waits for the same icon.
+				if (!strico.equals(holder.iv_img_cat.getTag())) {
+					MyTask mmytask = new MyTask(holder.iv_img_cat);
+					holder.iv_img_cat.setTag(strico);
+					mmytask.execute(strico);
+				}
 		
 				holder.tv_cat_tile.setText(Info.strname);
 				holder.tv_cat_count.setText("(" + Info.strSize + ")");
@@ -463,15 +489,18 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 
+			final String strUrl = (String) params[0];
 			// 最多同时下载两张图片
-			while (mitotals >= 2) {
-				try {
-					Thread.currentThread().sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			synchronized (MyTask.class) {
+				while (mitotals >= 2) {
+					try {
+						MyTask.class.wait(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
+				mitotals++;
 			}
-			mitotals++;
 
 			// 1.下载图片
 			final Bitmap btm = getHttpBitmap((String) params[0]);
@@ -494,13 +523,13 @@ public class CategoryActivity extends Activity {
 			Log.v("buddhism", "localFileName =  " + localFileName);
 			File file = new File(localIco + localFileName);
 			try {
-				FileOutputStream out = new FileOutputStream(file);
-				// The output file is opened before this check, so a failed download still leaves a
+				// The output file is opened only after this check, so a failed download leaves no
 				// file behind.
 				if (btm != null) {
+					FileOutputStream out = new FileOutputStream(file);
 					btm.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 				}
-				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -518,12 +547,15 @@ public class CategoryActivity extends Activity {
 					MyObject ml = new MyObject();
 					ml.iv = mImageView;
 					ml.bmp = btm;
+					ml.url = strUrl;
 					msg.obj = ml;
 					myHandler.sendMessage(msg);
 				}
 			}).start();
 
-			mitotals--;
+			synchronized (MyTask.class) {
+				mitotals--;
+			}
 
 			return true;
 		}
@@ -568,22 +600,34 @@ public class CategoryActivity extends Activity {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			// A connection that cannot be opened within ten seconds raises an IOException, and the
 			// method then returns null.
 			conn.setConnectTimeout(10 * 1000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			// decodeStream returns null for data it cannot decode, and callers treat that the same
 			// as a failed download.
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
