@@ -71,6 +71,7 @@ public class MainActivity extends Activity
 
 	private String mStrCurFile;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
 	private MyAdapter mAdapter = new MyAdapter();
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
@@ -143,6 +144,8 @@ public class MainActivity extends Activity
 				updateView();
 			} catch (Exception e)
 			{
+				e.printStackTrace();
+				updateView();
 			}
 		}
 		
@@ -185,7 +188,7 @@ public class MainActivity extends Activity
 	protected void onStop() 
 	{
 		super.onStop();
-		if (null != mMediaPlayer) {
+		if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -445,6 +448,10 @@ public class MainActivity extends Activity
 		if (file.exists()) {
 
 			File[] subFiles = file.listFiles();
+			// A folder that cannot be listed is treated as empty.
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			// Sorted newest first, so page 0 always holds the most recently modified files.
 			Arrays.sort(subFiles, new sortByTime());
 
@@ -559,6 +566,7 @@ public class MainActivity extends Activity
 		} 
 		else
 		{
+			cursor1.close();
 			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 											null, MediaStore.MediaColumns.DATA + "=?", 
 											new String[] { strFile }, 
@@ -576,9 +584,10 @@ public class MainActivity extends Activity
 			}
 			else
 			{
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				// The duration is given in milliseconds rather than as a Toast length constant.
-				Toast.makeText(this, strMsg, 5 * 1000).show();
+				// The longer of the two Toast length constants is used.
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -617,6 +626,7 @@ public class MainActivity extends Activity
 		} catch (IOException e) 
 		{
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return "";
@@ -772,6 +782,12 @@ public class MainActivity extends Activity
 			catch (IOException ioe) 
 			{
 				ioe.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete())
+				{
+					mbReleaseFailed = true;
+				}
 			} 
 			finally
 			{
@@ -879,31 +895,31 @@ public class MainActivity extends Activity
 						}
 						
 						releaseAssetRes(fsubFiles[iIndex], strico + fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
 						
 					}
 					else
 					{
 						releaseAssetRes(fsubFiles[iIndex], strDir + fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
 					}
 				}
 				
 				
 				
 			} catch (Exception e) {
-
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 			
-			// A media-mounted broadcast for external storage asks the system to rescan it, so the
-			// copied audio gets media entries.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-			
 			try 
 			{
-				// The marker is written even if copying failed, so the copy is not retried on
-				// later launches.
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				// The marker is not written if copying failed, so the copy is retried on the next
+				// launch.
+				if (!mbReleaseFailed)
+				{
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			}
 			catch (Exception e)
 			{
@@ -1277,11 +1293,13 @@ public class MainActivity extends Activity
 	}
 	
 	/**
-	 * Plays through its own player, separate from mMediaPlayer; StopPlay stops only this player.
+	 * Plays through its own player, separate from mMediaPlayer; StopPlay stops and releases only
+	 * this player.
 	 */
 	class playAudioTask extends AsyncTask
 	{
 		private MediaPlayer mPlayer;
+		private boolean mbStopped = false;
 		
 		protected void onCancelled() 
 		{
@@ -1290,7 +1308,23 @@ public class MainActivity extends Activity
 			
 		public void StopPlay()
 		{
-			mPlayer.stop();
+			synchronized (this)
+			{
+				mbStopped = true;
+				if (mPlayer != null)
+				{
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
+		}
+
+		private synchronized void releaseUnused(MediaPlayer player)
+		{
+			if (player != null && player != mPlayer)
+			{
+				player.release();
+			}
 		}
 		
 		protected void onPreExecute()
@@ -1304,20 +1338,39 @@ public class MainActivity extends Activity
 		{	
 			Log.v( "zxl", "doInBackground called and input 0 = " + ( String ) params[0] );
 			
+			MediaPlayer player = null;
 			try
 			{
-				// The player from onPreExecute is replaced here before playback begins.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				// The player from onPreExecute is replaced and released here before playback begins.
+				player = new MediaPlayer();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this)
+				{
+					if (mbStopped)
+					{
+						player.release();
+						return true;
+					}
+					if (mPlayer != null)
+					{
+						mPlayer.release();
+					}
+					mPlayer = player;
+					mPlayer.start();
+				}
 			}
 			catch ( IllegalStateException e )
 			{
 				Log.v("zxl", "async play IllegalStateException.......");
+				releaseUnused(player);
+				return false;
 			}
 			catch (Exception e)
-			{}
+			{
+				releaseUnused(player);
+				return false;
+			}
 			
 			return true;
 		}
@@ -1330,6 +1383,15 @@ public class MainActivity extends Activity
 		protected void onPostExecute( String strtxt )
 		{
 			
+		}
+
+		protected void onPostExecute( Object result )
+		{
+			if (Boolean.FALSE.equals(result) && !mbStopped)
+			{
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 }
