@@ -70,7 +70,7 @@ public class CategoryActivity extends Activity{
 	 */
 	private Protocals.MyInfo mGridInfo;
 	/**
-	 * Count of running MyTask downloads; each task sleeps in one-second steps while it is two or
+	 * Count of running MyTask downloads; each task waits in one-second steps while it is two or
 	 * more before adding itself.
 	 */
 	private volatile int mitotals = 0;
@@ -78,8 +78,8 @@ public class CategoryActivity extends Activity{
 	private AdView adView2;
 	
 	/**
-	 * Child URL built by the item click and read by its launcher thread; each later click
-	 * overwrites it.
+	 * Child URL built by the latest item click, whose launcher thread reads its own copy; each
+	 * later click overwrites it.
 	 */
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath()+ "/ThirdRing";
@@ -111,14 +111,13 @@ public class CategoryActivity extends Activity{
 				Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		animation.setDuration(1500);
 		set.addAnimation(animation);
-		findViewById(R.id.gridview).startAnimation(animation);
+		findViewById(R.id.gridview).startAnimation(set);
 		mResources = this.getResources();
 		// The launching intent must carry extras holding "currentdir"; the item click below sets
 		// it when it opens a child screen.
 		mCurURL = this.getIntent().getExtras().getString("currentdir");
-		// Runs the first fetch directly on the calling thread, so onCreate returns only after
-		// getCategoryInfos returns.
-		mrunnable.run();
+		// Runs the first fetch on a worker thread; message 3 redraws the grid once it returns.
+		new Thread(mrunnable).start();
 	}
 	private LocalRunnable mrunnable = new LocalRunnable();
 	/**
@@ -158,6 +157,7 @@ public class CategoryActivity extends Activity{
 					+ "/"
 					+ mGridInfo.list
 							.get(position).strname;
+					final String strURLChild = strURLGen;
 					// The child index is read off the main thread, and startActivity is called
 					// from this worker thread.
 					new Thread(new Runnable() {
@@ -166,11 +166,11 @@ public class CategoryActivity extends Activity{
 
 							Intent intent = new Intent();
 							final Bundle bundle = new Bundle();
-							bundle.putString("currentdir", strURLGen);
+							bundle.putString("currentdir", strURLChild);
 							intent.putExtras(bundle);
 							Log.v("zxl","_____________1 called ");
 							
-							String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+							String strcontent = Protocals.getWebContent(strURLChild + "/index1.xml");
 							Log.v("zxl","_____________2 called ");
 							// If the fetch returns null, no screen is opened.
 							if(strcontent != null){
@@ -191,6 +191,8 @@ public class CategoryActivity extends Activity{
 								Log.v("zxl","_____________3 called ");
 								startActivity(intent);
 								Log.v("zxl","_____________3 called ");
+							}else{
+								myHandler.sendEmptyMessage(2);
 							}
 							
 						}
@@ -261,11 +263,13 @@ public class CategoryActivity extends Activity{
 				}
 				
 				// A null bitmap from a failed download leaves the cell with its stopped animation
-				// background; clearing mo.bmp drops the payload's reference once the view holds
-				// the image.
-				if(mo.bmp != null){
+				// background, and the next bind retries; clearing mo.bmp drops the payload's
+				// reference once the view holds the image.
+				if(mo.bmp != null && mo.url.equals(mo.iv.getTag())){
 					mo.iv.setImageBitmap( mo.bmp );
 					mo.bmp = null;
+				}else if(mo.url.equals(mo.iv.getTag())){
+					mo.iv.setTag(null);
 				}
 				
 				break;
@@ -305,6 +309,16 @@ public class CategoryActivity extends Activity{
   protected void onResume() {
 	  myHandler.sendEmptyMessage(2);
 	  super.onResume();
+  }
+  @Override
+  protected void onDestroy() {
+	  if (adView1 != null) {
+		  adView1.destroy();
+	  }
+	  if (adView2 != null) {
+		  adView2.destroy();
+	  }
+	  super.onDestroy();
   }
   private int getSize(){
 		  // Zero when either the info or its list is null, so the adapter shows no cells before
@@ -356,21 +370,33 @@ public class CategoryActivity extends Activity{
 			e.printStackTrace();  
 		}  
 		Bitmap bitmap = null;  
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {  
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+			conn = (HttpURLConnection) myFileUrl.openConnection();  
 			//设置超时间为10秒  
 			conn.setConnectTimeout(10000);  
 			conn.setDoInput(true);  
 			//得到数据流  
 			conn.connect();
-			InputStream is = conn.getInputStream();  
+			is = conn.getInputStream();  
 			//解析得到图片  
 			bitmap = BitmapFactory.decodeStream(is);
-			//关闭数据流  
-			is.close();  
 		} catch (IOException e) {  
 			e.printStackTrace();  
-		}  
+		} finally {
+			//关闭数据流  
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
 		return bitmap;  
 		}
 	 /**
@@ -440,15 +466,18 @@ public class CategoryActivity extends Activity{
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			
-			while(mitotals >=2){
-				try {
-					Thread.currentThread().sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			synchronized (CategoryActivity.this) {
+				while(mitotals >=2){
+					try {
+						CategoryActivity.this.wait(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
+				mitotals++;
 			}
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap( (String)arg0[0]  );
+			final String strUrl = (String)arg0[0];
 			final String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			// The icon folder is created on first use; a failure is only logged.
 			if (!FileUtil.fileExist(localIco)) {
@@ -498,6 +527,7 @@ public class CategoryActivity extends Activity{
 					MyObject mo = new MyObject();
 					mo.iv = mImageView;
 					mo.bmp = bmp;
+					mo.url = strUrl;
 					
 					msg.obj = mo;
 					myHandler.sendMessage(msg);
@@ -505,7 +535,9 @@ public class CategoryActivity extends Activity{
 			}).start();
 			
 			// The count drops once the posting thread has started, not once the image is shown.
-			mitotals--;
+			synchronized (CategoryActivity.this) {
+				mitotals--;
+			}
 			return true;
 			}
 
@@ -516,6 +548,7 @@ public class CategoryActivity extends Activity{
 	class MyObject{
 		ImageView iv ;
 		Bitmap bmp;
+		String url;
 	}
 	/**
 	 * Reads the current mGridInfo through getSize and getElement, so message 3's
@@ -557,6 +590,7 @@ public class CategoryActivity extends Activity{
 			// An icon saved as strname + ".png" is decoded from disk, so once it is saved the icon
 			// is not fetched again.
 			if(file.exists() ){
+				holder.iv_img_cat.setTag(null);
 				Bitmap  bmp = BitmapFactory.decodeFile( localIco + ico.strname+ ".png");
 				if(bmp != null)
 					holder.iv_img_cat.setImageBitmap(  bmp);
@@ -570,9 +604,13 @@ public class CategoryActivity extends Activity{
 
 						ico.strname+
 				".png";
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = {strico};
-				myTask.execute(arrObjects);
+				// No second download starts while this view already waits for the same icon.
+				if(!strico.equals(holder.iv_img_cat.getTag())){
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = {strico};
+					myTask.execute(arrObjects);
+				}
 				holder.tv_cat_tile.setText(   ico.strname  );
 				holder.tv_cat_count.setText(  "(" + ico.strSize +")"  );
 				// This background must be in place before messages 5 and 4 reach the handler,
