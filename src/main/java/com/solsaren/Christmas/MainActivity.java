@@ -71,6 +71,7 @@ public class MainActivity extends Activity{
 	private int miPageTotal = 0;
 	private static final int NUMPERPAGE = 5;
 	private boolean mbPause=false;
+	private boolean mbReleaseFailed=false;
 	
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>(); // working
 																	// list
@@ -160,7 +161,7 @@ public class MainActivity extends Activity{
 	{
 		super.onStop();
 		
-		if(mMediaPlayer != null)
+		if(mMediaPlayer != null && mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 	}
 	@Override
@@ -374,7 +375,10 @@ public class MainActivity extends Activity{
 
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
-
+			// A folder that cannot be listed is treated as empty.
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 			for (int i = 0; i < subFiles.length; i++) {
 				File curFile = subFiles[i];
@@ -486,6 +490,7 @@ public class MainActivity extends Activity{
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor1.close();
 			Cursor cursor = localContentResolver
 					.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							null, MediaStore.MediaColumns.DATA + "=?",
@@ -502,8 +507,9 @@ public class MainActivity extends Activity{
 				startActivity(intent);
 			} else {
 
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -533,6 +539,7 @@ public class MainActivity extends Activity{
 			mMediaPlayer.reset();
 		}catch (IOException e){
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return "";
@@ -666,6 +673,11 @@ public class MainActivity extends Activity{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bInputStream != null) {
 					try {
@@ -734,27 +746,25 @@ public class MainActivity extends Activity{
 						if(!icoFile.exists())
 							icoFile.mkdirs();
 						releaseAssetRes(fsubFiles[i], strico+fsubFiles[i]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strico+fsubFiles[i]))));
 					}else{
 						releaseAssetRes(fsubFiles[i], strDir + fsubFiles[i]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strDir + fsubFiles[i]))));
 					}
 				}
 	
 			} catch (Exception e1) {
+				mbReleaseFailed = true;
 				e1.printStackTrace();
 			}
 	
-			// Asks the media scanner to rescan external storage, so that the copied files get
-			// MediaStore rows. setContactRingtone relies on those rows.
-			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
-	
-			// The marker is written even if the copy above threw, so a failed copy is not retried
-			// on a later launch.
+			// The marker is not written if the copy above failed, so a failed copy is retried on a
+			// later launch.
 			try {
 	
-				FileUtil.createFile(strSoftMark,strSoftMark);
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark,strSoftMark);
+				}
 	
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -771,6 +781,7 @@ public class MainActivity extends Activity{
 
 	
 	private MediaPlayer mPlayer;
+	private boolean mStopped = false;
  		 
 	@Override
 	protected void onCancelled() {
@@ -778,11 +789,17 @@ public class MainActivity extends Activity{
 	}	
 
 	/**
-	 * Stops only the player of this task. It assumes doInBackground has already created mPlayer.
+	 * Stops and releases only the player of this task.
 	 */
 	public void StopPlay()
 	{
-		mPlayer.stop();
+		synchronized (this) {
+			mStopped = true;
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
+		}
 	}
 	@Override
 	protected void onPreExecute() {
@@ -802,21 +819,43 @@ public class MainActivity extends Activity{
 	
 	}
 	@Override
+	protected void onPostExecute(Object result) {
+		if (Boolean.FALSE.equals(result) && !mStopped) {
+			setElement(-1, true);
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+	@Override
 	protected Object doInBackground(Object... params) {
 	    Log.v("ringapp", "doInBackground called and input 0 = "+ (String)params[0]);
 	   
+	    MediaPlayer player = null;
+	    boolean bPlayed = true;
 	    try {
-	         mPlayer=  new MediaPlayer ();
-	         mPlayer.setDataSource(mStrCurFile);	         	
-	         mPlayer.prepare();
-	         mPlayer.start();	         
+	         // The player from onPreExecute is replaced and released only if StopPlay has not
+	         // been called meanwhile.
+	         player = new MediaPlayer();
+	         player.setDataSource(mStrCurFile);
+	         player.prepare();
+	         synchronized (this) {
+	             if (!mStopped) {
+	                 mPlayer.release();
+	                 mPlayer = player;
+	                 player = null;
+	                 mPlayer.start();
+	             }
+	         }
 	    }
 	    catch (IllegalStateException e) {
 	    	Log.v("ringapp", "async play IllegalStateException.......");
+	    	bPlayed = false;
 	    }catch (Exception e){
-	    	
+	    	bPlayed = false;
 	    }
-	    return true;
+	    if (player != null) {
+	        player.release();
+	    }
+	    return bPlayed;
 	}
 	}
 	
@@ -1120,8 +1159,8 @@ public class MainActivity extends Activity{
 
 	};
 	/**
-	 * Stops the current task's player and sets mbPause. pAudio is left non-null, so later calls
-	 * stop the same player again.
+	 * Stops and releases the current task's player and sets mbPause. pAudio is left non-null, so
+	 * later calls reach the same task, which has nothing left to stop.
 	 */
 	private void stopRingPlay(){
 		if(pAudio != null){							
