@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -46,7 +48,7 @@ public class MyLibrary extends Activity {
     
 	private ProgressDialog dialog;
 
-    private boolean bIndownload = false;
+    private volatile boolean bIndownload = false;
     private Boolean mbResume = false;
     
 	private MyHandler myHandler;
@@ -88,6 +90,7 @@ public class MyLibrary extends Activity {
 	    String action = intent.getAction();  
 	    if (Intent.ACTION_SEARCH.equals(action)) {  
 	    	bSearch = true;
+	    	strSearch = intent.getStringExtra(SearchManager.QUERY);
 	    	onSearchRequested();  
 	    }
 	    
@@ -113,8 +116,8 @@ public class MyLibrary extends Activity {
         	mWebView.loadUrl(getResources().getString(R.string.more_ring));
         else
         {
-        	if(iType != 0 && strSearch.length() > 0)
-        		mWebView.loadUrl(getResources().getString(R.string.search_root) + strSearch);
+        	if(strSearch != null && strSearch.length() > 0)
+        		mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(strSearch));
         	webloaddlg.dismiss();
         }
         
@@ -126,7 +129,11 @@ public class MyLibrary extends Activity {
         		{
                     Uri uri = Uri.parse(url);    
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);    
-                    startActivity(intent);    
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("MyLibrary", "No activity for " + url);
+                    }
         		} 
         		else {
 	                System.out.println(url);
@@ -201,6 +208,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
+			bIndownload = false;
 			stopAllThreads();
 			if(mWebView.canGoBack())
 			{
@@ -226,6 +234,7 @@ public class MyLibrary extends Activity {
     public boolean removeThread(Thread curThread) {
     	boolean bRes = false;
     	
+    	synchronized (mThreadsList) {
     	for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			if (mThreadsList.get(iIndex).equals(curThread)) {
 				mThreadsList.remove(iIndex);
@@ -234,6 +243,7 @@ public class MyLibrary extends Activity {
 			}
 		}
     	
+    	}
     	return bRes;
     }
     
@@ -241,6 +251,7 @@ public class MyLibrary extends Activity {
      * 停止列表中的所有线程
      */
     public void stopAllThreads() {
+    	synchronized (mThreadsList) {
     	for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
     		MultiDownloadNew curThread = (MultiDownloadNew)mThreadsList.get(iIndex);
 			if (curThread != null && curThread.isAlive()) {
@@ -249,6 +260,7 @@ public class MyLibrary extends Activity {
 		}
     	
     	mThreadsList.clear();
+    	}
     }
 	
 	/*
@@ -309,6 +321,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Audio.Media.DATA + "=?", new String[] { strFile},null);
 			
@@ -323,8 +336,9 @@ public class MyLibrary extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}	
@@ -341,7 +355,7 @@ public class MyLibrary extends Activity {
 	 */
 	public void DownloadFinished()
 	{
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -422,7 +436,10 @@ public class MyLibrary extends Activity {
 	};
 	
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
     
@@ -442,6 +459,12 @@ public class MyLibrary extends Activity {
     	if (previewPlayer != null) {
 			stopPlayer();
 		}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	previewPlayer.release();
     }
     
 /**  Called when returning to the activity   */
@@ -496,10 +519,12 @@ public class MyLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadNum, 
 					(String)(params[0]), (String)(params[1]), bookFolderTMP);
 			
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();	
 			
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			
 			Thread downloadThread = new Thread(new Runnable() {
 				
@@ -540,28 +565,32 @@ public class MyLibrary extends Activity {
 	{
 		 public void audit(String param) 
 		 {
-			 strMP3File = param;
+			 final String strPreviewUrl = param;
 
-			 if (mStreamingProgressDlg == null) {
-				 mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				 mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				 mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				 mStreamingProgressDlg.setIndeterminate(true);
-				 mStreamingProgressDlg.setCancelable(true);
-				 mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
-					 public void onClick(DialogInterface dlgInterface, int which) {
-						 previewPlayer.stop();
-						 previewPlayer.reset();
+			 MyLibrary.this.runOnUiThread(new Runnable() {
+				 public void run() {
+					 if (mStreamingProgressDlg == null) {
+						 mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						 mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						 mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						 mStreamingProgressDlg.setIndeterminate(true);
+						 mStreamingProgressDlg.setCancelable(true);
+						 mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+							 public void onClick(DialogInterface dlgInterface, int which) {
+								 previewPlayer.stop();
+								 previewPlayer.reset();
+							 }
+						 });
 					 }
-				 });
-			 }
 			 
-			 mStreamingProgressDlg.show();
+					 mStreamingProgressDlg.show();
+				 }
+			 });
 			 
 			 Thread thread = new Thread(new Runnable() {
 				 public void run() {
 					 try {
-						 previewPlayer.setDataSource(strMP3File);
+						 previewPlayer.setDataSource(strPreviewUrl);
 						 previewPlayer.prepare();
 						 previewPlayer.start();
 						 previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -574,6 +603,15 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			});
@@ -609,7 +647,7 @@ public class MyLibrary extends Activity {
              // 取得搜索框输入的内容并处理   
              Message msg = new Message();
              msg.what = 11;
-             msg.obj = getResources().getString(R.string.search_root) + query; 
+             msg.obj = getResources().getString(R.string.search_root) + Uri.encode(query); 
              myHandler.sendMessageDelayed(msg,0);
         }
     }
