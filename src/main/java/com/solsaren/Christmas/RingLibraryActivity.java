@@ -182,6 +182,7 @@ public class RingLibraryActivity extends Activity  {
           // Runs on the UI thread; run() is called directly and no thread is started.
           runnable.run();
       } catch (Exception e) {
+          Toast.makeText(this, "error", 0).show();
       }
       
 	}
@@ -190,11 +191,16 @@ public class RingLibraryActivity extends Activity  {
 		 * Stops before release so no sound keeps going while the activity is destroyed.
 		 */
 		protected void onDestroy (){
+			bIndownload = false;
+			stopAllThreads();
+			dialog.dismiss();
 			if(mMediaPlayer.isPlaying()){
 				mMediaPlayer.stop();
 			}
 			mMediaPlayer.release();
 			
+			adView.destroy();
+			adView1.destroy();
 			super.onDestroy();
 		}
 		
@@ -206,6 +212,8 @@ public class RingLibraryActivity extends Activity  {
 			if(mMediaPlayer != null) {
 				mMediaPlayer.stop();
 				mMediaPlayer.reset();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
 			}
 		}
 
@@ -213,7 +221,11 @@ public class RingLibraryActivity extends Activity  {
 			// Reloads the list on every resume except the first, and hides the streaming dialog
 			// that onStop left open.
 			if(mbResume){
-				runnable.run();
+				try {
+					runnable.run();
+				} catch (Exception e) {
+					Toast.makeText(this, "error", 0).show();
+				}
 				myHandler.sendEmptyMessage(4);
 			}
 			mbResume = true;
@@ -394,7 +406,7 @@ public class RingLibraryActivity extends Activity  {
 			Log.e("zxl", "curpageindex="+miPageIndex+", totalpageindex="+miPageTotal+", size="+mList.list.size());
 			// Steps back one page when the index is past the last page, for example after the list
 			// got shorter on reload.
-			if(miPageIndex >= miPageTotal)
+			if(miPageIndex >= miPageTotal && miPageIndex > 0)
 			{
 				miPageIndex--;
 			}
@@ -430,15 +442,17 @@ public class RingLibraryActivity extends Activity  {
 
 		public void stopAllThreads()
 		{
-			for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
-				MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
-						.get(iIndex);
-				// Threads that have already finished are skipped. The list is cleared either way.
-				if (curThread != null && curThread.isAlive()) {
-					curThread.stopRun();
+			synchronized (mThreadsList) {
+				for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+					MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+							.get(iIndex);
+					// Threads that have already finished are skipped. The list is cleared either way.
+					if (curThread != null && curThread.isAlive()) {
+						curThread.stopRun();
+					}
 				}
+				mThreadsList.clear();
 			}
-			mThreadsList.clear();
 		}
 
 	class QueryImgTask extends AsyncTask<Object, Integer, Object> {
@@ -481,10 +495,15 @@ public class RingLibraryActivity extends Activity  {
 			final String strObj = (String) paramArrayOfParams[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
 					(String) paramArrayOfParams[0], (String) paramArrayOfParams[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);// add to the thread queue
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);// add to the thread queue
+			}
 			multiDownload.start();
 			// Shows the progress dialog before the first percentage is known.
-			myHandler.sendEmptyMessage(6);
+			Message m0 = new Message();
+			m0.what = 6;
+			m0.obj = "0%";
+			myHandler.sendMessage(m0);
 			
 			
 			Thread tdDownload = new Thread(new Runnable() {
@@ -727,7 +746,7 @@ public class RingLibraryActivity extends Activity  {
 
 			private void onDownload(String strname)
 			{
-				myHandler.sendEmptyMessage(6);
+				myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 				QueryImgTask downloadWaiting = new QueryImgTask();
 				
 				String strMP3Local = "";
@@ -762,8 +781,13 @@ public class RingLibraryActivity extends Activity  {
 									+ "/"
 									+ ring.strname);
 						} else {
-							Toast.makeText(RingLibraryActivity.this,
-									"error", 0);
+							myHandler.sendEmptyMessage(4);
+							myHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(RingLibraryActivity.this,
+											"error", 0).show();
+								}
+							});
 						}
 					}
 				}).start();	
@@ -789,6 +813,7 @@ public class RingLibraryActivity extends Activity  {
 					mMediaPlayer.start();
 				} else {
 					mLastPausePos = -1;
+					synchronized (mMediaPlayer) {
 					if (mMediaPlayer.isPlaying()) // if playing, stop
 					{
 						mMediaPlayer.stop();
@@ -803,6 +828,7 @@ public class RingLibraryActivity extends Activity  {
 					} else {
 						myPlayThread.setMP3(strmp3);
 						myPlayThread.run();
+					}
 					}
 				}
 
@@ -819,6 +845,7 @@ public class RingLibraryActivity extends Activity  {
 				}
 
 				public void run() {
+					synchronized (mMediaPlayer) {
 					try {
 						System.out.println("play mp3=" + mstrMP3);
 						// Reset first so setDataSource is legal whatever state the last preview
@@ -829,8 +856,13 @@ public class RingLibraryActivity extends Activity  {
 						mMediaPlayer.start();
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Called after any failure in the steps above, including a failed prepare.
-						mMediaPlayer.start();
+						// After any failure in the steps above, including a failed prepare, the
+						// streaming dialog closes and every row shows its play button again.
+						mCurPlayPos = -1;
+						mLastPausePos = -1;
+						myHandler.sendEmptyMessage(4);
+						myHandler.sendEmptyMessage(2);
+					}
 					}
 				}
 			};
@@ -1077,6 +1109,7 @@ public class RingLibraryActivity extends Activity  {
 					it.setClass(RingLibraryActivity.this, ChooseContactActivity.class);
 					startActivity(it);
 				} else {
+					cursor.close();
 					Cursor cursor1 = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 							"_data=?",
 							new String[] { strFile }, null);
@@ -1091,8 +1124,9 @@ public class RingLibraryActivity extends Activity  {
 								ChooseContactActivity.class);
 						startActivity(it);
 					} else {
+						cursor1.close();
 						String strMsg = "File synconization ongoing and please try again!";
-						Toast.makeText(RingLibraryActivity.this, strMsg, 5000).show();
+						Toast.makeText(RingLibraryActivity.this, strMsg, Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -1116,6 +1150,7 @@ public class RingLibraryActivity extends Activity  {
 					it.setClass(RingLibraryActivity.this, ChooseContactActivity.class);
 					startActivity(it);
 				} else {
+					cursor.close();
 					Cursor cursor1 = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 							"_data=?",
 							new String[] { strFile }, null);
@@ -1130,8 +1165,9 @@ public class RingLibraryActivity extends Activity  {
 								ChooseContactActivity.class);
 						startActivity(it);
 					} else {
+						cursor1.close();
 						String strMsg = "File synconization ongoing and please try again!";
-						Toast.makeText(RingLibraryActivity.this, strMsg, 5000).show();
+						Toast.makeText(RingLibraryActivity.this, strMsg, Toast.LENGTH_LONG).show();
 						// Unlike setContactRingtone, this variant reopens the choice dialog when
 						// the file is not indexed yet.
 						startdialog();
