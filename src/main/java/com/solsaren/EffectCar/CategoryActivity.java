@@ -55,10 +55,11 @@ import java.net.URL;
 public class CategoryActivity extends Activity
 {
 	/**
-	 * Count of icon downloads in flight, shared by every MyTask; volatile gives visibility, but
-	 * the ++ and -- below are not atomic.
+	 * Count of icon downloads in flight, shared by every MyTask; it is only changed while
+	 * holding mTotalsLock.
 	 */
 	private volatile int mitotals;
+	private final Object mTotalsLock = new Object();
 	private String strURLGen ="";
 	private Resources mResources;
 	private MyAdapter mAdapter; 
@@ -124,16 +125,15 @@ public class CategoryActivity extends Activity
 		set.addAnimation(animation);
 		
 		GridView gridView = (GridView)findViewById(R.id.gridview);
-		// Only the translate animation is started, so the alpha part of the set is never applied.
-		gridView.startAnimation(animation);
+		// The whole set is started, so the fade and the slide run together.
+		gridView.startAnimation(set);
 		
 		mResources = getResources();
 		Bundle extras = getIntent().getExtras();
 		// The caller must supply "currentdir"; if there are no extras at all, this line throws.
 		mCurURL = extras.getString("currentdir");
-		// run() is called directly, so the category fetch happens synchronously on the main
-		// thread.
-		mrunnable.run();
+		// The category fetch runs on a background thread; message 3 then redraws the grid.
+		new Thread(mrunnable).start();
 	}
 
 	protected void initView()
@@ -161,9 +161,10 @@ public class CategoryActivity extends Activity
 				{
 					myHandler.sendEmptyMessage(1);
 					// The child URL is url_root, then the parent dir, then the tapped item's name,
-					// for example root + "music" + "/" + "pop". It is stored in a field that the
-					// worker thread below reads.
+					// for example root + "music" + "/" + "pop". It is stored in a field and copied
+					// to a local that the worker thread below reads.
 					strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo)mGridInfo.list.get(position)).strname;
+					final String strURLCur = strURLGen;
 					
 					new Thread(new Runnable() 
 					{
@@ -171,7 +172,7 @@ public class CategoryActivity extends Activity
 						{
 							final Intent intent = new Intent();
 							final Bundle extras = new Bundle();
-							extras.putString("currentdir",strURLGen);
+							extras.putString("currentdir",strURLCur);
 							intent.putExtras(extras);
 							//判断下级是文件夹还是文件
 							Log.v("zxl","_____________1 called ");
@@ -179,7 +180,7 @@ public class CategoryActivity extends Activity
 							// The child is treated as a file list only if its index1.xml contains
 							// a File type tag. Any other content opens another category level, and
 							// a null result navigates nowhere.
-							String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+							String strcontent = Protocals.getWebContent(strURLCur + "/index1.xml");
 							Log.v("zxl","_____________2 called ");
 							if(strcontent != null)
 							{	
@@ -196,6 +197,10 @@ public class CategoryActivity extends Activity
 								Log.v("zxl","_____________3 called ");
 								CategoryActivity.this.startActivity(intent);
 								Log.v("zxl","_____________3 called ");
+							}
+							else
+							{
+								myHandler.sendEmptyMessage(2);
 							}
 						}
 					}).start();
@@ -262,6 +267,20 @@ public class CategoryActivity extends Activity
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (adView1 != null)
+		{
+			adView1.destroy();
+		}
+		if (adView2 != null)
+		{
+			adView2.destroy();
+		}
+		super.onDestroy();
+	}
+
 	private int getSize()
 	{
 		// Null info or a null list counts as empty, so the grid shows zero cells until data
@@ -273,6 +292,19 @@ public class CategoryActivity extends Activity
 		else 
 		{
 			return mGridInfo.list.size();
+		}
+	}
+	
+	private boolean tryAcquireSlot()
+	{
+		synchronized (mTotalsLock)
+		{
+			if (mitotals >= 2)
+			{
+				return false;
+			}
+			mitotals++;
+			return true;
 		}
 	}
 	
@@ -314,7 +346,7 @@ public class CategoryActivity extends Activity
 		protected Object doInBackground(Object[] params) 
 		{ 	
 			// at most two downloads at a time
-			while(mitotals >= 2)
+			while(!tryAcquireSlot())
 			{ 
 				try 
 				{
@@ -327,7 +359,6 @@ public class CategoryActivity extends Activity
 				} 
 			}
 		
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap((String)params[0]);
 			
 	        String icoPath = RingUtil.getRootPath()+"/ThirdRing/ico_img/";  
@@ -343,7 +374,7 @@ public class CategoryActivity extends Activity
 	            } 
 	        } 
 	        
-	        String strurl = (String)params[0];
+	        final String strurl = (String)params[0];
 	        // The cache file name is the URL's last path segment; getView looks up strname +
 	        // ".png", which matches it.
 	        String localFileName = strurl.substring(strurl.lastIndexOf("/")+1);
@@ -380,13 +411,17 @@ public class CategoryActivity extends Activity
 	                MyObject myObject = new MyObject();
 	                myObject.iv = mImageView;
 	                myObject.bmp = bmp;
+	                myObject.url = strurl;
 	                message.obj  = myObject;
 	                
 	                myHandler.sendMessage(message);
 				}
 			}).start();
 			
-			mitotals--;
+			synchronized (mTotalsLock)
+			{
+				mitotals--;
+			}
 			return true; 
 		} 
 
@@ -399,6 +434,7 @@ public class CategoryActivity extends Activity
 	{
 		public ImageView iv;
 		public Bitmap bmp;
+		public String url;
 	}
 	
 	class MyAdapter extends BaseAdapter 
@@ -457,6 +493,7 @@ public class CategoryActivity extends Activity
 			
 			if(file.exists())
 			{
+				holder.iv_img_cat.setTag(null);
 		        Bitmap myBitmap = BitmapFactory.decodeFile(icoPath + info.strname + ".png");
 		        if(myBitmap != null)
 		        {	
@@ -472,12 +509,17 @@ public class CategoryActivity extends Activity
 				final String imageUrl = mResources.getString(R.string.url_ico)+info.strname+".png";
 				final ImageView iv = holder.iv_img_cat;
 				
-				// A new download starts every time a cell without a cached icon is bound. This
-				// includes recycled views, so one ImageView can receive several results.
-				MyTask task = new MyTask(iv); 
-		        Object[] params = new Object[1]; 
-	            params[0]=imageUrl; 
-		        task.execute(params); 
+				// A download starts when a cell without a cached icon is bound to a view that is
+				// not already waiting for that icon; results for another URL are dropped.
+				if(!imageUrl.equals(iv.getTag()))
+				{
+					iv.setTag(imageUrl);
+					iv.setImageBitmap(null);
+					MyTask task = new MyTask(iv); 
+			        Object[] params = new Object[1]; 
+		            params[0]=imageUrl; 
+			        task.execute(params); 
+				}
 		        
 		        holder.tv_cat_tile.setText(info.strname);
 		        holder.tv_cat_count.setText("("+info.strSize+")");
@@ -565,6 +607,10 @@ public class CategoryActivity extends Activity
             
             case 4:
             	MyObject myobj = (MyObject)msg.obj;
+            	if(!myobj.url.equals(myobj.iv.getTag()))
+            	{
+            		break;
+            	}
             	// This cast assumes the background is still the AnimationDrawable set in getView.
             	AnimationDrawable frameAnim = (AnimationDrawable)(myobj.iv.getBackground());
             	if(frameAnim.isRunning()) 
@@ -576,6 +622,10 @@ public class CategoryActivity extends Activity
             	{
             		myobj.iv.setImageBitmap(myobj.bmp);
             		myobj.bmp = null;
+            	}
+            	else
+            	{
+            		myobj.iv.setTag(null);
             	}
             	break;
             	
@@ -622,21 +672,40 @@ public class CategoryActivity extends Activity
             e.printStackTrace();  
         }
         
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try
         {  
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+            conn = (HttpURLConnection) myFileUrl.openConnection();  
             // The timeout covers connecting only, so reads have no time limit.
             conn.setConnectTimeout(10000);  
             conn.setDoInput(true);  
             conn.connect();  
-            InputStream is = conn.getInputStream();  
+            is = conn.getInputStream();  
             bitmap = BitmapFactory.decodeStream(is);  
-            is.close();  
 		} 
         catch (IOException e)
 	 	{  
             e.printStackTrace();  
         }  
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
+        }
           
         return bitmap;  
     }
