@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
     private int miPageIndex = 0;
     private int miPageTotal = 0;
     private boolean mbPause = false;
+    private boolean mbReleaseFailed = false;
 
     private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
     private MyAdapter mAdapter = new MyAdapter();
@@ -163,10 +164,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // The player can already be released by this point, so stop may throw; the null check does
-        // not guard that case.
+        // stop is only called while playing, since it throws on an idle player.
         super.onStop();
-        if (mMediaPlayer != null) {
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
         }
     }
@@ -386,8 +386,11 @@ public class MainActivity extends Activity {
         File file = new File(strDir);
         if (file.exists()) {
             File[] subFiles = file.listFiles();
-            // listFiles returns null when the path is not a readable directory, and sort would
-            // then throw. Callers in onCreate swallow that exception.
+            // listFiles returns null when the path is not a readable directory, which is then
+            // treated as an empty folder.
+            if (subFiles == null) {
+                subFiles = new File[0];
+            }
             Arrays.sort(subFiles, new sortByTime());
             for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
                 curFile = subFiles[iIndex];
@@ -469,7 +472,7 @@ public class MainActivity extends Activity {
                         + strFile }, null);
         int id;
         Uri localUri;
-        // The cursor is closed only when a row is found; a cursor with zero rows is left open.
+        // Each cursor is closed whether or not a row is found.
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             id = cursor.getInt(0);
@@ -480,6 +483,7 @@ public class MainActivity extends Activity {
             intent.setClass(this, ChooseContactActivity.class);
             startActivity(intent);
         } else {
+            cursor.close();
             cursor = getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Audio.Media.DATA + "=?",
@@ -494,10 +498,11 @@ public class MainActivity extends Activity {
                 intent.setClass(this, ChooseContactActivity.class);
                 startActivity(intent);
             } else {
+                cursor.close();
                 // Neither lookup found a row, which happens when the media scanner has not yet
                 // indexed the file. The user is asked to try again later.
                 String strMsg = "File synconization ongoing and please try again!";
-                Toast.makeText(this, strMsg, 5000).show();
+                Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -525,6 +530,7 @@ public class MainActivity extends Activity {
             mMediaPlayer.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.reset();
         }
         // An empty string is returned when the file cannot be prepared, leaving the duration label
         // blank.
@@ -948,18 +954,27 @@ public class MainActivity extends Activity {
 
     /**
      * Each task creates its own MediaPlayer, separate from mMediaPlayer. StopPlay stops only that
-     * player, and the player is not released here.
+     * player and then releases it.
      */
     class playAudioTask extends AsyncTask {
         private MediaPlayer mPlayer;
+        private boolean mStarted = false;
+        private boolean mStopped = false;
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
         }
 
-        public void StopPlay() {
-            mPlayer.stop();
+        public synchronized void StopPlay() {
+            mStopped = true;
+            if (mPlayer != null) {
+                if (mStarted) {
+                    mPlayer.stop();
+                }
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
 
         @Override
@@ -972,6 +987,14 @@ public class MainActivity extends Activity {
         protected void onPostExecute(String strtxt) {
         }
 
+        @Override
+        protected void onPostExecute(Object result) {
+            if (Boolean.FALSE.equals(result) && !mStopped) {
+                setElement(-1, true);
+                mAdapter.notifyDataSetChanged();
+            }
+        }
+
         protected void onProgressUpdate(int iPercent) {
 
         }
@@ -980,18 +1003,39 @@ public class MainActivity extends Activity {
         protected Object doInBackground(Object[] arrParams) {
             Log.v("zxl", "doInBackground called and input 0 = "
                     + (String) arrParams[0]);
+            MediaPlayer player = null;
+            boolean bPlayed = true;
             try {
-                // The player is created again here even though onPreExecute already made one.
-                // StopPlay acts on whichever instance the field holds.
-                mPlayer = new MediaPlayer();
-                mPlayer.setDataSource(mStrCurFile);
-                mPlayer.prepare();
-                mPlayer.start();
+                // The player is created again here even though onPreExecute already made one,
+                // which is released first. The field holds the new player once it is started.
+                synchronized (this) {
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
+                }
+                player = new MediaPlayer();
+                player.setDataSource(mStrCurFile);
+                player.prepare();
+                synchronized (this) {
+                    if (!mStopped) {
+                        player.start();
+                        mPlayer = player;
+                        mStarted = true;
+                        player = null;
+                    }
+                }
             } catch (IllegalStateException e) {
                 Log.v("zxl", "async play IllegalStateException.......");
+                bPlayed = false;
             } catch (Exception e) {
+                bPlayed = false;
+            } finally {
+                if (player != null) {
+                    player.release();
+                }
             }
-            return true;
+            return bPlayed;
         }
 
     }
@@ -1022,6 +1066,11 @@ public class MainActivity extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file is removed, so that the copy is tried again on the next
+                // start.
+                if (file.delete()) {
+                    mbReleaseFailed = true;
+                }
             } finally {
                 if (bInputStream != null) {
                     try {
@@ -1096,23 +1145,25 @@ public class MainActivity extends Activity {
 
                         releaseAssetRes(fsubFiles[iIndex], strico
                                 + fsubFiles[iIndex]);
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
                     } else {
                         releaseAssetRes(fsubFiles[iIndex], strDir
                                 + fsubFiles[iIndex]);
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
                     }
                 }
             } catch (Exception e1) {
+                mbReleaseFailed = true;
                 e1.printStackTrace();
             }
 
-            // A media-mounted broadcast is sent so the media scanner indexes the newly copied
-            // audio. setContactRingtone depends on those MediaStore rows.
-            sendBroadcast(new Intent(
-                    Intent.ACTION_MEDIA_MOUNTED,
-                    Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-
             try {
-                FileUtil.createFile(strSoftMark, strSoftMark);
+                // not written if a copy failed, so the copy is retried on the next start
+                if (!mbReleaseFailed) {
+                    FileUtil.createFile(strSoftMark, strSoftMark);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
