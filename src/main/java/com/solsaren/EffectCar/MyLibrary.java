@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.google.ads.AdView;
 import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -48,7 +50,7 @@ public class MyLibrary extends Activity {
 	private MediaPlayer previewPlayer;
 	private String strMP3File;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 	private AdView adView;
 	private int miSetType = 0;
@@ -79,6 +81,7 @@ public class MyLibrary extends Activity {
 		String query = null;
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
+			query = intent.getStringExtra(SearchManager.QUERY);
 			onSearchRequested();
 		}
 
@@ -109,7 +112,7 @@ public class MyLibrary extends Activity {
 		} else {
 			if (query != null && query.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ query);
+						+ Uri.encode(query));
 			}
 			webloaddlg.dismiss();
 		}
@@ -120,7 +123,11 @@ public class MyLibrary extends Activity {
 				Uri uri = Uri.parse(url);
 				if (!isAppDomain(uri.getHost(), strDomain)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -179,6 +186,7 @@ public class MyLibrary extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -194,7 +202,7 @@ public class MyLibrary extends Activity {
 
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		int iIndex = 0;
 		for (iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -207,7 +215,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		int iIndex = 0;
 		for (iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
@@ -242,6 +250,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			countCur.close();
 			countCur = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + "=?",
@@ -256,8 +265,9 @@ public class MyLibrary extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				countCur.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -266,8 +276,8 @@ public class MyLibrary extends Activity {
 
 	public void DownloadFinished() {
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 
 		startdialog();
 	}
@@ -316,7 +326,7 @@ public class MyLibrary extends Activity {
 
 			Message m = new Message();
 			m.what = 11;
-			m.obj = getResources().getString(R.string.search_root) + query;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 			myHandler.sendMessageDelayed(m, 0);
 		}
 	}
@@ -416,29 +426,33 @@ public class MyLibrary extends Activity {
 	class DemoJSInterface {
 
 		public void audit(String apkUrl) {
-			strMP3File = apkUrl;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlgInterface,
-									int which) {
+			final String strPreviewUrl = apkUrl;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dlgInterface,
+											int which) {
 
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
-			mStreamingProgressDlg.show();
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -456,7 +470,16 @@ public class MyLibrary extends Activity {
 								});
 
 					} catch (Exception e) {
-
+						Log.e("MyLibrary", "preview failed", e);
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -516,10 +539,12 @@ public class MyLibrary extends Activity {
 					startThread, (String) params[0], (String) params[1],
 					bookFolderTMP);
 
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			// Polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -577,9 +602,20 @@ public class MyLibrary extends Activity {
 
 	private void stopPlayer() {
 
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (previewPlayer != null) {
+			previewPlayer.release();
+		}
 	}
 
 	@Override
