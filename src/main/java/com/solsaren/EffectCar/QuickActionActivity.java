@@ -22,6 +22,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final Context mContext;
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 	private ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
 	public static final int ANIM_GROW_FRAOM_RIGHT = 2;
 	public static final int ANIM_GROW_FROM_CENTER = 3;
@@ -43,6 +44,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		setContentView(mRoot);
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		mAnimStyle = ANIM_AUTO;
 	}
 
@@ -53,6 +55,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	}
 
 	private void createActionList() {
+		mTrack.removeAllViews();
 		for (int iIndex = 0; iIndex < mActionList.size(); iIndex++) {
 			String strTitle = mActionList.get(iIndex).getTitle();
 			Drawable localDrawable = mActionList.get(iIndex).getIcon();
@@ -78,6 +81,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 				// listener returns.
 				public void onClick(View v) {
 					listener.onClick(container);
+					QuickActionActivity.this.mActionList.clear();
 					QuickActionActivity.this.mWindow.dismiss();
 				}
 			});
@@ -164,7 +168,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		// them.
 		createActionList();
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int iRootWidth = mRoot.getMeasuredWidth();
 		int iRootHeight = mRoot.getMeasuredHeight();
