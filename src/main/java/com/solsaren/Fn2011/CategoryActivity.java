@@ -57,6 +57,7 @@ public class CategoryActivity extends Activity
 	private AdView adView2;
 	private ProgressDialog dialog;
 	private volatile int  mitotals = 0;
+	private final Object mCountLock = new Object();
 	private String strURLGen = "";
 	private Protocals.MyInfo mGridInfo;
 	private Resources mResources;
@@ -99,11 +100,16 @@ public class CategoryActivity extends Activity
 				{
 					animDrawable.stop();
 				}
-				if (myObject.bmp != null)
+				if (myObject.bmp != null && myObject.url.equals(myObject.iv.getTag()))
 				{
 					myObject.iv.setImageBitmap(myObject.bmp);
 					// Clearing the field leaves the bitmap referenced only by the ImageView.
 					myObject.bmp = null;
+				}
+				else if (myObject.url.equals(myObject.iv.getTag()))
+				{
+					// A failed download lets the next bind try again.
+					myObject.iv.setTag(null);
 				}
 				break;
 			case 5:
@@ -185,12 +191,11 @@ public class CategoryActivity extends Activity
 		 animationSet.addAnimation(translate);
 		 
 		  GridView g1 = (GridView) this.findViewById(R.id.gridview);
-		  // Only the slide from above the parent plays; the fade in animationSet is never started.
-		  g1.startAnimation(translate);
+		  // The whole set plays: the fade and the slide from above the parent.
+		  g1.startAnimation(animationSet);
 		  
-		// Runs on the UI thread, so the category index loads synchronously before onCreate
-		// returns.
-		mrunnable.run();
+		// Runs on a worker thread; message 3 refreshes the grid once the category index loads.
+		new Thread(mrunnable).start();
 	}
 	protected void initView() 
 	{
@@ -215,6 +220,7 @@ public class CategoryActivity extends Activity
  					strURLGen = mResources.getString(R.string.url_root) + 
 						mGridInfo.strparentdir +  "/" + 
 						((Protocals.CategoryInfo) mGridInfo.list.get(arg2)).strname;
+					final String strURL = strURLGen;
 					// The index fetch is network I/O, so it runs off the UI thread; startActivity
 					// is called from that worker thread.
 					new Thread(new Runnable() {
@@ -223,13 +229,13 @@ public class CategoryActivity extends Activity
 						{
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
-							bundle.putString("currentdir", strURLGen);
+							bundle.putString("currentdir", strURL);
 							intent.putExtras(bundle);
  							Log.v("RingLog", "_____________1 called ");
-							String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+							String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
  							Log.v("RingLog", "_____________2 called ");
- 							// A failed fetch gives null and no screen opens, while the dialog
- 							// shown by message 1 stays up.
+ 							// A failed fetch gives null and no screen opens; message 2 then
+ 							// dismisses the dialog shown by message 1.
  							if(strcontent != null)
  							{
 								// a directory holding files opens the ring list, otherwise another category grid
@@ -246,6 +252,10 @@ public class CategoryActivity extends Activity
 	 							Log.v("RingLog", "_____________3 called ");
 								startActivity(intent);
 	 							Log.v("RingLog", "_____________3 called ");
+ 							}
+ 							else
+ 							{
+ 								myHandler.sendEmptyMessage(2);
  							}
 						}
 					}).start();
@@ -305,6 +315,16 @@ public class CategoryActivity extends Activity
 		
 		super.onResume();
 	};
+	
+	@Override
+	protected void onDestroy()
+	{
+		if (adView1 != null)
+			adView1.destroy();
+		if (adView2 != null)
+			adView2.destroy();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Zero items when the index has not loaded or has no list, so an empty grid is drawn instead
@@ -373,6 +393,7 @@ public class CategoryActivity extends Activity
 			if(file.exists())
 			{
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + info.strname + ".png");
+				holder.iv_img_cat.setTag(null);
 				if (bmp != null)
 				{
 					holder.iv_img_cat.setImageBitmap(bmp);
@@ -384,11 +405,15 @@ public class CategoryActivity extends Activity
 			{
 				// icon not cached yet: download it and show the loading animation meanwhile
 				String strico = mResources.getString(R.string.url_ico) + info.strname + ".png";
-				// Each view request whose icon is not yet on disk starts a new task, so one icon
-				// can be downloaded more than once.
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = {strico};
-				myTask.execute(arrObjects);
+				// A view request whose icon is not yet on disk starts a new task, unless the view
+				// already waits for that icon.
+				if (!strico.equals(holder.iv_img_cat.getTag()))
+				{
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = {strico};
+					myTask.execute(arrObjects);
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 				
@@ -416,6 +441,7 @@ public class CategoryActivity extends Activity
 	{
 		ImageView iv;
 		Bitmap    bmp;
+		String    url;
 	}
 
 
@@ -445,21 +471,25 @@ public class CategoryActivity extends Activity
 		protected Object doInBackground(Object[] params) 
 		{
 			// wait while two downloads are already running
+			synchronized (mCountLock)
+			{
 			while(mitotals >= 2)
 			{
 				try 
 				{
-					Thread.currentThread().sleep(1000);
+					mCountLock.wait(1000);
 				} catch (InterruptedException e) 
 				{
 					e.printStackTrace();
 				}
 			}
 			mitotals ++;
+			}
 
 			// Null when the URL is malformed, the connection fails or the body is not a decodable
 			// image; then nothing is written to disk.
 			final Bitmap bmp = getHttpBitmap((String)params[0]);
+			final String strUrl = (String)params[0];
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			if(!FileUtil.fileExist(localIco))
 			{
@@ -504,6 +534,7 @@ public class CategoryActivity extends Activity
 					MyObject myObject = new MyObject();
 					myObject.iv = mImageView;
 					myObject.bmp = bmp;
+					myObject.url = strUrl;
 					msg.obj = myObject;
 					myHandler.sendMessage(msg);
 				}
@@ -511,7 +542,11 @@ public class CategoryActivity extends Activity
 			
 			// Decremented on the normal path only; an unchecked exception above this line would
 			// leave a slot taken for good.
-			mitotals --;
+			synchronized (mCountLock)
+			{
+				mitotals --;
+				mCountLock.notifyAll();
+			}
 			return true;
 		}
 	};
@@ -560,19 +595,38 @@ public class CategoryActivity extends Activity
 		{
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try
 		{
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
