@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -53,7 +55,7 @@ public class MyLibrary extends Activity{
 	private ProgressDialog webloaddlg;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 
 	private  int miSetType = 0;
@@ -92,6 +94,7 @@ public class MyLibrary extends Activity{
 		String searchkey = null;
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
 			bSearch = true;
+			searchkey = queryIntent.getStringExtra(SearchManager.QUERY);
 			onSearchRequested();
 		}
 
@@ -122,9 +125,9 @@ public class MyLibrary extends Activity{
 		if (!bSearch) {
 			mWebView.loadUrl(getResources().getString(R.string.more_ring));
 		} else {
-			if (searchCount != 0 && searchkey.length() > 0) {
+			if (searchkey != null && searchkey.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ searchkey);
+						+ Uri.encode(searchkey));
 			}
 			webloaddlg.dismiss();
 		}
@@ -136,7 +139,11 @@ public class MyLibrary extends Activity{
 				if (!isOwnHost(url)) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -206,6 +213,7 @@ public class MyLibrary extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -222,7 +230,7 @@ public class MyLibrary extends Activity{
 	}
 
 	//remove the given thread from the list
-	public boolean removeThread(Thread curThread){
+	public synchronized boolean removeThread(Thread curThread){
 		boolean bRes = false;
 			for(int iIndex = 0; iIndex < mThreadsList.size(); iIndex ++)
 			{
@@ -236,7 +244,7 @@ public class MyLibrary extends Activity{
 			}
 		return bRes;
 	}
-	public void stopAllThreads()
+	public synchronized void stopAllThreads()
 	{
 		for(int iIndex = 0; iIndex < mThreadsList.size(); iIndex ++)
 		{
@@ -275,6 +283,7 @@ public class MyLibrary extends Activity{
 			startActivity(in);
 			
 		}else{
+			c.close();
 			c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", 
 				      new String[] {""+strFile}, null);
 		if(c.getCount()>0){
@@ -288,8 +297,9 @@ public class MyLibrary extends Activity{
 			startActivity(in);
 			
 		}else{
+			c.close();
 			String message = "File synconization ongoing and please try again!";
-			Toast.makeText(MyLibrary.this,message,5000).show();
+			Toast.makeText(MyLibrary.this,message, Toast.LENGTH_LONG).show();
 			startdialog();
 		}
 		}
@@ -298,7 +308,7 @@ public class MyLibrary extends Activity{
 
 	public void DownloadFinished() 
 	{
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));		
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));		
 		startdialog();
 	}
 
@@ -353,7 +363,7 @@ public class MyLibrary extends Activity{
 			// for UI show ;
 			Message m = new Message();
 			m.what = 11;
-			m.obj = getResources().getString(R.string.search_root) + strQuery;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(strQuery);
 			myHandler.sendMessageDelayed(m, 0);
 
 		}
@@ -488,10 +498,12 @@ public class MyLibrary extends Activity{
 					startThread, (String) params[0], (String) params[1],
 					strFolder);
 			final String strObj = (String) params[1];
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 
 				@Override
@@ -531,34 +543,38 @@ public class MyLibrary extends Activity{
 
 		public void audit(String url) {
 
-			strMP3File = url;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(
-									DialogInterface dlgInterface,
-									int which) {
-								previewPlayer.stop();
-								previewPlayer
-										.reset();
-							}
+			final String strPreviewUrl = url;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(
+											DialogInterface dlgInterface,
+											int which) {
+										previewPlayer.stop();
+										previewPlayer
+												.reset();
+									}
 
-						});
-			}
+								});
+					}
 
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -578,7 +594,15 @@ public class MyLibrary extends Activity{
 									}
 								});
 					} catch (Exception ex) {
-
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -606,7 +630,10 @@ public class MyLibrary extends Activity{
 	}
 	
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 
 	}
@@ -650,6 +677,12 @@ public class MyLibrary extends Activity{
 			mbResume = true;
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
 	}
 
 }
