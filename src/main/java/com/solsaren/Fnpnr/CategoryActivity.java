@@ -1,7 +1,7 @@
 /*
  * Shows one level of a remote category tree as a grid of icons with names and counts, and opens
  * the next level when a cell is tapped. onCreate reads the "currentdir" extra and loads the
- * category list for that URL through Protocals on the calling thread, then posts message 3 so the
+ * category list for that URL through Protocals on a worker thread, then posts message 3 so the
  * adapter redraws. MyHandler is the single point where UI changes triggered from worker threads
  * are applied, chosen by message code. Icons come from a local cache folder; missing ones are
  * downloaded by MyTask, written into that folder and set on the cell through message 4. Tapping a
@@ -70,6 +70,7 @@ public class CategoryActivity extends Activity{
      * fewer.
      */
     private volatile int mitotals = 0;
+    private final Object mTotalsLock = new Object();
     private String strURLGen = "";
     private ProgressDialog dialog;
     /**
@@ -111,7 +112,7 @@ public class CategoryActivity extends Activity{
         set.addAnimation(animation);  
 
         // Slides the grid down from one full own height above its place to its resting position
-        // over 1500 ms; only this translate animation is started on the grid.
+        // over 1500 ms; the whole set, with the fade, is started on the grid.
         animation = new TranslateAnimation(  
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,  
                 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,  
@@ -119,7 +120,7 @@ public class CategoryActivity extends Activity{
         animation.setDuration(1500);  
         set.addAnimation(animation);  
 
-        findViewById(R.id.gridview).startAnimation(animation);  
+        findViewById(R.id.gridview).startAnimation(set);  
     
         mResources = this.getResources();
         Bundle bl =  getIntent().getExtras();
@@ -127,9 +128,9 @@ public class CategoryActivity extends Activity{
         // in the "currentdir" extra.
         mCurURL = bl.getString("currentdir");
     
-        // Runs the load directly, not on a new thread, so the category fetch finishes before
-        // onCreate returns.
-        mrunnable.run();
+        // Runs the load on a new thread so the category fetch stays off the main thread; message
+        // 3 redraws the grid when it finishes.
+        new Thread(mrunnable).start();
     }
 
     protected void initView() 
@@ -159,6 +160,7 @@ public class CategoryActivity extends Activity{
 
                     //修改URL，以新的URL作为参数传给下一级Activity
                     strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+                    final String strURL = strURLGen;
 
                     // The child index is read off the main thread; the chosen activity is started
                     // from this worker thread once the read returns.
@@ -166,13 +168,13 @@ public class CategoryActivity extends Activity{
                         public void run() {   
                             Intent myWebIntent = new Intent();
                             Bundle blThis = new Bundle();
-                            blThis.putString("currentdir", strURLGen);
+                            blThis.putString("currentdir", strURL);
                             myWebIntent.putExtras(blThis);
 
                             Log.v("zxl", "_____________1 called " );
 
                             // If the fetch returns null, no activity is started.
-                            String strcontent = Protocals.getWebContent(strURLGen+"/index1.xml");
+                            String strcontent = Protocals.getWebContent(strURL+"/index1.xml");
 
                             Log.v("zxl", "_____________2 called " );
                             if (strcontent != null)
@@ -193,6 +195,10 @@ public class CategoryActivity extends Activity{
                                 Log.v("zxl", "_____________3 called " );
                                 startActivity(myWebIntent);
                                 Log.v("zxl", "_____________3 called " );
+                            }
+                            else
+                            {
+                                myHandler.sendEmptyMessage(2);
                             }
                         }   
                     }).start();   
@@ -239,8 +245,9 @@ public class CategoryActivity extends Activity{
     protected void onPostCreate(Bundle savedInstanceState) 
     {
         System.out.println("onPostCreate......");
-        // The lifecycle runs onCreate, onStart, onPostCreate, onResume, so the queue holds 3, 1,
-        // 2, 2: redraw, show, dismiss, dismiss, leaving the dialog hidden once the screen is up.
+        // The lifecycle runs onCreate, onStart, onPostCreate, onResume, so the queue holds 1, 2,
+        // 2: show, dismiss, dismiss, leaving the dialog hidden once the screen is up; the redraw
+        // message 3 arrives whenever the load finishes.
         myHandler.sendEmptyMessage(2);
         super.onPostCreate(savedInstanceState);
     }
@@ -260,6 +267,16 @@ public class CategoryActivity extends Activity{
         // child screen closes.
         myHandler.sendEmptyMessage(2);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (adView1 != null)
+            adView1.destroy();
+        if (adView2 != null)
+            adView2.destroy();
+        super.onDestroy();
     }
 
     /**
@@ -341,6 +358,7 @@ public class CategoryActivity extends Activity{
             // decoded and shown with no network access.
             if (file.exists())
             {
+                holder.iv_img_cat.setTag(null);
                 // A file that fails to decode leaves whatever image the recycled cell already had.
                 Bitmap bm = BitmapFactory.decodeFile(localIco + cinfo.strname + ".png");
                 if(bm != null)
@@ -356,11 +374,16 @@ public class CategoryActivity extends Activity{
                 // cache path checked above.
                 String strico = mResources.getString(R.string.url_ico) + cinfo.strname + ".png";
                 ImageView iv_img = holder.iv_img_cat;
-                // Each missing icon gets its own task; the task holds the ImageView and later sets
-                // the downloaded bitmap on it through message 4.
-                MyTask myTask = new MyTask(iv_img);
-                Object[] arrObjects = {strico};
-                myTask.execute(arrObjects);
+                // Each missing icon gets its own task unless the view already waits for it; the
+                // task holds the ImageView and later sets the downloaded bitmap on it through
+                // message 4 if the view still shows this URL.
+                if (!strico.equals(iv_img.getTag()))
+                {
+                    iv_img.setTag(strico);
+                    MyTask myTask = new MyTask(iv_img);
+                    Object[] arrObjects = {strico};
+                    myTask.execute(arrObjects);
+                }
                 holder.tv_cat_tile.setText(cinfo.strname);
                 holder.tv_cat_count.setText("(" + cinfo.strSize + ")");
                 // The frame animation set as background acts as a loading spinner until the icon
@@ -442,18 +465,30 @@ public class CategoryActivity extends Activity{
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
             // Connection attempts give up after 10 seconds.
             conn.setConnectTimeout(10000);
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;    
     }
@@ -465,6 +500,7 @@ public class CategoryActivity extends Activity{
     {
         ImageView iv;
         Bitmap bmp;
+        String url;
     }
 
     /**
@@ -497,12 +533,17 @@ public class CategoryActivity extends Activity{
                 AnimationDrawable animDrawable = (AnimationDrawable)(myObject.iv).getBackground();                          
                 if (animDrawable.isRunning())
                     animDrawable.stop();
-                if(myObject.bmp != null)
+                if(myObject.bmp != null && myObject.url.equals(myObject.iv.getTag()))
                 {
                     myObject.iv.setImageBitmap(myObject.bmp);
                     // Clearing the field drops this holder's hold on the bitmap once the view has
                     // it.
                     myObject.bmp = null;
+                }
+                else if (myObject.url.equals(myObject.iv.getTag()))
+                {
+                    // A failed download lets the next bind try again.
+                    myObject.iv.setTag(null);
                 }
                 break;
             // Runs after getView has returned, starting the spinner that message 4 later stops.
@@ -548,7 +589,14 @@ public class CategoryActivity extends Activity{
         protected Object doInBackground(Object[] params) 
         {   
             // at most two downloads at a time
-            while (mitotals >= 2) {
+            while (true) {
+                // Claims a slot; it is given back at the end of doInBackground.
+                synchronized (mTotalsLock) {
+                    if (mitotals < 2) {
+                        mitotals += 1;
+                        break;
+                    }
+                }
                 // Polls once a second until a download slot is free.
                 try {
                     Thread.currentThread();
@@ -558,8 +606,7 @@ public class CategoryActivity extends Activity{
                 }
             }
 
-            // Claims a slot; it is given back at the end of doInBackground.
-            mitotals += 1;
+
 
             Bitmap bmp;
 
@@ -623,13 +670,16 @@ public class CategoryActivity extends Activity{
                     MyObject obj = new MyObject();
                     obj.iv=mImageView;
                     obj.bmp = bmp;
+                    obj.url = (String)params[0];
                     msg.obj=obj;
                     myHandler.sendMessage(msg);
                 }}
             ).start();
 
             // Frees the slot so a waiting task can go ahead.
-            mitotals -= 1;
+            synchronized (mTotalsLock) {
+                mitotals -= 1;
+            }
 
             return true;
         }
@@ -671,8 +721,8 @@ public class CategoryActivity extends Activity{
     }
 
     /**
-     * Wraps refreshGridView so the load can be passed around as a Runnable; onCreate calls run
-     * directly.
+     * Wraps refreshGridView so the load can be passed around as a Runnable; onCreate runs it on a
+     * new thread.
      */
     class LocalRunnable implements Runnable
     {
