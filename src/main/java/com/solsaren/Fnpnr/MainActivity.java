@@ -67,6 +67,7 @@ public class MainActivity extends Activity {
 	private Button mBtnSearch;
 	private ListView mLvRing;
         private boolean mbPause = false;
+        private boolean mbReleaseFailed = false;
         private ArrayList<RingInfo> mList = new ArrayList<RingInfo>(); //内容适配与源获取
         private MyAdapter mAdapter = new MyAdapter();
         private String mStrCurFile;
@@ -165,9 +166,9 @@ public class MainActivity extends Activity {
     protected void onStop() {
         super.onStop();
         //停止媒体播放器
-        if (mMediaPlayer != null) {
-            // stop is called even when nothing is playing. It may throw IllegalStateException on
-            // an idle player.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            // stop is only called while playing, since it throws IllegalStateException on an
+            // idle player.
             mMediaPlayer.stop();
         }
     }
@@ -389,6 +390,10 @@ public class MainActivity extends Activity {
     	    File file = new File(strDir);
     	    if (file.exists()) {
     	        File[] subFile = file.listFiles();
+    	        // A folder that cannot be listed is treated as empty.
+    	        if (subFile == null) {
+    	            subFile = new File[0];
+    	        }
     	        //根据文件时间进行逆序排列
     	        Arrays.sort(subFile, new sortByTime());
 
@@ -466,6 +471,7 @@ public class MainActivity extends Activity {
 
     class playAudioTask extends AsyncTask {
     	private MediaPlayer mPlayer;
+    	private boolean mStopped = false;
     	
         @Override
         protected void onCancelled() {
@@ -473,11 +479,22 @@ public class MainActivity extends Activity {
         }
         
         /**
-         * mPlayer is created in onPreExecute, so calling this before execute() would hit a null
-         * player.
+         * Called on the UI thread while doInBackground may still be preparing, so the player in
+         * mPlayer may not be started yet.
          */
         public void StopPlay() {
-            mPlayer.stop();
+            synchronized (this) {
+                mStopped = true;
+                if (mPlayer != null) {
+                    try {
+                        mPlayer.stop();
+                    } catch (IllegalStateException ex) {
+                        Log.v("RingLog", "async stop IllegalStateException.......");
+                    }
+                    mPlayer.release();
+                    mPlayer = null;
+                }
+            }
         }
         
         protected void onPreExecute() {
@@ -488,6 +505,13 @@ public class MainActivity extends Activity {
         
         protected void onPostExecute(String strtxt) {
             return;
+        }
+
+        protected void onPostExecute(Object result) {
+            if (Boolean.FALSE.equals(result) && !mStopped) {
+                setElement(-1, true);
+                mAdapter.notifyDataSetChanged();
+            }
         }
         
         protected void onProgressUpdate(int iPercent) {
@@ -500,16 +524,28 @@ public class MainActivity extends Activity {
         protected Object doInBackground(Object... arg0) {
             Log.v("RingLog", "doInBackground called and input 0 = " + (String)arg0[0]);
             boolean returnVal = false;
+            MediaPlayer player = null;
             try {
-                mPlayer = new MediaPlayer();
-                mPlayer.setDataSource(mStrCurFile);
-                mPlayer.prepare();
-                mPlayer.start();
+                // The player is prepared apart and replaces the one from onPreExecute only if
+                // StopPlay has not been called meanwhile.
+                player = new MediaPlayer();
+                player.setDataSource(mStrCurFile);
+                player.prepare();
+                synchronized (this) {
+                    if (!mStopped) {
+                        mPlayer.release();
+                        mPlayer = player;
+                        player = null;
+                        mPlayer.start();
+                    }
+                }
+                returnVal = true;
             } catch (IllegalStateException ex) {
                 Log.v("RingLog", "async play IllegalStateException.......");
             } catch (Exception ex1) {}
-            
-            returnVal = true;
+            if (player != null) {
+                player.release();
+            }
             
             return returnVal;
          }
@@ -759,7 +795,7 @@ public class MainActivity extends Activity {
 	private void setContactRingtone(String strFile) {
 		Intent intent = new Intent();
 		// First looks for the MediaStore row with a "/mnt" prefix on the path, then tries the
-		// plain path. Column 0 is used as the row id for the content URI. The cursor is left open
+		// plain path. Column 0 is used as the row id for the content URI. The cursor is closed
 		// when neither query matches.
 		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", 
 				new String[] { "/mnt" + strFile }, null);
@@ -774,6 +810,7 @@ public class MainActivity extends Activity {
             intent.setClass(this, ChooseContactActivity.class);
             startActivity(intent);
 		} else {
+			cursor.close();
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", 
 					new String[] { strFile }, null);
 			if (cursor.getCount() > 0) {
@@ -787,11 +824,12 @@ public class MainActivity extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				// No MediaStore row was found under either path, which happens while the media
 				// scan has not yet caught up with new files.
 				String strMsg = "File synconization ongoing and please try again!";
-				// The duration argument is given in milliseconds here, as 5 seconds.
-				Toast.makeText(this, strMsg, 5 * 1000).show();
+				// The long duration constant is used here.
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -823,6 +861,7 @@ public class MainActivity extends Activity {
                 mMediaPlayer.reset();// 重置为未初始状态
             } catch (IOException ex1){
                 ex1.printStackTrace();
+                mMediaPlayer.reset();// 重置为未初始状态
             } 
             return "";
 	}
@@ -976,6 +1015,10 @@ public class MainActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file is removed, so that the copy is tried again on the next start.
+			if (file.delete()) {
+				mbReleaseFailed = true;
+			}
 		}finally{
 			if (bufferedInput != null) {
 				try {
@@ -1052,22 +1095,21 @@ public class MainActivity extends Activity {
                                 fileico.mkdirs();
                         }
                             releaseAssetRes(fsubFile[iIndex], strico + fsubFile[iIndex]);
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strico + fsubFile[iIndex]))));
                     } else {
                         releaseAssetRes(fsubFile[iIndex], softdir + fsubFile[iIndex]);
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(softdir + fsubFile[iIndex]))));
                     }
                 }
             } catch (Exception ex) {
+                mbReleaseFailed = true;
                 ex.printStackTrace();
             }
-            // Asks the media scanner to rescan external storage so the copied rings enter
-            // MediaStore, which the ringtone and contact actions rely on.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://"
-                                            + Environment.getExternalStorageDirectory())));
-
             try {
-                //创建标记文件
-                FileUtil.createFile(softMark, softMark);
+                //创建标记文件; not written if a copy failed, so the copy is retried on the next start
+                if (!mbReleaseFailed) {
+                    FileUtil.createFile(softMark, softMark);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1075,7 +1117,8 @@ public class MainActivity extends Activity {
     
     private void stopRingPlay(){
         // mbPause is set so MyPlayerRunnable would resume rather than reload. pAudio stays
-        // non-null after stopping, so repeated calls stop the same player again.
+        // non-null after stopping, so repeated calls reach the same task, which has nothing left
+        // to stop.
         if (pAudio != null) {
             mbPause = true;
             pAudio.StopPlay();
