@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -42,7 +44,7 @@ public class MyLibrary extends Activity{
 	private WebView mWebView;
 	private ProgressDialog dialog,webloaddlg;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 	private AdView adView;
 	
@@ -104,9 +106,11 @@ public class MyLibrary extends Activity{
         		System.out.println(strPath);
             	   final String strObj= (String) params[1];
         			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadNum,  (String) params[0],  (String) params[1], strPath  );
-            		mThreadsList.add(multiDownload);
+            		synchronized (MyLibrary.this) {
+            			mThreadsList.add(multiDownload);
+            		}
             		multiDownload.start();
-        	        myHandler.sendEmptyMessage(6); 
+        	        myHandler.sendMessage(myHandler.obtainMessage(6, "0%")); 
             	  Thread tdDownload = new Thread(new Runnable() {
             		  public void run() {
             			  Date date = new Date(); 
@@ -145,7 +149,7 @@ public class MyLibrary extends Activity{
     }
 
 }
-    public boolean removeThread(Thread curThread)
+    public synchronized boolean removeThread(Thread curThread)
 	{
 		boolean bRes = false;
 		for(int iIndex=0;iIndex<mThreadsList.size();iIndex++)
@@ -164,7 +168,7 @@ public class MyLibrary extends Activity{
 	/**
 	 * stop all threads from downlaod
 	 */
-	public void stopAllThreads()
+	public synchronized void stopAllThreads()
 	{
 		for(int iIndex = 0; iIndex<mThreadsList.size(); iIndex++)
 		{
@@ -286,9 +290,9 @@ public void onCreate(Bundle savedInstanceState) {
         }
 		else
 		{
-	        String strUrl = null;
+	        String strUrl = intent.getStringExtra(SearchManager.QUERY);
 	        if(strUrl!=null&&strUrl.length()>0)
-	        mWebView.loadUrl(getResources().getString(R.string.search_root) + strUrl);
+	        mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(strUrl));
 	        webloaddlg.dismiss();
 		}
         mWebView.setWebViewClient(new WebViewClient(){ 
@@ -298,7 +302,11 @@ public void onCreate(Bundle savedInstanceState) {
         		{ 
             		Uri uri = Uri.parse(url); 
             		Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
-            		startActivity(intent); 
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			Log.w("MyLibrary", "No activity for " + url);
+            		}
             	} 
             	else 
             	{ 
@@ -376,6 +384,7 @@ public void onCreate(Bundle savedInstanceState) {
   public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK) ) {
+			bIndownload = false;
 			stopAllThreads();
 			if ( mWebView.canGoBack() ) {
 				mWebView.goBack();
@@ -417,7 +426,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        intent.setClass(this, ChooseContactActivity.class);
 	        startActivity(intent);
         }else{
-        	
+        	c.close();
         	c = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
        		 	null,
        		 	MediaStore.Audio.Media.DATA+"=?", 
@@ -433,8 +442,9 @@ public void onCreate(Bundle savedInstanceState) {
 		        intent.setClass(this, ChooseContactActivity.class);
 		        startActivity(intent);
 	        }else{
+	        	c.close();
 	        	String strMsg = "File synconization ongoing and please try again!";
-	            Toast.makeText(this , strMsg ,5000).show();
+	            Toast.makeText(this , strMsg , Toast.LENGTH_LONG).show();
 	            startdialog();
 	        }
         }
@@ -446,8 +456,8 @@ public void onCreate(Bundle savedInstanceState) {
    {
 	   
 	   this.sendBroadcast(new Intent(
-               Intent.ACTION_MEDIA_MOUNTED, Uri
-                       .parse("file://" + Environment.getExternalStorageDirectory())));
+               Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+                       .fromFile(new File(strMP3File))));
        startdialog();
        return;
        
@@ -496,7 +506,7 @@ public void onCreate(Bundle savedInstanceState) {
 	      
 	       // Do search...
 	      m.what = 11;
-	      m.obj = this.getResources().getString(R.string.search_root) + query;
+	      m.obj = this.getResources().getString(R.string.search_root) + Uri.encode(query);
 	      myHandler.sendMessageDelayed(m, 0);
 	    }
 	  }
@@ -514,26 +524,31 @@ public void onCreate(Bundle savedInstanceState) {
    class DemoJSInterface {  //download js interface
  
         public void audit(String t) {
-        	strMP3File = t;
+        	final String strPreviewUrl = t;
 		
-			if(mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-	            mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-	            mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-	            mStreamingProgressDlg.setIndeterminate(true);
-	            mStreamingProgressDlg.setCancelable(true);
-	            mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
-	                public void onClick(DialogInterface dialog, int which) {
-	                	previewPlayer.stop();
-	                	previewPlayer.reset();
-	                }
-	            });
-			}
-            mStreamingProgressDlg.show();
+            MyLibrary.this.runOnUiThread(new Runnable() {
+                public void run() {
+					if(mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+			            mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+			            mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+			            mStreamingProgressDlg.setIndeterminate(true);
+			            mStreamingProgressDlg.setCancelable(true);
+			            mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+			                public void onClick(DialogInterface dialog, int which) {
+			                	previewPlayer.stop();
+			                	previewPlayer.reset();
+			                }
+			            });
+					}
+                    mStreamingProgressDlg.show();
+                }
+            });
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                		previewPlayer.setDataSource(strMP3File);
+                		previewPlayer.reset();
+                		previewPlayer.setDataSource(strPreviewUrl);
                         previewPlayer.prepare();
                         previewPlayer.start();
                         previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -547,6 +562,16 @@ public void onCreate(Bundle savedInstanceState) {
 							}
                         });
                     } catch(Exception e) {
+                    	Log.e("newinfo", "preview failed", e);
+                    	try {
+                    		previewPlayer.reset();
+                    	} catch (IllegalStateException ise) {
+                    	}
+                    	MyLibrary.this.runOnUiThread(new Runnable() {
+                    		public void run() {
+                    			mStreamingProgressDlg.dismiss();
+                    		}
+                    	});
                     }
                 }
             }).start();
@@ -571,8 +596,18 @@ public void onCreate(Bundle savedInstanceState) {
    private MediaPlayer   previewPlayer;
    private ProgressDialog mStreamingProgressDlg;
    private void stopPlayer(){
-       previewPlayer.stop();
+       try {
+           previewPlayer.stop();
+       } catch (IllegalStateException e) {
+       }
        previewPlayer.reset();
+   }
+   @Override
+   protected void onDestroy() {
+       if( previewPlayer != null ){
+    	   previewPlayer.release();
+       }
+       super.onDestroy();
    }
    @Override
    protected void onStop() {
