@@ -28,6 +28,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 
 	public static final int ANIM_GROW_FROM_LEFT = 1;
 	public static final int ANIM_GROW_FRAOM_RIGHT = 2;
@@ -54,6 +55,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		setContentView(mRoot);
 		mTrack = ((ViewGroup) mRoot.findViewById(R.id.tracks));
 		mScroller = ((ScrollView) mRoot.findViewById(R.id.scroller));
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		// Starts as ANIM_AUTO, so the animation follows the arrow's place on screen until
 		// setAnimStyle is called.
 		mAnimStyle = 5;
@@ -67,6 +69,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	}
 
 	private void createActionList() {
+		this.mTrack.removeAllViews();
 		for (int iIndex = 0; iIndex < this.mActionList.size(); iIndex++) {
 			String strTitle = this.mActionList.get(iIndex).getTitle();
 			Drawable localDrawable = this.mActionList.get(iIndex).getIcon();
@@ -103,6 +106,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 					// The listener receives the item's container, and the popup closes after it
 					// returns.
 					listener.onClick(container);
+					mActionList.clear();
 					mWindow.dismiss();
 				}
 			});
@@ -225,9 +229,12 @@ public class QuickActionActivity extends CustomePopupWindow {
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
 		mRoot.measure(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int iRootWidth = mRoot.getMeasuredWidth();
 		int iRootHeight = mRoot.getMeasuredHeight();
 
