@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 /**
  * Shows the splash layout for SPLASH_TIME milliseconds, then opens the activity for this package's
@@ -11,6 +12,12 @@ import android.os.Handler;
  */
 public class SplashActivity extends Activity {
 	private static final int SPLASH_TIME = 3000;
+	private Handler loHandler;
+	private final Runnable startMainRunnable = new Runnable() {
+		public void run() {
+			startMainActivity();
+		}
+	};
 
 	private void startMainActivity() {
 		setProgressBarVisibility(false);
@@ -29,15 +36,23 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		requestWindowFeature(1 | 1 << 2);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
-		Handler loHandler = new Handler();
-		loHandler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		loHandler = new Handler();
+		loHandler.postDelayed(startMainRunnable, SPLASH_TIME);
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		loHandler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		loHandler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 }
