@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
 
 	private ProgressDialog dialog;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private String mStrCurFile;
 
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
@@ -139,7 +140,7 @@ public class MainActivity extends Activity {
 				getLocalRings();
 				updateView();
 			} catch (Exception localException) {
-
+				Log.e("zxl", "getLocalRings failed", localException);
 			}
 		}
 
@@ -176,7 +177,7 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 
@@ -455,6 +456,10 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] ringFiles = file.listFiles();
+			// A folder that cannot be listed is treated as empty.
+			if (ringFiles == null) {
+				ringFiles = new File[0];
+			}
 
 			Arrays.sort(ringFiles, new sortByTime());
 
@@ -558,6 +563,8 @@ public class MainActivity extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			k1.close();
+			k1 = null;
 			Cursor k2 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					"_data=?", new String[] { path }, null);
@@ -574,10 +581,12 @@ public class MainActivity extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				k2.close();
+				k2 = null;
 				// Neither path is in MediaStore yet, usually because the media scan has not
 				// reached the file.
 				String s1 = "File synconization ongoing and please try again!";
-				Toast.makeText(this, s1, 5000).show();
+				Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -609,6 +618,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return "";
@@ -1093,6 +1103,11 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bis != null) {
 					try {
@@ -1176,22 +1191,25 @@ public class MainActivity extends Activity {
 
 						releaseAssetRes(fsubFiles[iIndex], strico
 								+ fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
 					} else {
 						releaseAssetRes(fsubFiles[iIndex], strDir
 								+ fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 
-			// update sdcard scan
-			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				// not written if a copy failed, so the copy is retried on the next start
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1203,6 +1221,7 @@ public class MainActivity extends Activity {
 	class playAudioTask extends AsyncTask<Object, Integer, Object> {
 
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
 
 		@Override
 		protected void onCancelled() {
@@ -1210,7 +1229,17 @@ public class MainActivity extends Activity {
 		}
 
 		public void StopPlay() {
-			mPlayer.stop();
+			synchronized (this) {
+				mStopped = true;
+				if (mPlayer != null) {
+					try {
+						mPlayer.stop();
+					} catch (IllegalStateException e) {
+					}
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 
 		};
 
@@ -1230,6 +1259,14 @@ public class MainActivity extends Activity {
 
 		}
 
+		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent) {
 
 		}
@@ -1240,22 +1277,36 @@ public class MainActivity extends Activity {
 			Log.v("zxl", "doInBackground called" + " and input 0 = "
 					+ (String) arrParams[0]);
 
+			MediaPlayer player = null;
+			boolean bPlayed = true;
 			try {
-				// A fresh player is made for each play and started from the background thread;
-				// failures are swallowed and leave the row in its pause state.
-				mPlayer = new MediaPlayer();
+				// A fresh player is made for each play and started from the background thread,
+				// replacing the one from onPreExecute only if StopPlay has not been called
+				// meanwhile; a failure makes onPostExecute show the row's play button again.
+				player = new MediaPlayer();
 
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 
 			} catch (IllegalStateException e) {
 				Log.v("zxl", "async play IllegalStateException.......");
+				bPlayed = false;
 			} catch (Exception localException) {
-
+				bPlayed = false;
+			}
+			if (player != null) {
+				player.release();
 			}
 
-			return true;
+			return bPlayed;
 		}
 
 	}
