@@ -24,6 +24,7 @@ public class QuickActionActivity extends CustomePopupWindow
     private final ImageView mArrowDown;
     private ViewGroup mTrack;
     private ScrollView mScroller; 
+    private final int mScrollerHeight;
     private ArrayList<ActionItem> mActionList; 
     private int mAnimStyle; 
 
@@ -50,6 +51,7 @@ public class QuickActionActivity extends CustomePopupWindow
                 setContentView(mRoot);
                 mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);  
                 mScroller = (ScrollView) mRoot.findViewById(R.id.scroller); 
+                mScrollerHeight = mScroller.getLayoutParams().height;
                 mAnimStyle = ANIM_AUTO;  
         }  
     /**
@@ -66,6 +68,7 @@ public class QuickActionActivity extends CustomePopupWindow
        private void createActionList() 
        { 
            // Builds one view per item in the order they were added. An empty list adds no views.
+           mTrack.removeAllViews();
            for (int iIndex = 0; iIndex < mActionList.size(); iIndex++) 
            { 
                    String strTitle = mActionList.get(iIndex).getTitle();                     
@@ -99,7 +102,7 @@ public class QuickActionActivity extends CustomePopupWindow
                     @Override
                     public void onClick(View v) { 
                         listener.onClick(locContainer);
-                        mWindow.dismiss();
+                        QuickActionActivity.this.dismiss();
                     }
                 });
                 return locContainer;
@@ -210,7 +213,10 @@ public class QuickActionActivity extends CustomePopupWindow
                //構造菜單項 
                createActionList();
                mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));   
-               mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+               ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+               scrollerLp.height = mScrollerHeight;
+               mScroller.setLayoutParams(scrollerLp);
+               mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                int iRootWidth = mRoot.getMeasuredWidth();
                int iRootHeight = mRoot.getMeasuredHeight();
                int iScreenWidth = mWindowManager.getDefaultDisplay().getWidth();  
