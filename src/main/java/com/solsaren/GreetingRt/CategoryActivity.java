@@ -65,6 +65,7 @@ public class CategoryActivity extends Activity {
     private LocalRunnable mrunnable = new LocalRunnable();
 
     private volatile int mitotals = 0;
+    private final Object mLock = new Object();
 
     private String mPath = RingUtil.getRootPath() + "/ThirdRing";
 
@@ -109,17 +110,15 @@ public class CategoryActivity extends Activity {
         Animation transani = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f); //Animation.RELATIVE_TO_SELF,-1.0f为平移原点，在当前view的y轴上，距离view顶部1.0个view高度的地方
         transani.setDuration(1500);
         as.addAnimation(transani);
-        // Only the translate part is started here, so the 100 ms fade added to the set does not
-        // play.
-        findViewById(R.id.gridview).startAnimation(transani);
+        // The whole set is started here, so the 100 ms fade plays together with the slide.
+        findViewById(R.id.gridview).startAnimation(as);
 
         mResources = getResources();
         // Assumes the launching intent carries extras with "currentdir"; with no extras,
         // getExtras() returns null and this call throws.
         mCurURL = getIntent().getExtras().getString("currentdir");
-        // Runs on the main thread, not a new one, so the category fetch blocks onCreate until it
-        // returns.
-        mrunnable.run();
+        // Runs on a new thread, so the category fetch does not block onCreate.
+        new Thread(mrunnable).start();
     }
 
     ;
@@ -147,20 +146,21 @@ public class CategoryActivity extends Activity {
                 if (bConn) {
                     myHandler.sendEmptyMessage(1);
                     strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo) mGridInfo.list.get(arg2)).strname;
+                    final String strURL = strURLGen;
                     new Thread(new Runnable() {
                         public void run() {
                             Intent intent = new Intent();
                             Bundle data = new Bundle();
-                            data.putString("currentdir", strURLGen);
+                            data.putString("currentdir", strURL);
                             intent.putExtras(data);
 
                             String strcontent;
                             Log.v("GreetingRt", "_____________1 called ");
                             // An index1.xml containing "<Type>File</Type>" marks a leaf folder of
                             // ring files; any other content is taken as a further category level.
-                            // If the fetch returns null, nothing is started and the loading dialog
-                            // stays shown.
-                            strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+                            // If the fetch returns null, nothing is started; the loading dialog
+                            // is hidden either way.
+                            strcontent = Protocals.getWebContent(strURL + "/index1.xml");
                             Log.v("GreetingRt", "_____________2 called ");
                             if (strcontent != null) {
                                 if (strcontent.indexOf("<Type>File</Type>") != -1) {
@@ -174,6 +174,7 @@ public class CategoryActivity extends Activity {
                                 startActivity(intent);
                                 Log.v("GreetingRt", "_____________3 called ");
                             }
+                            myHandler.sendEmptyMessage(2);
                         }
                     }).start();
                 } else {
@@ -229,6 +230,12 @@ public class CategoryActivity extends Activity {
         super.onResume();
     }
 
+    protected void onDestroy() {
+        if (adView1 != null) adView1.destroy();
+        if (adView2 != null) adView2.destroy();
+        super.onDestroy();
+    }
+
     class MyHandler extends Handler {
         public MyHandler() {
         }
@@ -253,6 +260,7 @@ public class CategoryActivity extends Activity {
                 break;
                 case 4: {
                     MyObject myObj = (MyObject) (msg.obj);
+                    if (!myObj.url.equals(myObj.iv.getTag())) break;
                     // The background must be the AnimationDrawable set in getView; any other
                     // background type makes this cast throw.
                     AnimationDrawable ad = (AnimationDrawable) myObj.iv.getBackground();
@@ -266,6 +274,9 @@ public class CategoryActivity extends Activity {
                         // Clearing the reference lets the bitmap be freed once the ImageView no
                         // longer holds it.
                         myObj.bmp = null;
+                    } else {
+                        // A failed download lets the next bind try again.
+                        myObj.iv.setTag(null);
                     }
                 }
                 break;
@@ -335,6 +346,8 @@ public class CategoryActivity extends Activity {
             }
 
             final Protocals.CategoryInfo myInfo = getElement(position);
+            Object oldTag = holder.iv_img_cat.getTag();
+            holder.iv_img_cat.setTag(mResources.getString(R.string.url_ico) + myInfo.strname + ".png");
             //位图本地缓存，不占用内存
             String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
             // Icons are cached on disk under the category name. If the file exists, it is decoded
@@ -352,11 +365,13 @@ public class CategoryActivity extends Activity {
             } else {
                 String strico = mResources.getString(R.string.url_ico) + myInfo.strname + ".png";
 
-                // Each uncached cell starts its own download task; a recycled view may therefore
-                // receive an icon for an earlier position.
-                MyTask myTask = new MyTask(holder.iv_img_cat);
-                Object[] arrObjects = {strico};
-                myTask.execute(arrObjects);
+                // Each uncached cell starts its own download task unless the view already waits
+                // for that icon; the icon is only placed if the view still shows that category.
+                if (!strico.equals(oldTag)) {
+                    MyTask myTask = new MyTask(holder.iv_img_cat);
+                    Object[] arrObjects = {strico};
+                    myTask.execute(arrObjects);
+                }
 
                 holder.tv_cat_tile.setText(myInfo.strname);
                 holder.tv_cat_count.setText("(" + myInfo.strSize + ")");
@@ -419,19 +434,28 @@ public class CategoryActivity extends Activity {
         }
         // A malformed URL leaves myFileUrl null, and the NullPointerException that follows is not
         // caught here.
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
-            HttpURLConnection conn;
             conn = (HttpURLConnection) myFileUrl.openConnection();
             // Only the connect step is limited to 10 s; reads have no timeout set.
             conn.setConnectTimeout(10000);
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) conn.disconnect();
         }
         return bitmap;
     }
@@ -463,16 +487,18 @@ public class CategoryActivity extends Activity {
         protected Object doInBackground(Object[] params) {
 
             // at most two downloads at a time
-            while (mitotals >= 2) {
-                try {
-                    Thread.currentThread().sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            synchronized (mLock) {
+                while (mitotals >= 2) {
+                    try {
+                        mLock.wait(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
-            ;
+                ;
 
-            mitotals++;
+                mitotals++;
+            }
 
             final Bitmap bmp = getHttpBitmap((String) params[0]);
 
@@ -488,6 +514,7 @@ public class CategoryActivity extends Activity {
             }
             ;
 
+            final String strUrl = (String) params[0];
             String localFileName = (String) params[0];
             localFileName = localFileName.substring(localFileName.lastIndexOf("/") + 1);
 
@@ -522,6 +549,7 @@ public class CategoryActivity extends Activity {
                     MyObject myObj = new MyObject();
                     myObj.iv = mImageView;
                     myObj.bmp = bmp;
+                    myObj.url = strUrl;
 
                     msg.obj = myObj;
 
@@ -530,7 +558,10 @@ public class CategoryActivity extends Activity {
             }).start();
 
             // Decremented once the icon has been saved, not after the UI update runs.
-            mitotals--;
+            synchronized (mLock) {
+                mitotals--;
+                mLock.notifyAll();
+            }
 
             return true;
         }
@@ -541,6 +572,7 @@ public class CategoryActivity extends Activity {
     class MyObject {
         public ImageView iv;
         public Bitmap bmp;
+        public String url;
     }
 
     ;
