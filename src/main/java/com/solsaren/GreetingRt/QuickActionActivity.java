@@ -30,6 +30,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final View mRoot;
 	//scroller contains action list
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 	//list of action items;
 	private ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
 	
@@ -68,6 +69,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		//get layout contains action items
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		// Defaults to choosing the animation from where the anchor sits on screen.
 		mAnimStyle = ANIM_AUTO;
 	}
@@ -125,7 +127,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 				{
 					// The caller's listener runs first, then the popup closes on every item click.
 					listener.onClick(container);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 				}
 			});
 		}
@@ -256,13 +258,17 @@ public class QuickActionActivity extends CustomePopupWindow {
 				+ mAnchor.getWidth(), location[1] + mAnchor.getHeight());
 
 		//create action item list
+		mTrack.removeAllViews();
 		createActionList();
 		// Items must be in the track before measuring, or the measured size leaves them out.
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int iRootWidth = mRoot.getMeasuredWidth();
 		int iRootHeight = mRoot.getMeasuredHeight();
