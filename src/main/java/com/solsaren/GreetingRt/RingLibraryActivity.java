@@ -183,21 +183,27 @@ public class RingLibraryActivity extends Activity
 		set.addAnimation(animation);
 
 		findViewById(R.id.lv_rings).startAnimation(animation);
-		// Runs the load directly on the UI thread. Any exception is swallowed, so the screen still
-		// opens; with mList still null, getSize reports 0 rows.
+		// Runs the load directly on the UI thread. Any exception shows an error toast and the screen
+		// still opens; with mList still null, getSize reports 0 rows.
 		try {
 			runnable.run();
 		} catch (Exception e) {
+			Toast.makeText(this, "error", 0).show();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// After release the player cannot be reused, so this must stay the last use of
 		// mMediaPlayer.
 		if(mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 		mMediaPlayer.release();
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 
@@ -209,6 +215,8 @@ public class RingLibraryActivity extends Activity
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 
@@ -216,7 +224,11 @@ public class RingLibraryActivity extends Activity
 	protected void onResume() {
 		// Later resumes reload the category and close any streaming dialog left open (code 4).
 		if (mbResume) {
-			runnable.run();
+			try {
+				runnable.run();
+			} catch (Exception e) {
+				Toast.makeText(this, "error", 0).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		} else {
 			mbResume = true;
@@ -411,7 +423,7 @@ public class RingLibraryActivity extends Activity
 	/**
 	 * Clamps the page and sets button visibility. Example: with 3 pages, pressing next on page 2
 	 * gives index 3, which is clamped to 2 and hides next. With an empty category (0 pages), index
-	 * 0 becomes -1 and both buttons hide.
+	 * stays 0 and both buttons hide.
 	 */
 	private void updateView()
 	{
@@ -419,6 +431,8 @@ public class RingLibraryActivity extends Activity
 		Log.e("ringlib", "curpageindex=" + miPageIndex + ", totalpageindex=" + miPageTotal + ", size=" + mList.list.size());
 		if(miPageIndex >= miPageTotal)
 			miPageIndex--;
+		if (miPageIndex < 0)
+			miPageIndex = 0;
 
 		if (miPageIndex <= 0) {
 			mBtnPrev_top.setVisibility(View.GONE);
@@ -454,14 +468,16 @@ public class RingLibraryActivity extends Activity
 	 * Asks every live download to stop and then forgets all of them, finished or not.
 	 */
 	public void stopAllThreads() {
-		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
-			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
-			.get(iIndex);
-			if (curThread != null && curThread.isAlive()) {
-				curThread.stopRun();
+		synchronized (mThreadsList) {
+			for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+				MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+				.get(iIndex);
+				if (curThread != null && curThread.isAlive()) {
+					curThread.stopRun();
+				}
 			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 
 	/**
@@ -726,7 +742,7 @@ public class RingLibraryActivity extends Activity
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -735,7 +751,10 @@ public class RingLibraryActivity extends Activity
 				mMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -747,7 +766,7 @@ public class RingLibraryActivity extends Activity
 	 */
 	private void onDownload(String strMp3File)
 	{
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 
 		QueryImgTask getimg = new QueryImgTask();
 		String param1 = null;
@@ -789,7 +808,13 @@ public class RingLibraryActivity extends Activity
 					play(mResources.getString(R.string.url_root)
 							+ "/" + mList.strparentdir + "/" + ring.strname);
 				} else {
-					Toast.makeText(RingLibraryActivity.this, "error", 0);
+					myHandler.sendEmptyMessage(4);
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -852,9 +877,11 @@ public class RingLibraryActivity extends Activity
 					MAX_DOWNLOAD_THREAD, (String) params[0], (String) params[1],
 					bookFolderPathTemp);
 
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			// Every 200 ms posts the percentage as code 6 until it reaches 100 or the user
 			// cancels. It then sends code 1 with the local path on full completion, otherwise code
 			// -2.
@@ -1103,6 +1130,7 @@ public class RingLibraryActivity extends Activity
 			startActivity(localIntent1);
 			return;
 		}
+		localCursor.close();
 		localCursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 				new String[] { strMP3 }, null);
@@ -1119,7 +1147,8 @@ public class RingLibraryActivity extends Activity
 			return;
 		}
 		String str = "File synconization ongoing and please try again!";
-		Toast.makeText(this, str, 5000).show();
+		localCursor.close();
+		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1144,6 +1173,7 @@ public class RingLibraryActivity extends Activity
 			startActivity(localIntent1);
 			return;
 		}
+		localCursor.close();
 		localCursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 				new String[] { strFile }, null);
@@ -1160,7 +1190,8 @@ public class RingLibraryActivity extends Activity
 			return;
 		}
 		String str = "File synconization ongoing and please try again!";
-		Toast.makeText(this, str, 5000).show();
+		localCursor.close();
+		Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 		startdialog();
 	}
 
