@@ -75,9 +75,10 @@ public class CategoryActivity extends Activity
 	 * Number of icon downloads in progress, read and changed by every MyTask's background thread.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	/**
-	 * Child URL built by the last grid tap; the worker thread it starts reads this field rather
-	 * than a local copy.
+	 * Child URL built by the last grid tap; the worker thread it starts reads a local copy of it
+	 * rather than this field.
 	 */
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath() + "/ThirdRing";
@@ -114,14 +115,13 @@ public class CategoryActivity extends Activity
 				Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
 		ta.setDuration(1500);
 		set.addAnimation(ta);
-		findViewById(R.id.gridview).startAnimation(ta);
+		findViewById(R.id.gridview).startAnimation(set);
 		mResources = getResources();
 		// Reading this extra must come before the listing load below, which uses mCurURL.
 		mCurURL = getIntent().getExtras().getString("currentdir");		
 		
-		// Calls refreshGridView directly on the calling thread, so the listing is loaded before
-		// onCreate returns.
-		mrunnable.run();		
+		// Runs refreshGridView on a worker thread, so the listing loads after onCreate returns.
+		new Thread(mrunnable).start();		
 	}
 	
 	protected void initView()
@@ -148,16 +148,17 @@ public class CategoryActivity extends Activity
 					myHandler.sendEmptyMessage(1);
 					// Child URL is the root URL resource plus the listing's parent dir plus the
 					// tapped entry's name, joined by "/".
-					strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					final String strURL = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					strURLGen = strURL;
 					new Thread(new Runnable(){
 						public void run()
 						{
 							Intent myIntent = new Intent();
 							Bundle mybundle = new Bundle();	
-							mybundle.putString("currentdir",strURLGen);
+							mybundle.putString("currentdir",strURL);
 							myIntent.putExtras(mybundle);			
 				        	Log.v("ringlib", "_____________1 called ");
-				        	String strcontent = Protocals.getWebContent(strURLGen+"/index1.xml");
+				        	String strcontent = Protocals.getWebContent(strURL+"/index1.xml");
 				        	Log.v("ringlib", "_____________2 called ");
 				        	// If the child's index1.xml could not be read, nothing is started.
 				        	if(strcontent != null)
@@ -179,6 +180,8 @@ public class CategoryActivity extends Activity
 				        		startActivity(myIntent);
 				        		Log.v("ringlib", "_____________3 called ");
 				        	}
+				        	else
+				        		myHandler.sendEmptyMessage(2);
 						}
 					}).start();
 				}
@@ -232,6 +235,16 @@ public class CategoryActivity extends Activity
      	myHandler.sendEmptyMessage(2);
      	super.onResume();
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		if (adView1 != null)
+			adView1.destroy();
+		if (adView2 != null)
+			adView2.destroy();
+		super.onDestroy();
+	}
 	
 	
 	/**
@@ -267,11 +280,16 @@ public class CategoryActivity extends Activity
 				anim.stop();
 				}
 				Bitmap bmp = mobject.bmp;
-				if(bmp!=null)
+				if(bmp!=null && mobject.url.equals(iv_tmp.getTag()))
 				{
 				iv_tmp.setImageBitmap(bmp);
 				// Clears the reference in the message object once the bitmap is on the view.
 				mobject.bmp = null;
+				}
+				else if (mobject.url.equals(iv_tmp.getTag()))
+				{
+				// A failed download lets the next bind try again.
+				iv_tmp.setTag(null);
 				}
 				break;
 			// Background must be an AnimationDrawable, as set from R.anim.anim in getView before
@@ -397,6 +415,7 @@ public class CategoryActivity extends Activity
 				File file = new File( localIco + info.strname + ".png");
 				if(file.exists())
 				{
+					 holder.iv_img_cat.setTag(null);
 					 Bitmap bmp = BitmapFactory.decodeFile(localIco + info.strname + ".png");
 					 if (bmp != null)  
 						 holder.iv_img_cat.setImageBitmap(bmp);
@@ -409,9 +428,14 @@ public class CategoryActivity extends Activity
 					// Download URL ends in the same "<name>.png" that MyTask saves under, so the
 					// next getView for this entry finds the file.
 					final String strico = mResources.getString(R.string.url_ico)+info.strname+ ".png";
-					MyTask myTask = new MyTask(holder.iv_img_cat);
-					Object[] arrObjects = {strico};
-					myTask.execute(arrObjects);					
+					// No second download starts while this view already waits for the same icon.
+					if (!strico.equals(holder.iv_img_cat.getTag()))
+					{
+						holder.iv_img_cat.setTag(strico);
+						MyTask myTask = new MyTask(holder.iv_img_cat);
+						Object[] arrObjects = {strico};
+						myTask.execute(arrObjects);
+					}
 					holder.tv_cat_tile.setText(info.strname);
 					holder.tv_cat_count.setText("(" + info.strSize +")");
 					// Frame animation background acts as a placeholder; message 5 starts it and
@@ -468,7 +492,15 @@ public class CategoryActivity extends Activity
 		protected Object doInBackground(Object[] params)
 		{		
 			// at most two downloads run at the same time
-			while(mitotals>=2){
+			while(true){
+			 synchronized (mTotalsLock)
+			 {
+				 if (mitotals < 2)
+				 {
+					 mitotals++;
+					 break;
+				 }
+			 }
 			 try
 			 {
 				 Thread.currentThread();
@@ -480,7 +512,6 @@ public class CategoryActivity extends Activity
 				
 			}
 			// Counter is raised before the download and lowered only after the result is posted.
-			mitotals++;
 			 final Bitmap bmp = getHttpBitmap((String) params[0]);
 			 String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			 if(!FileUtil.fileExist(localIco) ){
@@ -514,6 +545,7 @@ public class CategoryActivity extends Activity
 				}
 			 }
 				Log.v("ringlib", "localFilePath =  " + localIco+localFileName);
+			 final String strUrl = (String) params[0];
 			 // Message 4 is sent even with a null bitmap so the cell's animation still stops.
 			 new  Thread(new Runnable(){
 				public void run() {
@@ -522,11 +554,15 @@ public class CategoryActivity extends Activity
 				MyObject  mobject = new MyObject();
 				mobject.iv=mImageView;
 				mobject.bmp =bmp;
+				mobject.url = strUrl;
 				msg.obj =mobject ;
 				myHandler.sendMessage(msg);
 				 }
 			 }).start();
-				mitotals--;
+				synchronized (mTotalsLock)
+				{
+					mitotals--;
+				}
 			return true;
 		}
 	}
@@ -537,6 +573,7 @@ public class CategoryActivity extends Activity
 	{   
 		ImageView iv;
 		Bitmap bmp;
+		String url;
     }
  
 	 /**
@@ -579,20 +616,36 @@ public class CategoryActivity extends Activity
 	  {   
 	   e.printStackTrace();   
 	  }   
+	  HttpURLConnection conn = null;
+	  InputStream is = null;
 	  try   
 	  {   
-	   HttpURLConnection conn = (HttpURLConnection) myFileUrl   
+	   conn = (HttpURLConnection) myFileUrl   
 	     .openConnection();   
 	   conn.setConnectTimeout(10000);   
 	   conn.setDoInput(true);   
 	   conn.connect();   
-	   InputStream is = conn.getInputStream();   
+	   is = conn.getInputStream();   
 	   bitmap = BitmapFactory.decodeStream(is);   
-	   is.close();   
 	  } catch (IOException e)
 	  {   
 	   e.printStackTrace();   
 	  }   
+	  finally
+	  {
+	   if (is != null)
+	   {
+	    try
+	    {
+	     is.close();
+	    } catch (IOException e)
+	    {
+	     e.printStackTrace();
+	    }
+	   }
+	   if (conn != null)
+	    conn.disconnect();
+	  }
 	  return bitmap;   
 	 } 
 	// 没有网络的对话框
