@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 	private int miPageIndex = 0;
 	private int miPageTotal = 0;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private playAudioTask pAudio;
 
 	private String mStrCurFile;
@@ -166,7 +167,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -367,9 +368,12 @@ public class MainActivity extends Activity {
 		strDir += "/ThirdRing/Audio/";
 		File file = new File(strDir);
 		if (file.exists()) {
-			// listFiles returns null if the directory cannot be read, which makes the sort throw;
-			// onCreate's empty catch swallows that.
+			// listFiles returns null if the directory cannot be read, which is treated as an
+			// empty folder.
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
 				File curFile = subFiles[iIndex];
@@ -454,6 +458,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursorMnt.close();
 			Cursor cursor = getContentResolver()
 					.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 							MediaStore.Audio.Media.DATA + "=?",
@@ -469,10 +474,11 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				// Neither path is indexed yet, usually because the media scan has not caught up
 				// with a new file.
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast toast = Toast.makeText(MainActivity.this, strMsg, 5000);
+				Toast toast = Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		}
@@ -500,6 +506,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
 	}
@@ -878,6 +885,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bInputStream != null) {
 					try {
@@ -955,19 +965,25 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception localException) {
+				mbReleaseFailed = true;
 				localException.printStackTrace();
 			}
 
-			// Broadcasts a media mount so the copied audio files get indexed and later media store
-			// lookups can find them.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+			// Asks the media scanner to scan each file of the audio folder so the copied audio
+			// files get indexed and later media store lookups can find them.
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++) {
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 
 			try {
-				// The marker is written even if some copies failed, so failed copies are not
-				// retried on later launches.
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				// The marker is not written if a copy failed partway, so it is retried on the
+				// next launch.
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -977,19 +993,22 @@ public class MainActivity extends Activity {
 	class playAudioTask extends AsyncTask {
 
 		private MediaPlayer mPlayer;
+		private boolean mbStopped = false;
 
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 
 		/**
-		 * Stops only the task's own player; the member mPlayer is replaced in doInBackground, so
-		 * this acts on the most recent player.
+		 * Stops and releases only the task's own player; the member mPlayer is replaced in
+		 * doInBackground, so this acts on the most recent player.
 		 */
-		public void StopPlay() {
-
-			mPlayer.stop();
-
+		public synchronized void StopPlay() {
+			mbStopped = true;
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 
 		protected void onPreExecute() {
@@ -1003,6 +1022,14 @@ public class MainActivity extends Activity {
 
 		}
 
+		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mbStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int Progress) {
 
 		}
@@ -1014,13 +1041,20 @@ public class MainActivity extends Activity {
 
 			Log.v("ringlog", "doInBackground called and input 0 = " + (String) params[0]);
 
+			// A new player is made for each task, so stopRingPlay must run before a new task
+			// starts or the earlier player keeps sounding.
+			MediaPlayer player = new MediaPlayer();
 			try {
-				// A new player is made for each task, so stopRingPlay must run before a new task
-				// starts or the earlier player keeps sounding.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mbStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 
 			} catch (IllegalStateException e) {
 				Log.v("ringlog", "async play IllegalStateException.......");
@@ -1028,7 +1062,10 @@ public class MainActivity extends Activity {
 			} catch (Exception ex) {
 
 			}
-			return true;
+			if (player != null) {
+				player.release();
+			}
+			return player == null;
 		}
 
 	}
