@@ -27,6 +27,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final LayoutInflater mInflater;
 	private final Context mContext;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 	private ViewGroup mTrack;
 	
 	private ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
@@ -52,6 +53,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		mAnimStyle = ANIM_AUTO;
 
 	}
@@ -69,6 +71,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		String title;
 		Drawable icon;
 		View.OnClickListener listener;
+		mTrack.removeAllViews();
 		for(int iIndex = 0; iIndex < mActionList.size(); iIndex++) {
 			title = mActionList.get(iIndex).getTitle();
 			icon = mActionList.get(iIndex).getIcon();
@@ -103,7 +106,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 				@Override
 				public void onClick(View v) {
 					listener.onClick(container);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 
 				}
 				
@@ -197,7 +200,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		// Items are added before measuring so the measured size includes them.
 		createActionList();
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int iRootWidth = mRoot.getMeasuredWidth();
 		int iRookHeight = mRoot.getMeasuredHeight();
 		
