@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 public class SplashActivity extends Activity{
 
 	private static final int SPLASH_TIME = 3000;
+
+	private Handler mHandler;
+	private Runnable mLaunchTask;
 
 	/**
 	 * Starts the next screen through an implicit intent whose action is the package name plus
@@ -29,11 +33,12 @@ public class SplashActivity extends Activity{
 	public void onCreate(Bundle paramBundle)
 	{
 		super.onCreate(paramBundle);
-		requestWindowFeature(5);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
 		// Runs startMainActivity on this thread after three seconds.
 		Handler localHandler = new Handler();
+		mHandler = localHandler;
 		Object launchTask = new Runnable()
 		{
 			public void run()
@@ -42,5 +47,20 @@ public class SplashActivity extends Activity{
 			}
 		};
 		localHandler.postDelayed((Runnable)launchTask, 3000L);
+		mLaunchTask = (Runnable)launchTask;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		mHandler.removeCallbacks(mLaunchTask);
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		mHandler.postDelayed(mLaunchTask, 3000L);
 	}
 }
