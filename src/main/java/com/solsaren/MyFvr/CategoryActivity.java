@@ -62,6 +62,7 @@ public class CategoryActivity extends Activity {
 	private Protocals.MyInfo mGridInfo;
 	private Resources mResources;
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath()+"/ThirdRing";
 	
@@ -93,15 +94,14 @@ public class CategoryActivity extends Activity {
 	        Animation translateAnimation =new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f ,Animation.RELATIVE_TO_SELF,0.0f ,Animation. RELATIVE_TO_SELF,-1.0f ,Animation.RELATIVE_TO_SELF,0.0f);
 	        translateAnimation.setDuration(1500);
 	        set.addAnimation(translateAnimation); 
-	        // Only the translate part is started on the grid; the alpha animation added to the set
-	        // is never played.
-	        this.findViewById(R.id.gridview).startAnimation(translateAnimation); 
+	        // The whole set is started on the grid, so the fade and the slide run together.
+	        this.findViewById(R.id.gridview).startAnimation(set); 
 	        
 	        mResources = this.getResources();
 			mCurURL = getIntent().getExtras().getString("currentdir");
-			// Runs on the UI thread, so the category fetch in refreshGridView blocks onCreate
-			// until it returns.
-			mrunnable.run();   
+			// Runs the category fetch in refreshGridView on a worker thread so onCreate does
+			// not wait for it.
+			new Thread(mrunnable).start();   
 	    }
 	   
 	    protected void initView() {
@@ -125,18 +125,19 @@ public class CategoryActivity extends Activity {
 						 // Built from mGridInfo and the tapped position. A tap before the first
 						 // successful load finds mGridInfo null.
 						 strURLGen = mResources.getString(R.string.url_root)+mGridInfo.strparentdir+"/"+((Protocals.CategoryInfo) mGridInfo.list.get(postion)).strname;
+						 final String strURL = strURLGen;
 						 new Thread(new Runnable() {
 								public void run() {
 									Intent mIntent = new Intent(); 
 									Bundle mBundle = new Bundle(); 
-									mBundle.putString("currentdir", strURLGen); 
+									mBundle.putString("currentdir", strURL); 
 									mIntent.putExtras(mBundle);
 									Log.v("dbg", "_____________1 called ");
 									// The child's index1.xml decides the target screen. If it
 									// holds "<Type>File</Type>", RingLibraryActivity opens;
 									// otherwise another CategoryActivity opens. A null result
 									// opens nothing.
-									String strcontent = Protocals.getWebContent(strURLGen+"/index1.xml");
+									String strcontent = Protocals.getWebContent(strURL+"/index1.xml");
 									Log.v("dbg", "_____________2 called ");
 									if(strcontent!=null){
 										if(strcontent.indexOf("<Type>File</Type>")!=-1){
@@ -155,6 +156,8 @@ public class CategoryActivity extends Activity {
 										// 2.
 										startActivity(mIntent) ; 
 										Log.v("dbg", "_____________3 called ");
+									} else {
+										myHandler.sendEmptyMessage(2);
 									}
 								}
 							}).start();
@@ -214,6 +217,13 @@ public class CategoryActivity extends Activity {
 			super.onResume();
 		}
 
+	    @Override
+		protected void onDestroy() {
+			adView1.destroy();
+			adView2.destroy();
+			super.onDestroy();
+		}
+
 		/**
 		 * UI-thread messages. 1 shows the progress dialog and 2 dismisses it. 3 refreshes the
 		 * grid, 4 puts a downloaded icon in place, and 5 starts the loading animation on a cell.
@@ -242,11 +252,14 @@ public class CategoryActivity extends Activity {
 	    			if(frameAnimation.isRunning()){
 	    				frameAnimation.stop();
 	    			}
-	    			if(mdata.bmp!=null){
+	    			if(mdata.bmp!=null && mdata.url.equals(mdata.iv.getTag())){
 	    				mdata.iv.setImageBitmap(mdata.bmp);
 	    				// Dropping the reference here leaves the bitmap owned only by the
 	    				// ImageView.
 	    				mdata.bmp = null;
+	    			} else if(mdata.url.equals(mdata.iv.getTag())){
+	    				// The download failed, so the next bind of this view tries again.
+	    				mdata.iv.setTag(null);
 	    			}
 	    			break;
 	    		case 5:
@@ -311,6 +324,7 @@ public class CategoryActivity extends Activity {
 				String localIco = RingUtil.getRootPath()+"/ThirdRing/ico_img/";
 				File file1 = new File(localIco+info.strname+".png");
 				if(file1.exists()){
+					holder.iv_img_cat.setTag(null);
 				//ico 图标已经从服务器拿下来了
 					Bitmap bitmap = BitmapFactory.decodeFile(localIco+info.strname+".png");
 	                if(bitmap!=null){
@@ -323,10 +337,14 @@ public class CategoryActivity extends Activity {
 				//ico 图标需要从服务器拿
 					String strico = mResources.getString(R.string.url_ico) + info.strname + ".png";
 						// A recycled cell can still have an earlier download aimed at its
-						// ImageView, so a late result may land on a reused cell.
-						MyTask myTask = new MyTask(holder.iv_img_cat);
-						Object[] arrObjects = {strico};
-						myTask.execute(arrObjects);
+						// ImageView; the tag names the icon it waits for, so only that result is
+						// drawn and a view already waiting for this icon starts no second download.
+						if(!strico.equals(holder.iv_img_cat.getTag())){
+							holder.iv_img_cat.setTag(strico);
+							MyTask myTask = new MyTask(holder.iv_img_cat);
+							Object[] arrObjects = {strico};
+							myTask.execute(arrObjects);
+						}
 						holder.tv_cat_tile.setText(info.strname);
 						holder.tv_cat_count.setText("("+info.strSize+")");
 						
@@ -430,17 +448,29 @@ public class CategoryActivity extends Activity {
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        }
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
 	        try {
-	            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+	            conn = (HttpURLConnection) myFileUrl.openConnection();
 	            // 10 000 ms is the connect timeout only. Reads have no timeout set.
 	            conn.setConnectTimeout(10000);
 	            conn.setDoInput(true);
 	            conn.connect();
-	            InputStream is = conn.getInputStream();
+	            is = conn.getInputStream();
 	            bitmap = BitmapFactory.decodeStream(is);
-	            is.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (is != null) {
+	                try {
+	                    is.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            if (conn != null) {
+	                conn.disconnect();
+	            }
 	        }
 	        return bitmap;
 	    }
@@ -451,6 +481,7 @@ public class CategoryActivity extends Activity {
 		class MyObject{
 			ImageView iv;
 			Bitmap bmp;
+			String url;
 		}
 		/**
 		 * Downloads one icon URL, writes it to the icon cache and hands the bitmap to the UI
@@ -482,15 +513,16 @@ public class CategoryActivity extends Activity {
 			@Override
 			protected Object doInBackground(Object... params) {
 				// allow at most two downloads at a time
+				synchronized(mTotalsLock){
 				while(mitotals>=2){
-					Thread.currentThread();
 					try {
-						Thread.sleep(1000);
+						mTotalsLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} 
 				}
 				mitotals++;
+				}
 				final Bitmap bmp = getHttpBitmap((String)params[0]);
 				
 				String localIco = RingUtil.getRootPath()+"/ThirdRing/ico_img/";
@@ -529,11 +561,15 @@ public class CategoryActivity extends Activity {
 					MyObject myObject = new MyObject();
 					myObject.iv = mImageView;
 					myObject.bmp = bmp;
+					myObject.url = (String)params[0];
 					msg.obj = myObject; 
 					myHandler.sendMessage(msg);
 				}
 			}).start();
-				mitotals--;
+				synchronized(mTotalsLock){
+					mitotals--;
+					mTotalsLock.notifyAll();
+				}
 				return true;
 			}
 			
