@@ -51,6 +51,7 @@ import java.net.URL;
 public class CategoryActivity extends Activity {
     // number of icon downloads currently running
     private volatile int mitotals = 0;
+    private final Object mTotalsLock = new Object();
 	private GridView mGridView;
 	private Resources mResources;
 	private MyAdapter mAdapter;
@@ -92,16 +93,16 @@ public class CategoryActivity extends Activity {
   			Animation.RELATIVE_TO_SELF, 0f);
   		translate.setDuration(1500);
   		animset.addAnimation(translate);
-  		// Only the slide is started; the fade added to animset never runs.
-  		findViewById(R.id.gridview).startAnimation(translate);
+  		// The whole set is started, so the fade and the slide run together.
+  		findViewById(R.id.gridview).startAnimation(animset);
         
 		mResources = getResources();
 		
 		Bundle bundle = getIntent().getExtras();
 		mCurURL = bundle.getString("currentdir");
-		// Called directly, so the category index loads on the main thread before the activity is
-		// shown.
-		mrunnable.run();
+		// Runs on a worker thread, so the category index loads off the main thread; message 3
+		// then refreshes the grid.
+		new Thread(mrunnable).start();
 	}
 	
 	protected void initView(){
@@ -117,19 +118,20 @@ public class CategoryActivity extends Activity {
         		Boolean bConn = WifiUtil.isNetworkAvailable(CategoryActivity.this);
         		if(bConn){
                 	myHandler.sendEmptyMessage(1);
-                	// Built on the main thread from the tapped entry; the worker below reads the
-                	// field later, so a second tap before it runs replaces the URL.
-                	strURLGen = mResources.getString(R.string.url_root)
+                	// Built on the main thread from the tapped entry; the worker below uses its
+                	// own copy, so a second tap does not replace this URL.
+                	final String strURL = mResources.getString(R.string.url_root)
                 				+mGridInfo.strparentdir + "/" + mGridInfo.list.get(position).strname;
+                	strURLGen = strURL;
     				new Thread(new Runnable() {
     		            public void run() {
 
     		    			Intent intentTmp = new Intent();
     		   	            Bundle bundle = new Bundle();
-    		    			bundle.putString("currentdir", strURLGen);
+    		    			bundle.putString("currentdir", strURL);
     		   	            intentTmp.putExtras(bundle);   		    	            
     		            	Log.v("zxl", "_____________1 called ");
-    		            	String strcontent = Protocals.getWebContent(strURLGen+"/index1.xml");
+    		            	String strcontent = Protocals.getWebContent(strURL+"/index1.xml");
     		            	Log.v("zxl", "_____________2 called ");
     		            	// the index tells whether the entry holds files or further folders
     		            	if(strcontent != null){
@@ -145,6 +147,8 @@ public class CategoryActivity extends Activity {
     		            		Log.v("zxl", "_____________3 called ");
     		            		startActivity(intentTmp);
     		            		Log.v("zxl", "_____________3 called ");
+    		            	}else{
+    		            		myHandler.sendEmptyMessage(2);
     		            	}
     		    		}}).start();
         		}else{
@@ -188,6 +192,12 @@ public class CategoryActivity extends Activity {
 	protected void onResume() {
     	myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+	
+	protected void onDestroy() {
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
 	}
 	
 	private int getSize(){
@@ -240,10 +250,16 @@ public class CategoryActivity extends Activity {
 				if(animat.isRunning()){
 					animat.stop();
 				}
+				if(!myObject.url.equals(myObject.iv.getTag())){
+					break;
+				}
 				if(myObject.bmp != null){
 					myObject.iv.setImageBitmap(myObject.bmp);
 					// Drops the reference once the view holds the bitmap.
 					myObject.bmp = null;
+				}else{
+					// The download failed, so the next draw of this view tries again.
+					myObject.iv.setTag(null);
 				}
 			}
 				break;
@@ -319,6 +335,7 @@ public class CategoryActivity extends Activity {
 			File filetmp = new File(localIco + info.strname + ".png");
 			if(filetmp.exists()){
 				// An unreadable file keeps whatever image the recycled view held before.
+				holder.iv_img_cat.setTag(null);
 				Bitmap bitmap = BitmapFactory.decodeFile(localIco + info.strname + ".png");
 				if(bitmap != null){
 					holder.iv_img_cat.setImageBitmap(bitmap);
@@ -330,12 +347,14 @@ public class CategoryActivity extends Activity {
 				// no cached icon yet: download it and show a loading animation meanwhile
 				String strico = mResources.getString(R.string.url_ico)
 							+ info.strname + ".png";
-				
-				// Started on every draw of an uncached row, so the same icon can be requested more
-				// than once while it downloads.
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = {strico};
-				myTask.execute(arrObjects);
+				// Started only when the view is not already loading this icon, so the same icon is
+				// not requested again while it downloads.
+				if(!strico.equals(holder.iv_img_cat.getTag())){
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = {strico};
+					myTask.execute(arrObjects);
+				}
 				
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
@@ -391,6 +410,7 @@ public class CategoryActivity extends Activity {
     class MyObject{
     	Bitmap bmp;
     	ImageView iv;
+    	String url;
     }
 	
     class MyTask extends AsyncTask{
@@ -414,19 +434,22 @@ public class CategoryActivity extends Activity {
         }
         
 		/**
-		 * Blocks this pool thread until fewer than two icon downloads run, polling once a second;
-		 * the check and the increment are separate steps, so two tasks can both pass at once.
+		 * Blocks this pool thread until fewer than two icon downloads run, waiting up to a second
+		 * at a time; the check and the increment happen together under a lock.
 		 */
 		protected Object doInBackground(Object... params) {
 			// allow at most two downloads at a time
+	        synchronized (mTotalsLock) {
 	        while (mitotals >= 2){
 	        	 try {
-	        		 Thread.currentThread().sleep(1000);
+	        		 mTotalsLock.wait(1000);
 	             } catch (InterruptedException e) {
 	                 e.printStackTrace();
 	             }
 	        }
 	        mitotals ++;
+	        }
+			 final String strUrl = (String)params[0];
 			 final Bitmap bmp = getHttpBitmap((String)params[0]);
         	String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			// Creates the cache folder on first use; if that fails, the write below throws
@@ -471,13 +494,17 @@ public class CategoryActivity extends Activity {
 	            	MyObject myObject = new MyObject();
 	            	myObject.iv = mImageView;
 	            	myObject.bmp = bmp;
+	            	myObject.url = strUrl;
 	            	msg.obj = myObject;
 	            	myHandler.sendMessage(msg);
 	            }
 	        }).start();
 			// Reached even when the download or the file write failed, so a failed icon still
 			// frees its slot.
-			mitotals --;
+			synchronized (mTotalsLock) {
+				mitotals --;
+				mTotalsLock.notifyAll();
+			}
 			return true;
 		}
     }
@@ -494,17 +521,29 @@ public class CategoryActivity extends Activity {
     	}catch(MalformedURLException e){
     		e.printStackTrace();
     	}
+    	HttpURLConnection conn = null;
+    	InputStream is = null;
     	try{
-    		HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
+    		conn = (HttpURLConnection)myFileUrl.openConnection();
     		// Ten seconds for the connect only; no read timeout is set.
     		conn.setConnectTimeout(10000);
     		conn.setDoInput(true);
     		conn.connect();
-    		InputStream is = conn.getInputStream();
+    		is = conn.getInputStream();
     		bitmap = BitmapFactory.decodeStream(is);
-    		is.close();
     	}catch(IOException e){
     		e.printStackTrace();
+    	}finally{
+    		if(is != null){
+    			try{
+    				is.close();
+    			}catch(IOException e){
+    				e.printStackTrace();
+    			}
+    		}
+    		if(conn != null){
+    			conn.disconnect();
+    		}
     	}
     	return bitmap;
     }
