@@ -86,8 +86,8 @@ public class CategoryActivity extends Activity {
 	private AdView adView1;
 	private AdView adView2;
 	/**
-	 * URL of the most recently tapped child, written on the UI thread and read by the worker
-	 * thread the tap starts.
+	 * URL of the most recently tapped child, written on the UI thread; each tap hands its worker
+	 * thread a copy.
 	 */
 	private String strURLGen = "";
 
@@ -97,6 +97,7 @@ public class CategoryActivity extends Activity {
 
 	// number of icon downloads currently running
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -132,16 +133,15 @@ public class CategoryActivity extends Activity {
 				TranslateAnimation.RELATIVE_TO_SELF, 0);
 		mytranslateanimation.setDuration(1500);
 		animationset.addAnimation(mytranslateanimation);
-		findViewById(R.id.gridview).startAnimation(mytranslateanimation);
+		findViewById(R.id.gridview).startAnimation(animationset);
 
 		mResources = this.getResources();
 		// Requires a "currentdir" extra, which the click listener below always supplies when it
 		// opens a child category.
 		mCurURL = this.getIntent().getExtras().getString("currentdir");
 
-		// Calls run directly, so the listing is fetched on this thread, and message 3 is queued,
-		// before onCreate returns.
-		mrunnable.run();
+		// Fetches the listing on a worker thread; message 3 is queued once it arrives.
+		new Thread(mrunnable).start();
 	}
 
 	protected void initView() {
@@ -168,6 +168,7 @@ public class CategoryActivity extends Activity {
 					strURLGen = mResources.getString(R.string.url_root)
 							+ mGridInfo.strparentdir + "/"
 							+ mGridInfo.list.get(position).strname;
+					final String strURLChild = strURLGen;
 
 					// The child index is read off the UI thread, and startActivity is called from
 					// that same worker thread.
@@ -176,15 +177,17 @@ public class CategoryActivity extends Activity {
 							Intent intent = new Intent();
 							String strcontent = null;
 							Bundle bundle = new Bundle();
-							bundle.putString("currentdir", strURLGen);
+							bundle.putString("currentdir", strURLChild);
 
 							intent.putExtras(bundle);
 							Log.v("zxl", "_____________1 called ");
 							strcontent = Protocals
-									.getWebContent(strURLGen + "/index1.xml");
+									.getWebContent(strURLChild + "/index1.xml");
 							Log.v("zxl", "_____________2 called ");
-							// If the index cannot be fetched, no activity is started.
+							// If the index cannot be fetched, no activity is started and the
+							// dialog is dismissed.
 							if (strcontent == null) {
+								myHandler.sendEmptyMessage(2);
 								return;
 							}
 							// a category holding files opens the ring list, otherwise another category grid
@@ -237,7 +240,7 @@ public class CategoryActivity extends Activity {
 	}
 
 	/**
-	 * Wraps refreshGridView as a Runnable; onCreate calls its run directly.
+	 * Wraps refreshGridView as a Runnable; onCreate runs it on a worker thread.
 	 */
 	class LocalRunnable implements Runnable {
 		@Override
@@ -249,8 +252,8 @@ public class CategoryActivity extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		System.out.println("onPostCreate......");
-		// Messages after create are handled in the order 3, 1 (onStart), 2 (here), 2 (onResume),
-		// so the dialog ends dismissed once the grid has been refreshed.
+		// Messages after create are handled in the order 1 (onStart), 2 (here), 2 (onResume),
+		// so the dialog ends dismissed; message 3 arrives whenever the listing has been fetched.
 		myHandler.sendEmptyMessage(2);
 		super.onPostCreate(savedInstanceState);
 	}
@@ -266,6 +269,13 @@ public class CategoryActivity extends Activity {
 	protected void onResume() {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
 	}
 
 	/**
@@ -330,17 +340,29 @@ public class CategoryActivity extends Activity {
 			e.printStackTrace();
 		}
 
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -379,11 +401,14 @@ public class CategoryActivity extends Activity {
 				if (frameAnimation.isRunning()) {
 					frameAnimation.stop();
 				}
-				if (obj.bmp != null) {
+				if (obj.bmp != null && obj.url.equals(obj.iv.getTag())) {
 					obj.iv.setImageBitmap(obj.bmp);
 					// Dropping the reference here leaves the ImageView as the bitmap's only
 					// holder.
 					obj.bmp = null;
+				} else if (obj.url.equals(obj.iv.getTag())) {
+					// The download failed, so the next bind of this view tries again.
+					obj.iv.setTag(null);
 				}
 				break;
 			case 5:
@@ -431,15 +456,17 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// allow at most two downloads at a time
-			while (mitotals >= 2) {
-				try {
-					// Checks once a second until a slot frees up.
-					Thread.currentThread().sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			synchronized (mTotalsLock) {
+				while (mitotals >= 2) {
+					try {
+						// Waits until a finished download frees a slot.
+						mTotalsLock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
+				mitotals++;
 			}
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap((String) params[0]);
 
 			// Creates the cache folder on first use; if that fails, the failure is only logged.
@@ -480,6 +507,7 @@ public class CategoryActivity extends Activity {
 
 			// The message is posted from a separate thread; the Handler delivers it on the UI
 			// thread.
+			final String strUrl = (String) params[0];
 			new Thread(new Runnable() {
 				public void run() {
 					Message msg = new Message();
@@ -488,23 +516,28 @@ public class CategoryActivity extends Activity {
 					MyObject obj = new MyObject();
 					obj.iv = mImageView;
 					obj.bmp = bmp;
+					obj.url = strUrl;
 					msg.obj = obj;
 
 					myHandler.sendMessage(msg);
 				}
 			}).start();
 
-			mitotals--;
+			synchronized (mTotalsLock) {
+				mitotals--;
+				mTotalsLock.notifyAll();
+			}
 			return true;
 		}
 	}
 
 	/**
-	 * Carries the target view and its bitmap for message 4.
+	 * Carries the target view, its bitmap and the icon URL for message 4.
 	 */
 	class MyObject {
 		ImageView iv;
 		Bitmap bmp;
+		String url;
 	}
 
 	class MyAdapter extends BaseAdapter {
@@ -550,6 +583,7 @@ public class CategoryActivity extends Activity {
 			File file = new File(localIco + elem.strname + ".png");
 			boolean btest = file.exists();
 			if (btest) {
+				holder.iv_img_cat.setTag(null);
 				bmp = BitmapFactory.decodeFile(localIco + elem.strname + ".png");
 				if (bmp != null) {
 					holder.iv_img_cat.setImageBitmap(bmp);
@@ -559,9 +593,13 @@ public class CategoryActivity extends Activity {
 			} else {
 				String strico = mResources.getString(R.string.url_ico) + elem.strname
 						+ ".png";
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = { strico };
-				myTask.execute(arrObjects);
+				// A view already loading this icon starts no second download.
+				if (!strico.equals(holder.iv_img_cat.getTag())) {
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = { strico };
+					myTask.execute(arrObjects);
+				}
 
 				holder.tv_cat_tile.setText(elem.strname);
 				holder.tv_cat_count.setText("(" + elem.strSize + ")");
