@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
 	private int miPageTotal = 0;
 	private String mStrCurFile;
 	private boolean  mbPause = false;	
+	private boolean mbReleaseFailed = false;
 	private playAudioTask pAudio;
 	private ProgressDialog dialog; 
 	private AdView adView;
@@ -178,7 +179,7 @@ public class MainActivity extends Activity {
 	protected void onStop() 
 	{ 
 		super.onStop();		
-		if(mMediaPlayer != null) {
+		if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}		
 	}
@@ -404,6 +405,9 @@ public class MainActivity extends Activity {
 		file = new File(strDir);
 		if (file.exists()){		
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			
 		    // Newest files first
 			Arrays.sort(subFiles,  new sortByTime());
@@ -513,6 +517,7 @@ public class MainActivity extends Activity {
 		    intent.setClass(MainActivity.this, ChooseContactActivity.class);
 		    startActivity(intent);
 		} else {
+			cursor.close();
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
     	             null, MediaStore.Images.Media.DATA + "=?", new String[] { strFile }, null);
     			
@@ -527,9 +532,10 @@ public class MainActivity extends Activity {
 			    intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			    startActivity(intent);
 			} else {
+				cursor.close();
 				// The media store has not picked up the file yet, so no contact ring can be set
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast toast = Toast.makeText(MainActivity.this, strMsg, 5000);        		
+				Toast toast = Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG);
 				toast.show();					
 			}
 		} 	
@@ -569,6 +575,7 @@ public class MainActivity extends Activity {
 		}catch(IllegalStateException e) {
 			mMediaPlayer.reset();
 		} catch(IOException e) {
+			mMediaPlayer.reset();
 			e.printStackTrace();
 		}
 				
@@ -620,6 +627,8 @@ public class MainActivity extends Activity {
 	
 	class playAudioTask extends AsyncTask{
 		private MediaPlayer mPlayer;
+		private volatile boolean mbStopped = false;
+		private boolean mbStarted = false;
 		
 		@Override  
         protected void onCancelled(){  
@@ -627,14 +636,21 @@ public class MainActivity extends Activity {
         }  		
 		
 		public void StopPlay(){
-			mPlayer.stop();
+			synchronized (this) {
+				mbStopped = true;
+				if (mbStarted && mPlayer != null) {
+					mPlayer.stop();
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 		}
 		
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			// A fresh player is made on the UI thread, and doInBackground replaces it with
-			// another. StopPlay acts on whichever one was assigned last.
+			// A fresh player is made on the UI thread, and doInBackground releases it and replaces
+			// it with another. StopPlay stops the player once it has started.
 			mPlayer = new MediaPlayer();
 			Log.v("zxl", "onPreExecute ");
 		}
@@ -646,23 +662,57 @@ public class MainActivity extends Activity {
 		}	
 		
 		@Override
+		protected void onPostExecute(Object result){
+			if (Boolean.FALSE.equals(result) && !mbStopped) {
+				setElement(-1, true);
+				updateView();
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+		
+		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			boolean z;
 			Log.v("zxl", "doInBackground called and input 0 = "+(String)arrParams[0]);
 			try{				
-				mPlayer = new MediaPlayer();
+				synchronized (this) {
+					if (mPlayer != null) {
+						mPlayer.release();
+					}
+					mPlayer = null;
+					if (mbStopped) {
+						return true;
+					}
+					mPlayer = new MediaPlayer();
+				}
 				// Plays mStrCurFile as read now, not the parameter. The two agree because onPlay
 				// passes the same field.
 				mPlayer.setDataSource(mStrCurFile);
 				mPlayer.prepare();
-				mPlayer.start();
+				synchronized (this) {
+					if (mbStopped) {
+						mPlayer.release();
+						mPlayer = null;
+						return true;
+					}
+					mPlayer.start();
+					mbStarted = true;
+				}
 				z = true;
 			}catch(IllegalStateException e){
-				z = true;
+				z = false;
 				Log.v("zxl", "async play IllegalStateException.......");
 	        }catch(Exception e){
-	        	z = true;
+	        	z = false;
 	        }
+			if (!z) {
+				synchronized (this) {
+					if (mPlayer != null) {
+						mPlayer.release();
+						mPlayer = null;
+					}
+				}
+			}
 			
 			return z;
 		}	
@@ -812,6 +862,9 @@ public class MainActivity extends Activity {
 			}catch(IOException e)
 			{
 				e.printStackTrace();
+				if (f.delete()) {
+					mbReleaseFailed = true;
+				}
 			}finally
 			{
 				if(localBufferedInputStream!=null)
@@ -902,15 +955,24 @@ public class MainActivity extends Activity {
 				}
 			}catch(Exception e)
 			{
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
-			// Asks for a media rescan of external storage so the copied audio shows up in the
-			// media store.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+			// Asks for a media scan of each file of the audio folder so the copied audio shows up
+			// in the media store.
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++) {
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 			
 			try
 			{
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				// Not written if a copy failed partway, so the copy is retried on the next start.
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			}catch(Exception e)
 			{
 				e.printStackTrace();
