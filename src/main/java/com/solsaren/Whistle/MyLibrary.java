@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -48,7 +50,7 @@ public class MyLibrary extends Activity {
 	private WebView mWebView;
 
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 	private ProgressDialog mStreamingProgressDlg;
 
@@ -88,6 +90,8 @@ public class MyLibrary extends Activity {
 
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
+			query = intent.getStringExtra(SearchManager.QUERY);
+			gotKeywords = query != null;
 			this.onSearchRequested();
 		}
 
@@ -115,17 +119,23 @@ public class MyLibrary extends Activity {
 			mWebView.loadUrl(getResources().getString(R.string.more_ring));
 		} else {
 			if (gotKeywords && query.length() > 0) {
-				mWebView.loadUrl(getResources().getString(R.string.search_root) + query);
+				mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(query));
 			}
 			webloaddlg.dismiss();
 		}
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -187,6 +197,7 @@ public class MyLibrary extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// stop all threads
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack(); // goBack()
@@ -203,7 +214,7 @@ public class MyLibrary extends Activity {
 	/**
 	 * when all done, clean threads
 	 */
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -218,7 +229,7 @@ public class MyLibrary extends Activity {
 	/**
 	 * stop all threads
 	 */
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 			if (null != curThread && curThread.isAlive()) {
@@ -246,6 +257,7 @@ public class MyLibrary extends Activity {
 			mIntent.setClass(this, ChooseContactActivity.class);
 			startActivity(mIntent);
 		} else {
+			cursor1.close();
 			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?",
 					new String[] { strFile }, null);
 			if (cursor.getCount() > 0) {
@@ -257,8 +269,9 @@ public class MyLibrary extends Activity {
 				mIntent.setClass(this, ChooseContactActivity.class);
 				startActivity(mIntent);
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -268,7 +281,7 @@ public class MyLibrary extends Activity {
 	 * Download Finished
 	 */
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -310,10 +323,12 @@ public class MyLibrary extends Activity {
 		final String action = intent.getAction();
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			final String query = intent.getStringExtra(SearchManager.QUERY);
-			Message m = new Message();
-			m.what = 11; // load the search URL
-			m.obj = getResources().getString(R.string.search_root) + query;
-			myHandler.sendMessageDelayed(m, 0);
+			if (query != null) {
+				Message m = new Message();
+				m.what = 11; // load the search URL
+				m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
+				myHandler.sendMessageDelayed(m, 0);
+			}
 		}
 	}
 
@@ -332,7 +347,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -350,6 +368,14 @@ public class MyLibrary extends Activity {
 
 		if (previewPlayer != null) {
 			stopPlayer();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (previewPlayer != null) {
+			previewPlayer.release();
 		}
 	}
 
@@ -374,27 +400,32 @@ public class MyLibrary extends Activity {
 		 * This is not called on the UI thread.
 		 */
 		public void audit(String strParam) {
-			MyLibrary.this.strMP3File = strParam;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(MyLibrary.this.getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(MyLibrary.this.getString(R.string.stop), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						previewPlayer.stop();
-						previewPlayer.reset();
+			final String strPreviewFile = strParam;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(MyLibrary.this.getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(MyLibrary.this.getString(R.string.stop), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								previewPlayer.stop();
+								previewPlayer.reset();
+							}
+						});
 					}
-				});
-			}
 
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.reset();
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -407,6 +438,15 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -533,9 +573,11 @@ public class MyLibrary extends Activity {
 			System.out.println(strTmpPath);
 			final String strLocalPath=(String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(thread_num, (String) params[0], (String) params[1], strTmpPath);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);// dialog.show();
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));// dialog.show();
 			Thread downloadThread = new Thread(new Runnable() {
 				public void run() {
 
