@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 
 public class CategoryActivity  extends Activity {
  
@@ -62,6 +63,8 @@ public class CategoryActivity  extends Activity {
 	private Resources mResources;
 	private String mCurURL;
 	private volatile int mitotals = 0;
+	private final Object mSlotLock = new Object();
+	private final HashSet<String> mLoading = new HashSet<String>();
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath() + "/ThirdRing";
 
@@ -106,9 +109,8 @@ public class CategoryActivity  extends Activity {
 		animation.setDuration(1500);
 		set.addAnimation(animation);
 		GridView etxt = (GridView)findViewById(R.id.gridview); 
-		// Only the translate animation is started; the alpha animation added to the set is never
-		// run.
-		etxt.startAnimation(animation);
+		// The set runs the alpha and translate animations together.
+		etxt.startAnimation(set);
 
 		
 		mResources = getResources();
@@ -119,10 +121,9 @@ public class CategoryActivity  extends Activity {
 	
 
 		
-		// run() is called directly, so the category index is fetched on the UI thread before
-		// onCreate returns; message 3 is only sent when getCategoryInfos returns non-null,
-		// otherwise the grid stays empty.
-		mrunnable.run();
+		// The category index is fetched on a worker thread; message 3 is only sent when
+		// getCategoryInfos returns non-null, otherwise the grid stays empty.
+		new Thread(mrunnable).start();
 		
 
 	}
@@ -151,11 +152,11 @@ public class CategoryActivity  extends Activity {
 				if (bConn)
 				{
 					myHandler.sendEmptyMessage(1);
-					// strURLGen is a field written on the UI thread and read by the worker thread
-					// below; a second tap before the worker reads it can replace the URL for the
-					// first.
+					// strURLGen is a field written on the UI thread; the worker thread below reads
+					// a local copy taken at the tap.
 					strURLGen = mResources.getString(R.string.url_root) + 
 					mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					final String strURL = strURLGen;
 				
 					// Fetch the index off the UI thread to decide whether the entry is a file list or a sub-category
 					new Thread(new Runnable(){  
@@ -163,14 +164,14 @@ public class CategoryActivity  extends Activity {
 					 	            	
 	            	Intent intent = new Intent();
 	            	Bundle bundle = new Bundle();
-	              	bundle.putString("currentdir", strURLGen);
+	              	bundle.putString("currentdir", strURL);
 	              	intent.putExtras(bundle);
 					Log.v("zxl","_____________1 called ");
-	                String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+	                String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
   					Log.v("zxl","_____________2 called ");
                   
-  					// If the index cannot be fetched, no activity is started, and the progress
-  					// dialog shown by message 1 stays up until onResume sends message 2.
+  					// If the index cannot be fetched, no activity is started, and message 2
+  					// hides the progress dialog shown by message 1.
   					if (strcontent != null)
   					{
 	                  // A marker in the index decides the target: a file listing opens
@@ -193,6 +194,10 @@ public class CategoryActivity  extends Activity {
   					startActivity(intent);
   					Log.v("zxl","_____________3 called ");
 
+  					}
+  					else
+  					{
+  						myHandler.sendEmptyMessage(2);
   					}
 					}}).start();
 				}
@@ -239,7 +244,7 @@ public class CategoryActivity  extends Activity {
 	protected void onPostCreate (Bundle savedInstanceState) {
 		System.out.println("onPostCreate......");
 		// onPostCreate and onResume both send message 2, so the dialog shown in initView is
-		// dismissed before the synchronous load has visible effect.
+		// dismissed before the background load has visible effect.
 		myHandler.sendEmptyMessage(2);
 		super.onPostCreate(savedInstanceState);
 	}
@@ -255,6 +260,13 @@ public class CategoryActivity  extends Activity {
 	protected void onResume() {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+	
+	@Override 
+	protected void onDestroy() {
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
 	}
 	   
 	
@@ -291,6 +303,7 @@ public class CategoryActivity  extends Activity {
 			case 4 :
 				{
 					MyObject mo = (MyObject)msg.obj;
+					mLoading.remove(mo.url);
 	                // This cast assumes getView set R.anim.anim as the background; a cached-icon
 	                // view never gets that background, but it also never receives message 4.
 	                AnimationDrawable anim = (AnimationDrawable)mo.iv.getBackground();  
@@ -300,8 +313,15 @@ public class CategoryActivity  extends Activity {
 	        		}
 					if (mo.bmp != null)
 					{		
+					if (mo.url.equals(mo.iv.getTag()))
+					{
 					mo.iv.setImageBitmap(mo.bmp);
-					// The reference is cleared once the view holds the bitmap.
+					}
+					else
+					{
+					mAdapter.notifyDataSetChanged();
+					}
+					// The reference is cleared once the bitmap has been handled.
 					mo.bmp = null;
 					}
 					break;
@@ -397,21 +417,33 @@ public class CategoryActivity  extends Activity {
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();  
 	        }
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
 	        try {
 	            // If the URL was malformed, myFileUrl is still null here and openConnection throws
 	            // a NullPointerException, which this catch does not handle.
-	            HttpURLConnection conn = (HttpURLConnection) myFileUrl
+	            conn = (HttpURLConnection) myFileUrl
 	                    .openConnection();
 	            conn.setConnectTimeout(10000);
 	            conn.setDoInput(true);
 	            conn.connect();
-	            InputStream is = conn.getInputStream();
+	            is = conn.getInputStream();
 	            // Returns null when the stream cannot be decoded or an IOException occurs; callers
 	            // skip saving and display on null.
 	            bitmap = BitmapFactory.decodeStream(is);
-	            is.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();  
+	        } finally {
+	            if (is != null) {
+	                try {
+	                    is.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            if (conn != null) {
+	                conn.disconnect();
+	            }
 	        }
 	        return bitmap;
 	    }
@@ -500,6 +532,7 @@ public class CategoryActivity  extends Activity {
 	 class MyObject{
 		 ImageView iv;
 		 Bitmap bmp;
+		 String url;
 	 }
 			
 	
@@ -528,15 +561,18 @@ public class CategoryActivity  extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// allow at most two downloads at the same time
+			synchronized (mSlotLock)
+			{
 			while (mitotals >= 2)
 			{
 				try {
-					Thread.currentThread().sleep(1000);
+					mSlotLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 			mitotals++;
+			}
  
 			final Bitmap bmp;        
             bmp = getHttpBitmap((String)params[0]);           
@@ -553,6 +589,7 @@ public class CategoryActivity  extends Activity {
             }
         
             String localFileName = (String)params[0];
+            final String strUrl = (String)params[0];
             // The cached file is named after the last path segment of the icon URL; getView looks
             // for strname + ".png", which matches only when the URL ends with that same name.
             localFileName = localFileName.substring(localFileName.lastIndexOf("/") + 1);
@@ -582,6 +619,7 @@ public class CategoryActivity  extends Activity {
 		        		msg.what = 4;
 		        		MyObject myObje = new MyObject();
 		        		myObje.iv = mImageView;
+		        		myObje.url = strUrl;
 		        		myObje.bmp = bmp;		        		
 		        		msg.obj = myObje;
 		        		myHandler.sendMessage(msg);
@@ -592,7 +630,11 @@ public class CategoryActivity  extends Activity {
   
            // The slot is released before the background thread posts message 4, so the handler may
            // update the view after another download has started.
+           synchronized (mSlotLock)
+           {
            mitotals--;
+           mSlotLock.notifyAll();
+           }
 
 			
 			return true;
@@ -649,6 +691,7 @@ public class CategoryActivity  extends Activity {
 			File file = new File(localIco + info.strname + ".png");
             if (file.exists())
             {
+            	holder.iv_img_cat.setTag(null);
             	Bitmap myImage = (BitmapFactory.decodeFile(localIco + info.strname + ".png"));
             	if (myImage != null)
             	{
@@ -664,9 +707,13 @@ public class CategoryActivity  extends Activity {
             	                    info.strname + ".png";
 
                 
+                holder.iv_img_cat.setTag(strico);
+                if (mLoading.add(strico))
+                {
                 MyTask myTask = new MyTask(holder.iv_img_cat);
                 Object [] arrObjects = new Object[]  {strico};
                 myTask.execute(arrObjects);
+                }
                 
                 holder.tv_cat_tile.setText(info.strname);
 
