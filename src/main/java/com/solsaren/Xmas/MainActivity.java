@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 	private int miPageTotal = 0;
 
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
 
@@ -170,7 +171,7 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.reset();
 		}
 
 	}
@@ -398,6 +399,9 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			// Sorting before the loop makes page 0 hold the most recently modified files.
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
@@ -489,6 +493,7 @@ public class MainActivity extends Activity {
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + id);
 			intent.setData(localUri);
 		} else {
+			cursor1.close();
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Audio.Media.DATA + "=?",
@@ -502,8 +507,9 @@ public class MainActivity extends Activity {
 				intent.setData(localUri);
 
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -540,6 +546,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
 	}
@@ -589,19 +596,25 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Owns its own MediaPlayer, separate from mMediaPlayer. StopPlay only stops that player, so
+	 * Owns its own MediaPlayer, separate from mMediaPlayer. StopPlay only stops and releases that player, so
 	 * the stop path in stopRingPlay does not touch mMediaPlayer.
 	 */
 	class playAudioTask extends AsyncTask<Object, Integer, String> {
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
+		private boolean mDone = false;
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 
-		public void StopPlay() {
-			mPlayer.stop();
+		public synchronized void StopPlay() {
+			mStopped = true;
+			if (mDone && mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 
 		@Override
@@ -613,6 +626,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if ("false".equals(result) && !mStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -622,18 +639,30 @@ public class MainActivity extends Activity {
 		@Override
 		protected String doInBackground(Object... params) {
 			Log.v("zxl", "doInBackground called and input 0 = " + (String) params[0]);
+			boolean bStarted = false;
 			try {
-				// Replaces the player created in onPreExecute. StopPlay acts on whichever instance
-				// mPlayer holds at that moment.
-				mPlayer = new MediaPlayer();
+				// Uses the player created in onPreExecute. StopPlay releases it only once this
+				// method is done with it.
 				mPlayer.setDataSource(mStrCurFile);
 				mPlayer.prepare();
-				mPlayer.start();
+				synchronized (this) {
+					if (!mStopped) {
+						mPlayer.start();
+						bStarted = true;
+					}
+				}
 			} catch (IllegalStateException ex) {
 				Log.v("zxl", "async play IllegalStateException.......");
 			} catch (Exception ex) {
 			}
-			return true + "";
+			synchronized (this) {
+				mDone = true;
+				if (mStopped) {
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
+			return bStarted + "";
 		}
 	}
 
@@ -1039,6 +1068,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bis != null) {
 					try {
@@ -1120,20 +1152,27 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 
 
-			// Asks for a media rescan so the copied audio files get media-store rows, which
-			// setContactRingtone depends on.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			// Asks for a media scan of each file of the audio folder so the copied audio files
+			// get media-store rows, which setContactRingtone depends on.
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++) {
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 
 
 			try {
-				// The marker is written even if the copy failed, so a failed first run is not
+				// The marker is not written if the copy failed partway, so a failed first run is
 				// retried.
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
