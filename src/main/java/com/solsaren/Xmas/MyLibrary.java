@@ -34,6 +34,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -113,13 +114,13 @@ public class MyLibrary extends Activity {
 		if (!bSearch) {
 			mWebView.loadUrl(this.getResources().getString(R.string.more_ring));
 		} else {
-			// the search keywords are never filled in here, so nothing is loaded
-			String keywords = null;
-			boolean bHasKeywords = false;
+			// the search keywords come from the launching intent
+			String keywords = intent.getStringExtra(SearchManager.QUERY);
+			boolean bHasKeywords = keywords != null;
 
 			if (bHasKeywords && keywords.length() > 0) {
 				mWebView.loadUrl(this.getResources().getString(R.string.search_root)
-						+ keywords);
+						+ Uri.encode(keywords));
 			}
 			
 			webloaddlg.dismiss();
@@ -129,7 +130,7 @@ public class MyLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (!url.contains(getString(R.string.txt_domain))) {
+				if (!isTrustedUrl(url)) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -164,6 +165,16 @@ public class MyLibrary extends Activity {
 		// Initiate a generic request to load it with an ad
 		adView.loadAd(new AdRequest());
 
+	}
+
+	private boolean isTrustedUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		String domain = getString(R.string.txt_domain).toLowerCase();
+		if (host == null) {
+			return false;
+		}
+		host = host.toLowerCase();
+		return host.equals(domain) || host.endsWith("." + domain);
 	}
 
 	@Override
@@ -269,6 +280,7 @@ public class MyLibrary extends Activity {
 			mIntent.setClass(this, ChooseContactActivity.class);
 			startActivity(mIntent);
 		} else {
+			c.close();
 			c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 
@@ -288,6 +300,7 @@ public class MyLibrary extends Activity {
 			}
 
 			else {
+				c.close();
 				Toast toast = Toast.makeText(
 
 				this,
@@ -303,9 +316,8 @@ public class MyLibrary extends Activity {
 	}
 
 	public void DownloadFinished() {
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-
-		+ Environment.getExternalStorageDirectory()));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File)));
 
 		sendBroadcast(intent);
 		startdialog();
@@ -386,7 +398,7 @@ public class MyLibrary extends Activity {
 
 			Message m = new Message();
 			m.what = 11;
-			m.obj = (String) this.getResources().getString(R.string.search_root) + query;
+			m.obj = (String) this.getResources().getString(R.string.search_root) + Uri.encode(query);
 
 			myHandler.sendMessageDelayed(m, 0L);
 		}
@@ -413,6 +425,14 @@ public class MyLibrary extends Activity {
 		if (previewPlayer != null) {
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (previewPlayer != null) {
+			previewPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -480,7 +500,7 @@ public class MyLibrary extends Activity {
 
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -569,6 +589,7 @@ public class MyLibrary extends Activity {
 				public void run() {
 					try {
 
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 
@@ -594,6 +615,12 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						Log.e("MyLibrary", "preview failed", e);
+						try {
+							mStreamingProgressDlg.dismiss();
+							previewPlayer.reset();
+						} catch (Exception e1) {
+						}
 					}
 				}
 			});
