@@ -56,6 +56,7 @@ public class CategoryActivity extends Activity {
 	private AdView adView1;
 	private AdView adView2;
 	private volatile int mitotals = 0;
+	private final Object mCountLock = new Object();
 	private Protocals.MyInfo mGridInfo;
 	private String strURLGen = "";
 	private MyAdapter mAdapter;
@@ -85,13 +86,13 @@ public class CategoryActivity extends Activity {
                 TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
         mTranslateAnimation.setDuration(1500);
         mAnimationSet.addAnimation(mTranslateAnimation);
-        findViewById(R.id.gridview).startAnimation(mTranslateAnimation);
+        findViewById(R.id.gridview).startAnimation(mAnimationSet);
         mResources = getResources();
         Bundle bd = getIntent().getExtras();
         mCurURL = bd.getString("currentdir");
-        // Runs on the main thread, so the category fetch in refreshGridView blocks onCreate until
-        // it returns; a null result leaves the grid empty.
-        mrunnable.run();
+        // Runs the category fetch in refreshGridView on a worker thread; a null result leaves
+        // the grid empty.
+        new Thread(mrunnable).start();
     }
 	
 	protected void initView() 
@@ -108,30 +109,31 @@ public class CategoryActivity extends Activity {
 	        {
 				final Boolean bConn =WifiUtil.isNetworkAvailable(CategoryActivity.this);
                 if (bConn) {
-                	// Shows the loading dialog before the background fetch. The dialog is never
-                	// dismissed here, so it stays up until this activity resumes.
+                	// Shows the loading dialog before the background fetch. A failed fetch
+                	// dismisses it; otherwise it stays up until the opened activity resumes.
                 	myHandler.sendEmptyMessage(1);
 					// Reads the tapped row from mGridInfo on the main thread. The worker thread
-					// reads only strURLGen, and a second tap before the thread runs replaces that
-					// value.
+					// reads a copy of strURLGen taken at the tap, so a second tap does not replace
+					// it.
 					strURLGen = mResources.getString(R.string.url_root) 
 							+ mGridInfo.strparentdir+"/"+((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					final String strURL = strURLGen;
 					new Thread(
 							new Runnable() {
 								@Override
 								public void run() {
 									Intent intent = new Intent();
 									Bundle bd = new Bundle();
-									bd.putString("currentdir",strURLGen);
+									bd.putString("currentdir",strURL);
 									intent.putExtras(bd);
 									Log.v("ringlib","_____________1 called ");
-									final String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+									final String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
 									Log.v("ringlib","_____________2 called ");
 									if (strcontent != null) {
 										// Any index1.xml that holds this exact tag opens the ring
 										// list. Otherwise the next level opens as another
 										// CategoryActivity. A null result, such as a failed fetch,
-										// starts nothing.
+										// starts nothing and dismisses the dialog.
 										if (strcontent.indexOf("<Type>File</Type>") != -1) {
 											System.out.println("this is file!");
 											intent.setClass(CategoryActivity.this, RingLibraryActivity.class);
@@ -142,6 +144,8 @@ public class CategoryActivity extends Activity {
 										Log.v("ringlib","_____________3 called ");
 										startActivity(intent);
 										Log.v("ringlib","_____________3 called ");
+									} else {
+										myHandler.sendEmptyMessage(2);
 									}
 
 								}
@@ -201,6 +205,13 @@ public class CategoryActivity extends Activity {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
 	}
+
+	protected void onDestroy()
+	{
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
+	}
 	
 	private int getSize()
 	{
@@ -252,19 +263,31 @@ public class CategoryActivity extends Activity {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			// Limits only how long the connection may take to open. Reading the body has no
 			// timeout here.
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -307,6 +330,7 @@ public class CategoryActivity extends Activity {
 			// part of the icon URL, so the two names match only while that URL ends in the
 			// category name plus ".png".
 			if(file.exists()) {
+				holder.iv_img_cat.setTag(null);
 				Bitmap bitmap= BitmapFactory.decodeFile(localIco+cInfo.strname+".png");
 				if(bitmap != null) {
 					holder.iv_img_cat.setImageBitmap(bitmap);
@@ -316,22 +340,27 @@ public class CategoryActivity extends Activity {
 			} else {
 				final String strico = mResources.getString(R.string.url_ico)	
 						+ cInfo.strname + ".png";
-				// Starts a new download on every getView call for an uncached icon, including
-				// calls on recycled views. A late result can therefore land on a row that now
-				// shows a different category.
-				final MyTask myTask = new MyTask(holder.iv_img_cat);
-				 Object [] arrObjects = {strico};
-				 myTask.execute(arrObjects);
+				// Starts a download only when the view is not already loading this icon. The
+				// handler sets a result only on a view whose tag still names the same icon.
+				final boolean bNewTask = !strico.equals(holder.iv_img_cat.getTag());
+				if (bNewTask) {
+					holder.iv_img_cat.setTag(strico);
+					final MyTask myTask = new MyTask(holder.iv_img_cat);
+					 Object [] arrObjects = {strico};
+					 myTask.execute(arrObjects);
+				}
 				 
 				holder.tv_cat_tile.setText(cInfo.strname);
 				holder.tv_cat_count.setText("("+cInfo.strSize+")");
 				// The frame animation is set as the background and started through message 5.
 				// Message 4 later looks for this same background to stop it.
-				holder.iv_img_cat.setBackgroundResource(R.anim.anim);
-				Message msg = new Message();
-				msg.what = 5;
-				msg.obj = holder;
-				myHandler.sendMessage(msg);
+				if (bNewTask) {
+					holder.iv_img_cat.setBackgroundResource(R.anim.anim);
+					Message msg = new Message();
+					msg.what = 5;
+					msg.obj = holder;
+					myHandler.sendMessage(msg);
+				}
 			}
 
 			return convertView;
@@ -366,11 +395,14 @@ public class CategoryActivity extends Activity {
 					MyObject myobject = (MyObject)msg.obj;
 					frameAnimation = (AnimationDrawable) myobject.iv.getBackground();
 					if(frameAnimation.isRunning()) frameAnimation.stop();
-					if(myobject.bmp != null) {
+					if(myobject.bmp != null && myobject.url != null && myobject.url.equals(myobject.iv.getTag())) {
 						myobject.iv.setImageBitmap(myobject.bmp);
 						// Clears only this message's reference to the bitmap. The image view keeps
 						// showing it.
 						myobject.bmp = null;
+					} else if(myobject.url != null && myobject.url.equals(myobject.iv.getTag())) {
+						// The download failed, so the next bind of this view tries again.
+						myobject.iv.setTag(null);
 					}
 					break;
 				case 5:
@@ -390,6 +422,7 @@ public class CategoryActivity extends Activity {
 	class MyObject
 	{
 		ImageView iv;
+		String url;
 		Bitmap bmp;	
 	}
 	
@@ -429,6 +462,7 @@ public class CategoryActivity extends Activity {
 	    class MyTask extends AsyncTask{
 	 
 	        private ImageView mImageView;
+	        private String mUrl;
 	        public MyTask(ImageView iv){
 	             mImageView = iv;
 	        } 
@@ -452,14 +486,17 @@ public class CategoryActivity extends Activity {
 	        protected Object doInBackground(Object... params)
 	        {
 				// 最多同时下载2个图标
+				synchronized (mCountLock) {
 				while(mitotals  >= 2) {
 					try {
-						Thread.currentThread().sleep(1000);
+						mCountLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 				mitotals++;		  
+				}
+				mUrl = (String) params[0];
 				final Bitmap bmp = getHttpBitmap((String) params[0]);
 				String localIco = RingUtil.getRootPath()+"/ThirdRing/ico_img/";	
 				if(!FileUtil.fileExist(localIco))
@@ -499,6 +536,7 @@ public class CategoryActivity extends Activity {
 							MyObject myobject = new MyObject();
 							myobject.iv = mImageView;
 							myobject.bmp = bmp;
+							myobject.url = mUrl;
 							msg.obj = myobject;
 							myHandler.sendMessage(msg);
 						}
@@ -506,7 +544,10 @@ public class CategoryActivity extends Activity {
 				).start();
         		// Counts the slot as free once the message is queued, whether or not the download
         		// worked.
-        		mitotals--;
+        		synchronized (mCountLock) {
+        			mitotals--;
+        			mCountLock.notifyAll();
+        		}
 	        	return true;
 	        }
 	       
