@@ -78,6 +78,7 @@ public class MainActivity extends Activity {
 	private ProgressDialog dialog;
 	private playAudioTask pAudio;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -161,7 +162,7 @@ public class MainActivity extends Activity {
 		
 		// The stop happens here and the release in onDestroy, so the player is never used after it
 		// has been released.
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -390,6 +391,9 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
 				File curFile = subFiles[iIndex];
@@ -705,6 +709,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		}else{
+			mntCursor.close();
 			Cursor localCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null, MediaStore.MediaColumns.DATA + "=?",
 					new String[]{strFile},
@@ -719,10 +724,11 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			}else {
+				localCursor.close();
 				// No media store row yet usually means the media scan has not reached the file, so
 				// the user is asked to retry.
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MainActivity.this, strMsg, 5000).show();
+				Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -758,25 +764,33 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return "";
 	}
 	
 	/**
-	 * Each play creates its own MediaPlayer in the background, apart from the shared player used
+	 * Each play creates its own MediaPlayer, apart from the shared player used
 	 * for durations.
 	 */
 	class playAudioTask extends AsyncTask<Object, Integer, Boolean> {
 		private MediaPlayer mPlayer;
+		private boolean mbStarted = false;
+		private volatile boolean mbStopped = false;
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 		
-		public void StopPlay() {
-			mPlayer.stop();
+		public synchronized void StopPlay() {
+			mbStopped = true;
+			if (mbStarted) {
+				mbStarted = false;
+				mPlayer.stop();
+				mPlayer.release();
+			}
 		}
 
 		@Override
@@ -790,6 +804,14 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String strtxt) {
 		}
 
+		@Override
+		protected void onPostExecute(Boolean bResult) {
+			if (!bResult && pAudio == this) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent) {
 
 		}
@@ -799,19 +821,25 @@ public class MainActivity extends Activity {
 			Log.v("RingApp", "doInBackground called and input 0 = " + (String)arrParams[0]);
 			
 			try {
-				// This replaces the player created in onPreExecute, so StopPlay acts on the one
-				// that is actually playing.
-				mPlayer = new MediaPlayer();
-				
+				// The player created in onPreExecute is the one played, so StopPlay acts on the
+				// one that is actually playing.
 				mPlayer.setDataSource(mStrCurFile);
 				mPlayer.prepare();
-				mPlayer.start();		
+				synchronized (this) {
+					if (!mbStopped) {
+						mPlayer.start();
+						mbStarted = true;
+						return true;
+					}
+				}
 			} catch (IllegalStateException e) {
 				Log.v("RingApp", "async play IllegalStateException.......");
 			} catch (Exception e) {
+				Log.v("RingApp", "async play failed: " + e);
 			}	
 			
-			return true;
+			mPlayer.release();
+			return mbStopped;
 		}
 	}	
 
@@ -1009,6 +1037,11 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bufIn != null) {
 					try {
@@ -1089,16 +1122,23 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e1) {
+				mbReleaseFailed = true;
 				e1.printStackTrace();
 			}
 
-			// Broadcasting a mount of external storage makes the media store scan the newly copied
-			// audio.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://"+ Environment.getExternalStorageDirectory())));
+			// Asking the media scanner to scan each file of the audio folder adds the newly copied
+			// audio to the media store.
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++) {
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
