@@ -24,6 +24,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final LayoutInflater mInflater;							 
 	private ViewGroup mTrack;											 
 	private ScrollView mScroller;				
+	private final int mScrollerHeight;
 	/** Flag: using animation of images when popup window is showing*/
 	private int mAnimStyle;
 	/** List store of action items*/
@@ -47,6 +48,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		setContentView(mRoot);
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		/*Set default animation style*/
 		mAnimStyle = ANIM_AUTO;
 	}
@@ -70,6 +72,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		Drawable icon;
 		View.OnClickListener listener;
 
+		mTrack.removeAllViews();
 		for (int i = 0; i < mActionList.size(); i++) {
 			title = mActionList.get(i).getTitle();
 			icon = mActionList.get(i).getIcon();
@@ -97,7 +100,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 			public void onClick(View v) {
 				// The listener runs first, then the popup closes.
 				listener.onClick(container);
-				mWindow.dismiss();
+				QuickActionActivity.this.dismiss();
 			}
 		});
 		return container;
@@ -190,7 +193,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Measuring only after createActionList has added the item views lets the popup size
 		// include them; setAnimationStyle and showArrow also read the arrow width measured here.
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);		
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));		
 		int iRootWidth = mRoot.getMeasuredWidth();
 		int iRootHeight = mRoot.getMeasuredHeight();
 		int iScreenWidth = mWindowManager.getDefaultDisplay().getWidth();
