@@ -69,8 +69,8 @@ public class CategoryActivity extends Activity {
 	private Protocals.MyInfo mGridInfo;
 	private MyAdapter mAdapter;
 	/**
-	 * Child URL rebuilt on each tap and read afterwards by the worker thread that loads that
-	 * child's index.
+	 * Child URL rebuilt on each tap; the worker thread that loads that child's index uses a copy
+	 * taken at the tap.
 	 */
 	private String strURLGen = "";
 	private String mPath = RingUtil.getRootPath() + "/ThirdRing";
@@ -88,6 +88,7 @@ public class CategoryActivity extends Activity {
 	 * more.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +107,8 @@ public class CategoryActivity extends Activity {
 		// initView runs before the data load so that mAdapter and the dialog already exist when
 		// messages 1 and 3 are handled.
 		initView();
-		// Only the translation is started on the grid, sliding it down from one view height above
-		// over 1.5 s; the alpha fade is added to animationSet, and animationSet itself is never
-		// started.
+		// animationSet is started on the grid, fading it in while sliding it down from one view
+		// height above over 1.5 s.
 		AnimationSet animationSet = new AnimationSet(true);
 		AlphaAnimation alp = new AlphaAnimation(0.0F, 1.0F);
 		alp.setDuration(100);
@@ -118,12 +118,12 @@ public class CategoryActivity extends Activity {
 		ta.setDuration(1500);
 		animationSet.addAnimation(ta);
 		GridView gvmyrings_gallery_music = (GridView)findViewById(R.id.gridview);
-		gvmyrings_gallery_music.startAnimation(ta);
+		gvmyrings_gallery_music.startAnimation(animationSet);
 		mResources = getResources();
 		Bundle bundle = this.getIntent().getExtras();
 		mCurURL = bundle.getString("currentdir");
-		// run is called directly, so the listing is fetched before onCreate returns.
-		mrunnable.run();
+		// run is called on a worker thread, and message 3 refreshes the grid once the listing arrives.
+		new Thread(mrunnable).start();
 	}
 
 	protected void initView() {
@@ -148,6 +148,7 @@ public class CategoryActivity extends Activity {
 					// "rings/Pop", whose index1.xml decides which screen opens.
 					strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/"
 						+ ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					final String strURL = strURLGen;
 
 					new Thread(new Runnable() {
 
@@ -157,10 +158,10 @@ public class CategoryActivity extends Activity {
 							Bundle bundle = new Bundle();
 							// The child screen receives this URL as its own currentdir, so it
 							// lists that directory in turn.
-							bundle.putString("currentdir", strURLGen);
+							bundle.putString("currentdir", strURL);
 							intent.putExtras(bundle);
 							Log.v("zxl", "_____________1 called ");
-							String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+							String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
 							Log.v("zxl", "_____________2 called ");
 							// When the content is null, no activity is started.
 							if (strcontent != null) {
@@ -178,6 +179,9 @@ public class CategoryActivity extends Activity {
 								Log.v("zxl", "_____________3 called ");
 								startActivity(intent);
 								Log.v("zxl", "_____________3 called ");
+							}
+							else {
+								myHandler.sendEmptyMessage(2);
 							}
 						}
 					}).start();
@@ -231,6 +235,13 @@ public class CategoryActivity extends Activity {
 	protected void onResume() {
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
 	}
 
 	class LocalRunnable implements Runnable {
@@ -301,6 +312,7 @@ public class CategoryActivity extends Activity {
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			File file = new File(localIco + info.strname + ".png");
 			if (file.exists()) {
+				holder.iv_img_cat.setTag(null);
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + info.strname + ".png");
 				// If the cached file cannot be decoded, a recycled view keeps the image it showed
 				// before.
@@ -311,11 +323,14 @@ public class CategoryActivity extends Activity {
 			}
 			else {
 				String strico = mResources.getString(R.string.url_ico) + info.strname + ".png";
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = { strico };
-				// Each bind of an uncached cell starts a new task, so binding the same cell again
-				// before its file is saved starts another download.
-				myTask.execute(arrObjects);
+				// A bind starts a new task only when the view is not already loading this icon, so
+				// binding the same cell again before its file is saved starts no second download.
+				if (!strico.equals(holder.iv_img_cat.getTag())) {
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = { strico };
+					myTask.execute(arrObjects);
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 				// loading animation until the icon is downloaded
@@ -402,7 +417,13 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			// allow at most two downloads at a time
-			while (mitotals >= 2) {
+			while (true) {
+				synchronized (mTotalsLock) {
+					if (mitotals < 2) {
+						mitotals++;
+						break;
+					}
+				}
 				try {
 					Thread.currentThread().sleep(1000);
 				}
@@ -412,7 +433,6 @@ public class CategoryActivity extends Activity {
 			}
 			// The slot is held for the whole download and save, and is released only after the
 			// hand-off thread has started.
-			mitotals++;
 			final Bitmap bmp = getHttpBitmap((String) params[0]);
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			// The cache folder is created on first use; a failure here is only printed.
@@ -446,6 +466,7 @@ public class CategoryActivity extends Activity {
 			Log.v("zxl", "localFilePath =  " + localIco + localFileName);
 			// Message 4 is sent even when bmp is null, so the handler still stops the loading
 			// animation.
+			final String strUrl = (String) params[0];
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -454,11 +475,14 @@ public class CategoryActivity extends Activity {
 					MyObject myObject = new MyObject();
 					myObject.iv = mImageView;
 					myObject.bmp = bmp;
+					myObject.url = strUrl;
 					msg.obj = myObject;
 					myHandler.sendMessage(msg);
 				}
 			}).start();
-			mitotals--;
+			synchronized (mTotalsLock) {
+				mitotals--;
+			}
 			return true;
 		}
 	}
@@ -466,6 +490,7 @@ public class CategoryActivity extends Activity {
 	class MyObject {
 		ImageView iv;
 		Bitmap bmp;
+		String url;
 	}
 
 	/**
@@ -509,17 +534,31 @@ public class CategoryActivity extends Activity {
 		catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -547,8 +586,11 @@ public class CategoryActivity extends Activity {
 				if (ad.isRunning()) {
 					ad.stop();
 				}
-				if (myObject.bmp != null)
+				if (myObject.bmp != null && myObject.url.equals(myObject.iv.getTag()))
 					myObject.iv.setImageBitmap(myObject.bmp);
+				// A failed download lets the next bind of this view try again.
+				else if (myObject.url.equals(myObject.iv.getTag()))
+					myObject.iv.setTag(null);
 				// Drops the bitmap reference held by the message object once the bitmap has been
 				// applied.
 				myObject.bmp = null;
