@@ -72,6 +72,7 @@ public class MainActivity extends Activity {
 	private int miPageIndex = 0;
 	private int miPageTotal = 0;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private String mStrCurFile;
 	/**
 	 * All ring files on disk, newest first; the adapter shows one NUMPERPAGE slice of it at a
@@ -175,7 +176,7 @@ public class MainActivity extends Activity {
 
 	protected void onStop() {
 		super.onStop();
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -392,6 +393,9 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
 				File curFile = subFiles[iIndex];
@@ -481,6 +485,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor1.close();
 			Cursor cursor = getContentResolver()
 					.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							null, "_data=?", new String[] { strFile }, null);
@@ -493,8 +498,9 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MainActivity.this, strMsg, 5000).show();
+				Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -524,6 +530,7 @@ public class MainActivity extends Activity {
 		} catch (IllegalStateException e) {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
+			mMediaPlayer.reset();
 			e.printStackTrace();
 		}
 		return "";
@@ -920,6 +927,9 @@ public class MainActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (file.delete()) {
+				mbReleaseFailed = true;
+			}
 		} finally {
 			if (bInputStream != null) {
 				try {
@@ -990,15 +1000,21 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
-			// Announces the storage again so the media scanner indexes the copied audio;
+			// Asks the media scanner to index each copied audio file;
 			// setContactRingtone relies on those MediaStore rows.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			File[] copied = new File(strDir).listFiles();
+			if (copied != null) {
+				for (int i = 0; i < copied.length; i++)
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copied[i])));
+			}
 
+			// The marker is not written if a copy failed partway, so it is retried on the next start.
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				if (!mbReleaseFailed)
+					FileUtil.createFile(strSoftMark, strSoftMark);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1011,14 +1027,19 @@ public class MainActivity extends Activity {
 	class playAudioTask extends AsyncTask {
 
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 
-		public void StopPlay() {
-			mPlayer.stop();
+		public synchronized void StopPlay() {
+			mStopped = true;
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 
 		@Override
@@ -1032,27 +1053,47 @@ public class MainActivity extends Activity {
 
 		}
 
+		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent) {
 
 		}
 
 		/**
-		 * Plays mStrCurFile, not the parameter that is passed in. Errors are ignored.
+		 * Plays mStrCurFile, not the parameter that is passed in. A file that cannot be played
+		 * puts its row back to Play.
 		 */
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			Log.v("zxl", "doInBackground called and input 0 = "+ (String) arrParams[0]);
+			MediaPlayer player = new MediaPlayer();
 			try {
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mStopped) {
+						if (mPlayer != null)
+							mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} catch (IllegalStateException e) {
 				Log.v("zxl", "async play IllegalStateException.......");
 			} catch (Exception e) {
 
+			} finally {
+				if (player != null)
+					player.release();
 			}
-			return true;
+			return player == null;
 		}
 	}
 
