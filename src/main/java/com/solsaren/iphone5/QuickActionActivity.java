@@ -28,6 +28,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 
 	private int mAnimStyle;
 	public static final int ANIM_GROW_FROM_LEFT 	= 1;
@@ -58,6 +59,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 		mTrack 			= (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller 		= (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight	= mScroller.getLayoutParams().height;
 		mAnimStyle		= ANIM_AUTO;
 		
 	}
@@ -74,6 +76,8 @@ public class QuickActionActivity extends CustomePopupWindow {
 		String title;
 		Drawable icon;
 		View.OnClickListener listener;
+
+		mTrack.removeAllViews();
 		
 		for(int i=0;i<mActionList.size(); i++){			
 			title 		= mActionList.get(i).getTitle();
@@ -115,7 +119,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 					// The listener receives the row container, not the clicked child, and the
 					// popup closes after it returns.
 					listener.onClick(container);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 				}
 			});	
 		}
@@ -229,7 +233,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		createActionList();
 		
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int iRootWidth 		= mRoot.getMeasuredWidth();
 		int iRootHeight 	= mRoot.getMeasuredHeight();
