@@ -185,21 +185,27 @@ public class RingLibraryActivity extends Activity {
 		ListView localListView = (ListView) findViewById(R.id.lv_rings);
 		localListView.startAnimation(animation);
 		try {
-			// Runs the refresh synchronously on the main thread. If it throws, the exception is
-			// swallowed, mList stays null, and getSize reports zero rows.
+			// Runs the refresh synchronously on the main thread. If it throws, an error toast is
+			// shown, mList stays null, and getSize reports zero rows.
 			this.runnable.run();
 			return;
 		} catch (Exception ignored) {
+			Toast.makeText(this, "error", 0).show();
 		}
 	}
 	
 
 	@Override
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// After release the player can't be used again, so this must be its last use.
 		if (mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 		this.mMediaPlayer.release();
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 	
@@ -212,6 +218,8 @@ public class RingLibraryActivity extends Activity {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 
@@ -221,7 +229,11 @@ public class RingLibraryActivity extends Activity {
 		// The first resume is skipped because onCreate has just loaded the list. Later resumes
 		// reload it and dismiss any leftover streaming dialog.
 		if (mbResume) {
-			this.runnable.run();
+			try {
+				this.runnable.run();
+			} catch (Exception e) {
+				Toast.makeText(this, "error", 0).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		} else {
 			mbResume = true;
@@ -378,7 +390,7 @@ public class RingLibraryActivity extends Activity {
 		
 		Log.e("zxl", "curpageindex=" + miPageIndex+", totalpageindex="+miPageTotal+", size="+mList.list.size());
 		
-		if (miPageIndex >= miPageTotal) {
+		if (miPageIndex >= miPageTotal && miPageIndex > 0) {
 			miPageIndex--;
 		}
 		if (miPageIndex <= 0) {
@@ -412,13 +424,15 @@ public class RingLibraryActivity extends Activity {
 	 * well.
 	 */
 	public void stopAllThreads() {
-		for (int iIndex = 0; iIndex < this.mThreadsList.size(); iIndex++) {
-			MultiDownloadNew curThread = (MultiDownloadNew) this.mThreadsList.get(iIndex);
-			if (curThread == null || !curThread.isAlive())
-				continue;
-			curThread.stopRun();
+		synchronized (mThreadsList) {
+			for (int iIndex = 0; iIndex < this.mThreadsList.size(); iIndex++) {
+				MultiDownloadNew curThread = (MultiDownloadNew) this.mThreadsList.get(iIndex);
+				if (curThread == null || !curThread.isAlive())
+					continue;
+				curThread.stopRun();
+			}
+			this.mThreadsList.clear();
 		}
-		this.mThreadsList.clear();
 	}
 	
 	/**
@@ -521,7 +535,7 @@ public class RingLibraryActivity extends Activity {
 	 * included.
 	 */
 	private void onDownload(String strParam) {
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 		QueryImgTask task = new QueryImgTask();
 		String strMP3Local;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -545,8 +559,15 @@ public class RingLibraryActivity extends Activity {
 				Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);
 				if (ring!=null) {
 					play(mResources.getString(R.string.url_root)+"/"+mList.strparentdir+"/"+ring.strname);
-				}else
-					Toast.makeText(RingLibraryActivity.this, "error", 0);
+				}else {
+					myHandler.sendEmptyMessage(4);
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+						}
+					});
+				}
 			}
 			
 		}).start();
@@ -726,7 +747,7 @@ public class RingLibraryActivity extends Activity {
 			} else {
 				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -773,7 +794,7 @@ public class RingLibraryActivity extends Activity {
 			} else {
 				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -860,9 +881,11 @@ public class RingLibraryActivity extends Activity {
 			final String strObj = (String)arg0[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadnum, (String)arg0[0],(String)arg0[1], bookFolderTMP);
 			// Registered so that cancel or back can stop it through stopAllThreads.
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 				Date d1 = new Date();
@@ -984,7 +1007,7 @@ public class RingLibraryActivity extends Activity {
 	}
 	/**
 	 * Prepares synchronously, so run blocks its thread while a remote stream buffers. After a
-	 * failure it still calls start on the player.
+	 * failure it dismisses the streaming dialog and returns every row to its play button.
 	 */
 	class MyPlayerThread extends Thread {
 		private String mstrMP3;
@@ -993,7 +1016,7 @@ public class RingLibraryActivity extends Activity {
 		public void setMP3(String strmp3) {
 			mstrMP3 = strmp3;
 		}
-		public void run() {
+		public synchronized void run() {
 			try
 			{
 				System.out.println("play mp3="+mstrMP3);
@@ -1003,7 +1026,10 @@ public class RingLibraryActivity extends Activity {
 				mMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}
 		}
 	}
