@@ -10,6 +10,14 @@ public class SplashActivity extends Activity{
 
     private static final int SPLASH_TIME = 3 * 1000; //millisecond
 
+    private Handler mHandler;
+
+    private final Runnable mStartMainRunnable = new Runnable() {
+        public void run() {
+            startMainActivity();
+        }
+    };
+
 	private void startMainActivity(){
     	setProgressBarVisibility(false);
 		
@@ -29,19 +37,28 @@ public class SplashActivity extends Activity{
 		super.onCreate(savedInstanceState);		
 		
 		// The window feature must be requested before setContentView.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		
 		setContentView(R.layout.splash);
 		
         setProgressBarVisibility(true);
         // Handler to launch main activity after a short delay
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		mHandler = new Handler();
+		mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);
         
 	}
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mHandler.removeCallbacks(mStartMainRunnable);
+        mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mHandler.removeCallbacks(mStartMainRunnable);
+    }
 
 }
