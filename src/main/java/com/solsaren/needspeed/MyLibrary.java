@@ -35,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -42,7 +43,7 @@ import java.util.Locale;
 public class MyLibrary extends Activity {
 	private WebView mWebView = null;
 	private ProgressDialog dialog = null;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private String strMP3File;
 	private ProgressDialog mStreamingProgressDlg;
 	private MediaPlayer previewPlayer;
@@ -79,7 +80,7 @@ public class MyLibrary extends Activity {
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		String searchKeywords = null;
+		String searchKeywords = intent.getStringExtra(SearchManager.QUERY);
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
 			onSearchRequested();
@@ -109,7 +110,7 @@ public class MyLibrary extends Activity {
 		}
 		else
 			if (searchKeywords != null && searchKeywords.length() > 0)
-				mWebView.loadUrl(this.getResources().getString(R.string.search_root) + searchKeywords);
+				mWebView.loadUrl(this.getResources().getString(R.string.search_root) + Uri.encode(searchKeywords));
 		if (bSearch)
 			webloaddlg.dismiss();
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -214,7 +215,7 @@ public class MyLibrary extends Activity {
 	/**
 	 * 从列表中去除指定的Thread对象
 	 */
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++)
 			if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -228,7 +229,7 @@ public class MyLibrary extends Activity {
 	/**
 	 * 结束正在运行的Threads
 	 */
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -267,6 +268,7 @@ public class MyLibrary extends Activity {
 		}
 		else
 		{ 
+			cursor.close();
 			cursor = cr.query(Audio.Media.EXTERNAL_CONTENT_URI, 
 					null, Audio.Media.DATA + "=?",
 					new String[] {strFile }, null);
@@ -281,8 +283,9 @@ public class MyLibrary extends Activity {
 				startActivity(intent);
 			} else
 			{
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MyLibrary.this, strMsg, 5000).show();
+				Toast.makeText(MyLibrary.this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -290,11 +293,9 @@ public class MyLibrary extends Activity {
 	
 	public void DownloadFinished()
 	{
-		//update all the folder
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://"
-						+ Environment
-								.getExternalStorageDirectory())));
+		//update the downloaded file
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 	
@@ -338,7 +339,7 @@ public class MyLibrary extends Activity {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			Message m = new Message();
 			m.what = MyHandler.NOTIFY_DATA + 10;
-			m.obj = this.getResources().getString(R.string.search_root) + strQuery;
+			m.obj = this.getResources().getString(R.string.search_root) + Uri.encode(strQuery);
 			myHandler.sendMessageDelayed(m, 0);
 		}
 	}
@@ -375,6 +376,16 @@ public class MyLibrary extends Activity {
     	super.onPause();
     	if (previewPlayer != null)
    			stopPlayer();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (previewPlayer != null)
+		{
+			previewPlayer.release();
+			previewPlayer = null;
+		}
 	}
 	
 	@Override
@@ -481,6 +492,7 @@ public class MyLibrary extends Activity {
 				public void run()
 				{
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -495,6 +507,7 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception localException) {
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
@@ -545,9 +558,11 @@ public class MyLibrary extends Activity {
 			System.out.println(bookFolderTMP);
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(threadCount,
 					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.obtainMessage(6, multiDownload.getPercntInt() + "%").sendToTarget();
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date startDate = new Date();
