@@ -27,6 +27,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final Context mContext;
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 
 	private ArrayList<ActionItem> mActionList = new ArrayList<ActionItem>();
 
@@ -51,6 +52,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 		mTrack = (ViewGroup) mRoot.findViewById(R.id.tracks);
 		mScroller = (ScrollView) mRoot.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 
 		mAnimStyle = ANIM_AUTO;
 	}
@@ -64,6 +66,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	}
 
 	private void createActionList() {
+		mTrack.removeAllViews();
 		for (int i = 0; i < mActionList.size(); i++) {
 
 			final String strTitle = mActionList.get(i).getTitle();
@@ -118,7 +121,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 					// The listener gets the whole row view, not the inner icon or text, and the
 					// popup is closed after it runs.
 					listener.onClick(container2);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 				}
 			});
 		}
@@ -244,7 +247,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp = mScroller.getLayoutParams();
+		scrollerLp.height = mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int rootWidth = mRoot.getMeasuredWidth();
 		final int rootHeight = mRoot.getMeasuredHeight();
