@@ -79,9 +79,10 @@ public class CategoryActivity extends Activity{
 	 * downloads while it is two or more.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	/**
-	 * URL of the tapped child category. It is a field so that the anonymous worker thread started
-	 * in the click handler can read it.
+	 * URL of the tapped child category. The worker thread started in the click handler reads a
+	 * copy taken at the tap.
 	 */
 	private String strURLGen = "";
 	
@@ -121,7 +122,7 @@ public class CategoryActivity extends Activity{
 	    tranimg.setDuration(1500);
 	    animationSet.addAnimation(tranimg);
 	    View v = findViewById(R.id.gridview);	    
-	    v.startAnimation(tranimg);
+	    v.startAnimation(animationSet);
 
         mResources = this.getResources();
         
@@ -131,9 +132,9 @@ public class CategoryActivity extends Activity{
     	// string, as the click handler below does.
     	mCurURL = extras.getString("currentdir");
     	
-    	// run is called directly, not on a new thread, so the listing is fetched on the calling
-    	// thread before onCreate returns. Message 3 then redraws the grid.
-    	mrunnable.run();
+    	// run is called on a new thread, so the listing is fetched off the UI thread. Message 3
+    	// then redraws the grid.
+    	new Thread(mrunnable).start();
     }
     
     protected void initView()
@@ -162,19 +163,24 @@ public class CategoryActivity extends Activity{
 					// tapped child's name.
 					strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + 
 							mGridInfo.list.get(position).strname;
+					final String strURL = strURLGen;
 					new Thread(new Runnable(){
 						@Override
 						public void run() 
 						{
 							Intent intent = new Intent();
 					    	Bundle bundle = new Bundle();
-			                bundle.putString("currentdir", strURLGen);
+			                bundle.putString("currentdir", strURL);
 			                intent.putExtras(bundle);
 			                Log.v("ringlib", "_____________1 called ");
 							// The network read runs on its own thread so it stays off the UI
 							// thread. When it returns null, no activity is started.
-							String strcontent = Protocals.getWebContent(strURLGen+"/index1.xml");
+							String strcontent = Protocals.getWebContent(strURL+"/index1.xml");
 							Log.v("ringlib", "_____________2 called ");
+							if(strcontent == null)
+							{
+								myHandler.sendEmptyMessage(2);
+							}
 			                if(strcontent !=null)
 			                { 
 			                	// a category holding files opens the ring list, otherwise another category grid
@@ -258,6 +264,13 @@ public class CategoryActivity extends Activity{
     {
     	myHandler.sendEmptyMessage(2);
         super.onResume();
+    }
+    @Override
+    protected void onDestroy()
+    {
+    	adView1.destroy();
+    	adView2.destroy();
+        super.onDestroy();
     }
 	private int getSize() 
 	{
@@ -348,6 +361,7 @@ public class CategoryActivity extends Activity{
 			File file = new File(localIco + item.strname + ".png");
 			if(file.exists())
 			{
+				holder.iv_img_cat.setTag(null);
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + item.strname + ".png"); 
 				if(bmp!=null)
 				{	
@@ -359,8 +373,13 @@ public class CategoryActivity extends Activity{
 			else
 			{  
 				String strico = mResources.getString(R.string.url_ico) + item.strname + ".png";
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				myTask.execute(strico);
+				// A view already loading this icon starts no second download.
+				if(!strico.equals(holder.iv_img_cat.getTag()))
+				{
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					myTask.execute(strico);
+				}
 				holder.tv_cat_tile.setText(item.strname);
 				holder.tv_cat_count.setText("(" + item.strSize + ")");
 				
@@ -384,7 +403,7 @@ public class CategoryActivity extends Activity{
 	}
 	
 	/**
-	 * Wraps refreshGridView as a Runnable; onCreate calls its run method directly.
+	 * Wraps refreshGridView as a Runnable; onCreate runs it on a new thread.
 	 */
 	class LocalRunnable implements Runnable
 	{
@@ -431,11 +450,16 @@ public class CategoryActivity extends Activity{
 				{   		
 					animDrawable.stop();	    		
 			    }	
-				if(obj_handlemsg.bmp!=null)
+				if(obj_handlemsg.bmp!=null && obj_handlemsg.url.equals(obj_handlemsg.iv.getTag()))
 				{
 					obj_handlemsg.iv.setImageBitmap(obj_handlemsg.bmp);
 					// Clears the bitmap reference once the view holds the image.
 					obj_handlemsg.bmp = null;
+				}
+				else if(obj_handlemsg.url.equals(obj_handlemsg.iv.getTag()))
+				{
+					// The download failed, so the next bind of this view tries again.
+					obj_handlemsg.iv.setTag(null);
 				}
 				break;
 			case 5:
@@ -461,6 +485,7 @@ public class CategoryActivity extends Activity{
 	{
 		ImageView iv;
 		Bitmap bmp;
+		String url;
 	}
 	/**
 	 * Takes the icon URL as params[0], downloads it, saves a PNG copy to the icon cache, and posts
@@ -492,16 +517,18 @@ public class CategoryActivity extends Activity{
 		protected Object doInBackground(Object... params) {
          
 			// allow at most two icon downloads at once
+			synchronized(mTotalsLock)
+			{
 			while(mitotals>=2)
 				try {
-					// Checks once a second until fewer than two downloads are running, then claims
-					// a slot by incrementing. The slot is released at the end even when the
-					// download fails.
-					Thread.currentThread().sleep(1000);
+					// Waits until fewer than two downloads are running, then claims a slot by
+					// incrementing. The slot is released at the end even when the download fails.
+					mTotalsLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			mitotals++;
+			}
 			
 			Bitmap bmp = getHttpBitmap((String)params[0]);    
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
@@ -545,13 +572,18 @@ public class CategoryActivity extends Activity{
 					MyObject obj = new MyObject();
 					obj.iv = mImageView;
 					obj.bmp = bmp;
+					obj.url = (String)params[0];
 					msg.obj = obj;
 					myHandler.sendMessage(msg);										
 				}
 				
 			}).start();
 			
-			mitotals--;
+			synchronized(mTotalsLock)
+			{
+				mitotals--;
+				mTotalsLock.notifyAll();
+			}
 			return true;     
 		}
 		
@@ -570,20 +602,36 @@ public class CategoryActivity extends Activity{
         {   
             e.printStackTrace();   
         }   
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try{   
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();  
+            conn = (HttpURLConnection)url.openConnection();  
             conn.setConnectTimeout(10000);
             conn.setDoInput(true);   
             conn.connect(); 
             
-            InputStream is = conn.getInputStream();   
+            is = conn.getInputStream();   
             Bitmap bitmap = BitmapFactory.decodeStream(is);  
-           	is.close();
             return bitmap;   
         }catch(IOException e)   
        {   
             e.printStackTrace();
         }   
+        finally
+        {
+            if(is != null)
+            {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if(conn != null)
+            {
+                conn.disconnect();
+            }
+        }
         return null;   
     }
 
