@@ -33,6 +33,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -174,7 +175,10 @@ public class MyLibrary extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null
+						|| !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -229,6 +233,7 @@ public class MyLibrary extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -241,7 +246,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean removeThread(Thread inThread) {
+	public synchronized boolean removeThread(Thread inThread) {
 		boolean bRes = false;
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			if (mThreadsList.get(i).equals(inThread)) {
@@ -254,7 +259,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int intCount = 0; intCount < mThreadsList.size(); intCount += 1) {
 			MultiDownloadNew tempThread = (MultiDownloadNew) mThreadsList
 					.get(intCount);
@@ -294,6 +299,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(MyLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			c.close();
 			c = MyLibrary.this.getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + "=?",
@@ -309,6 +315,7 @@ public class MyLibrary extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				c.close();
 				String strMsg = "File synconization ongoing and please try again!";
 				Toast.makeText(MyLibrary.this, strMsg, 5000).show();
 				startdialog();
@@ -319,9 +326,8 @@ public class MyLibrary extends Activity {
 	public void DownloadFinished() {
 
 		MyLibrary.this.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://"
-						+ Environment.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 
 		startdialog();
 	}
@@ -390,9 +396,9 @@ public class MyLibrary extends Activity {
 			final String strObj = (String) args[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					iNumBlock, (String) args[0], (String) args[1], mStrPathTmp);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date dateStart = new Date();
@@ -452,6 +458,7 @@ public class MyLibrary extends Activity {
 				@Override
 				public void run() {
 					try {
+						previewPlayer.reset();
 						previewPlayer.setDataSource(strMP3File);
 						previewPlayer.prepare();
 						previewPlayer.start();
@@ -470,7 +477,11 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception ex) {
-
+						myHandler.post(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -506,7 +517,7 @@ public class MyLibrary extends Activity {
 			// use the query to search
 			Message msg = new Message();
 			msg.what = 11;
-			msg.obj = getResources().getString(R.string.search_root) + query;
+			msg.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 			myHandler.sendMessageDelayed(msg, 0);
 		}
 	}
@@ -530,6 +541,15 @@ public class MyLibrary extends Activity {
 	private void stopPlayer() {
 		previewPlayer.stop();
 		previewPlayer.reset();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (previewPlayer != null) {
+			previewPlayer.release();
+			previewPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
