@@ -23,6 +23,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	private final Context mContext;
 	private ViewGroup mTrack;
 	private ScrollView mScroller;
+	private final int mScrollerHeight;
 	private ArrayList<ActionItem> mActionList=new ArrayList<ActionItem>();
 	public static final int ANIM_GROW_FRAOM_RIGHT=2;
 	public static final int ANIM_GROW_FROM_CENTER=3;
@@ -42,6 +43,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 		setContentView(mRoot);
 		mTrack=(ViewGroup)mRoot.findViewById(R.id.tracks);
 		mScroller=(ScrollView)mRoot.findViewById(R.id.scroller);
+		mScrollerHeight=mScroller.getLayoutParams().height;
 		mAnimStyle=ANIM_AUTO;
 		
 	}
@@ -55,6 +57,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 	}
 	
 	private void createActionList(){
+		mTrack.removeAllViews();
 		for(int iIndex=0;iIndex<mActionList.size();iIndex++){
 			String strTitle=mActionList.get(iIndex).getTitle();
 			Drawable localDrawable=mActionList.get(iIndex).getIcon();
@@ -89,7 +92,7 @@ public class QuickActionActivity extends CustomePopupWindow {
 					// The listener receives the whole item row; only items with a listener close
 					// the popup when tapped.
 					listener.onClick(container);
-					mWindow.dismiss();
+					QuickActionActivity.this.dismiss();
 				}
 			});
 		}
@@ -181,7 +184,10 @@ public class QuickActionActivity extends CustomePopupWindow {
 		createActionList();
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams scrollerLp=mScroller.getLayoutParams();
+		scrollerLp.height=mScrollerHeight;
+		mScroller.setLayoutParams(scrollerLp);
+		mRoot.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
 		int iRootWidth=mRoot.getMeasuredWidth();
 		int iRootHeight=mRoot.getMeasuredHeight();
 		
