@@ -66,8 +66,8 @@ public class CategoryActivity extends Activity {
 	private MyAdapter mAdapter;
 	
 	/**
-	 * Counts running icon downloads so MyTask can wait while two are already in flight; volatile
-	 * only makes the value visible across threads, it does not make ++ and -- atomic.
+	 * Counts running icon downloads so MyTask can wait while two are already in flight; it is
+	 * checked and changed only while holding this activity's lock.
 	 */
 	private volatile int mitotals = 0;
 
@@ -115,17 +115,15 @@ public class CategoryActivity extends Activity {
         animation.setDuration(1500);
         set.addAnimation(animation);
         
-        // Only the 1500 ms translate animation is started here, so the alpha step added to the set
-        // never plays.
-        findViewById(R.id.gridview).startAnimation(animation); 
+        // The set plays the fade-in together with the 1500 ms translate animation.
+        findViewById(R.id.gridview).startAnimation(set); 
 
 		mResources = this.getResources();
 		// Throws if the intent carries no extras, so every caller must put "currentdir" into a
 		// Bundle.
 		mCurURL = getIntent().getExtras().getString("currentdir");
-		// Called directly, so the category fetch runs on the UI thread and onCreate blocks until
-		// it returns.
-		mrunnable.run();
+		// Run on a worker thread, so onCreate does not wait for the category fetch.
+		new Thread(mrunnable).start();
 
 	}
 
@@ -149,20 +147,21 @@ public class CategoryActivity extends Activity {
 						.isNetworkAvailable(CategoryActivity.this);
 				if (bConn == true) {
 					myHandler.sendEmptyMessage(1);
-					// strURLGen is a field read later by the worker thread, so a second tap before
-					// that thread reads it replaces the URL.
+					// The worker thread uses a copy taken at tap time, so a second tap does not
+					// replace its URL.
 					strURLGen = mResources.getString(R.string.url_root)
 							+ mGridInfo.strparentdir + "/"
 							+ ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
+					final String strURL = strURLGen;
 					new Thread(new Runnable() {
 						public void run() {
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
-							bundle.putString("currentdir", strURLGen); // 数据是使用Bundle来传递的
+							bundle.putString("currentdir", strURL); // 数据是使用Bundle来传递的
 							intent.putExtras(bundle);
 							Log.v("ringlib", "_____________1 called ");
 							String strcontent = Protocals
-									.getWebContent(strURLGen + "/index1.xml");
+									.getWebContent(strURL + "/index1.xml");
 							Log.v("ringlib", "_____________2 called ");
 							if (null != strcontent) {
 								// Only this marker separates a leaf (file list) from a folder. Any
@@ -180,6 +179,8 @@ public class CategoryActivity extends Activity {
 								Log.v("ringlib", "_____________3 called ");
 								startActivity(intent);
 								Log.v("ringlib", "_____________3 called ");
+							} else {
+								myHandler.sendEmptyMessage(2);
 							}
 						}
 
@@ -236,6 +237,12 @@ public class CategoryActivity extends Activity {
 		super.onResume();
 	}
 
+	protected void onDestroy() {
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
+	}
+
 	private int getSize() {
 		return (mGridInfo != null && mGridInfo.list != null) ? mGridInfo.list
 				.size() : 0;
@@ -289,17 +296,29 @@ public class CategoryActivity extends Activity {
 			e.printStackTrace();
 		}
 
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -327,6 +346,7 @@ public class CategoryActivity extends Activity {
 	class MyObject {
 		ImageView iv;
 		Bitmap bmp;
+		String url;
 	}
 
 	class MyAdapter extends BaseAdapter {
@@ -373,17 +393,22 @@ public class CategoryActivity extends Activity {
 			File file = new File(localIco + info.strname + ".png");
 			if(file.exists()){
 				Bitmap bmp = BitmapFactory.decodeFile(localIco + info.strname + ".png");
+				holder.iv_img_cat.setTag(null);
 				if(null != bmp)
 					holder.iv_img_cat.setImageBitmap(bmp);
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 			}else{
 				String strico = mResources.getString(R.string.url_ico) + info.strname + ".png";
-				// The task holds the ImageView, so a recycled cell can get the icon meant for an
-				// earlier position.
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = { strico };
-				myTask.execute(arrObjects);
+				// The ImageView is tagged with the icon URL, so a download that finishes after the
+				// cell is recycled is ignored, and a view already loading this icon starts no
+				// second download.
+				if (!strico.equals(holder.iv_img_cat.getTag())) {
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = { strico };
+					myTask.execute(arrObjects);
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 				holder.iv_img_cat.setBackgroundResource(R.anim.anim);
@@ -423,14 +448,16 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// at most two downloads at a time
-			while (mitotals >= 2) {
-				try {
-					Thread.currentThread().sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			synchronized (CategoryActivity.this) {
+				while (mitotals >= 2) {
+					try {
+						CategoryActivity.this.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
+				mitotals++;
 			}
-			mitotals++;
 			final Bitmap bmp = CategoryActivity.getHttpBitmap((String) params[0]);
 			String localIco = RingUtil.getRootPath() + "/ThirdRing/ico_img/";
 			if(!FileUtil.fileExist(localIco)){
@@ -457,6 +484,7 @@ public class CategoryActivity extends Activity {
 				}
 			}
 			Log.v("ringlib", "localFilePath =  " + localIco + localFileName);
+			final String strIcoUrl = (String) params[0];
 			
 			// A plain thread only posts the message; the handler applies the result on the UI
 			// thread.
@@ -467,12 +495,16 @@ public class CategoryActivity extends Activity {
 					MyObject myObject = new MyObject();
 					myObject.iv = mImageView;
 					myObject.bmp = bmp;
+					myObject.url = strIcoUrl;
 					msg.obj = myObject;
 					myHandler.sendMessage(msg);
 				}
 			}).start();
 			
-			mitotals--;
+			synchronized (CategoryActivity.this) {
+				mitotals--;
+				CategoryActivity.this.notifyAll();
+			}
 			return true;
 		}
 	}
@@ -507,9 +539,12 @@ public class CategoryActivity extends Activity {
 				if (animDrawable.isRunning()) {
 					animDrawable.stop();
 				}
-				if(null != myObject.bmp){
+				if(null != myObject.bmp && myObject.url.equals(myObject.iv.getTag())){
 					myObject.iv.setImageBitmap(myObject.bmp);
 					myObject.bmp = null;
+				} else if(myObject.url.equals(myObject.iv.getTag())){
+					// The download failed, so the next bind of this view tries again.
+					myObject.iv.setTag(null);
 				}
 			}
             break;
