@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
 	private int miPageTotal = 0;
 	private AdView adView;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 
 	private final static int NUMPERPAGE = 5;
 
@@ -174,7 +175,7 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		if (null != mMediaPlayer)
+		if (null != mMediaPlayer && mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 	}
 
@@ -381,6 +382,8 @@ public class MainActivity extends Activity {
 		if (file.exists()) {
 
 			File[] subFiles = file.listFiles();
+			if (subFiles == null)
+				subFiles = new File[0];
 			// 把取出来的文件按照存入时间排序
 			Arrays.sort(subFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
@@ -460,6 +463,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor1.close();
 
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -475,9 +479,10 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				String strMsg;
 				strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -510,6 +515,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return "";
@@ -734,6 +740,7 @@ public class MainActivity extends Activity {
 	class playAudioTask extends AsyncTask {
 
 		private MediaPlayer mPlayer;
+		private boolean mbStopped = false;
 
 		@Override
 		protected void onCancelled() {
@@ -741,9 +748,13 @@ public class MainActivity extends Activity {
 		}
 
 		
-		public void StopPlay()
+		public synchronized void StopPlay()
 		{
-			mPlayer.stop();
+			mbStopped = true;
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 		@Override
 		protected void onPreExecute() {
@@ -759,21 +770,39 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mbStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
+		@Override
 		protected Object doInBackground(Object... params) {
 			Log.v("ringlog", "doInBackground called and input 0 = "
 					+ (String) params[0]);
 
+			MediaPlayer player = new MediaPlayer();
 			try {
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mbStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} catch (IllegalStateException e) {
 				Log.v("ringlog", "async play IllegalStateException.......");
 			} catch (Exception e) {
 			}
+			if (player != null) {
+				player.release();
+			}
 
-			return true;
+			return player == null;
 		}
 
 	}
@@ -935,6 +964,8 @@ public class MainActivity extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (file.delete())
+				mbReleaseFailed = true;
 		} finally {
 
 			if (bInputStream != null) {
@@ -1016,12 +1047,18 @@ public class MainActivity extends Activity {
 					
 				}
 			} catch (Exception e1) {
+				mbReleaseFailed = true;
 				e1.printStackTrace();
 			}
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++)
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+			}
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				// not written if a copy failed partway, so the copy is retried on the next start
+				if (!mbReleaseFailed)
+					FileUtil.createFile(strSoftMark, strSoftMark);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
