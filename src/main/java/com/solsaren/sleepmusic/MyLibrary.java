@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -87,6 +88,7 @@ public class MyLibrary extends Activity
 		if (Intent.ACTION_SEARCH.equals(action))
 		{
 			this.bSearch = true;
+			strKey = intent.getStringExtra(SearchManager.QUERY);
 		    this.onSearchRequested();
 		}
 
@@ -131,7 +133,14 @@ public class MyLibrary extends Activity
 				{
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
-					MyLibrary.this.startActivity(it);
+					try
+					{
+						MyLibrary.this.startActivity(it);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						Log.w("newinfo", "No activity to handle " + url);
+					}
 				}
 				else
 				{
@@ -343,7 +352,10 @@ public class MyLibrary extends Activity
 			final String strObj = (String) arg0[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					iThread, (String) arg0[0], (String) arg0[1], strPath);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this)
+			{
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
 			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
 
@@ -388,7 +400,7 @@ public class MyLibrary extends Activity
 		}
 	}
 
-	public boolean removeThread(Thread curThread)
+	public synchronized boolean removeThread(Thread curThread)
 	{
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++)
@@ -403,7 +415,7 @@ public class MyLibrary extends Activity
 		return bRes;
 	}
 
-	public void stopAllThreads()
+	public synchronized void stopAllThreads()
 	{
 		MultiDownloadNew curThread;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++)
@@ -449,6 +461,7 @@ public class MyLibrary extends Activity
 		}
 		else
 		{
+			c.close();
 			Cursor c1 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
@@ -471,8 +484,9 @@ public class MyLibrary extends Activity
 			}
 			else
 			{
+				c1.close();
 				String strWarning = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strWarning, 5000).show();
+				Toast.makeText(this, strWarning, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -532,7 +546,7 @@ public class MyLibrary extends Activity
             String key = intent.getStringExtra(SearchManager.QUERY);
             Message msg = new Message();
             msg.what = MyHandler.LOAD_URL;
-            msg.obj = getResources().getString(R.string.search_root)+key;
+            msg.obj = getResources().getString(R.string.search_root)+Uri.encode(key);
             myHandler.sendMessageDelayed(msg, 0);
         }
 	}
@@ -576,6 +590,13 @@ public class MyLibrary extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		previewPlayer.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		Log.v("newinfo", "onResume called!");
@@ -597,7 +618,7 @@ public class MyLibrary extends Activity
 	{
 		public void audit(String strFile)
 		{
-			strMP3File = strFile;
+			final String strPreviewFile = strFile;
 			if (mStreamingProgressDlg == null)
 			{
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -626,7 +647,8 @@ public class MyLibrary extends Activity
 				{
 					try
 					{
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.reset();
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -648,6 +670,16 @@ public class MyLibrary extends Activity
 					}
 					catch (Exception e)
 					{
+						Log.w("newinfo", "preview playback failed", e);
+						myHandler.post(new Runnable()
+						{
+							public void run()
+							{
+								mStreamingProgressDlg.dismiss();
+								Toast.makeText(MyLibrary.this, "Unable to play preview",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			});
