@@ -51,10 +51,11 @@ import java.net.URL;
 public class CategoryActivity extends Activity{
 	
 	/**
-	 * Counts icon downloads in flight; MyTask waits while it is 2 or more, but ++ and -- are not
-	 * atomic even on a volatile field.
+	 * Counts icon downloads in flight; MyTask waits while it is 2 or more, and ++ and -- are done
+	 * only while holding mTotalsLock.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	private String mCurURL;
 	private MyHandler myHandler = new MyHandler();
 	private ProgressDialog dialog;
@@ -93,13 +94,13 @@ public class CategoryActivity extends Activity{
     			Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
     	translateAnimation.setDuration(1500);
     	set.addAnimation(translateAnimation);
-    	findViewById(R.id.gridview).startAnimation(translateAnimation);
+    	findViewById(R.id.gridview).startAnimation(set);
     	
     	mResources = getResources();    
     	// 获取当前目录的地址.
     	mCurURL = getIntent().getExtras().getString("currentdir");
     	// 刷新数据.
-    	mrunnable.run(); 
+    	new Thread(mrunnable).start(); 
     }
     
     protected void initView() 
@@ -124,19 +125,20 @@ public class CategoryActivity extends Activity{
     				// Uses the clicked position as an index into mGridInfo.list, so it relies on
     				// the adapter still showing that same list.
     				strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir +"/" +mGridInfo.list.get(arg2).strname;
+    				final String strURL = strURLGen;
     				
     				new Thread(new Runnable(){
         				public void run(){ 			
     						Intent intent = new Intent();
 		    		        Bundle bundle = new Bundle();
 		    		        bundle.putString("currentdir",
-		    		                strURLGen);
+		    		                strURL);
 		    		        intent.putExtras(bundle);
   		    		        
 		    		        Log.v("zxl", "_____________1 called ");
 		    		        // Network fetch runs off the main thread; if it returns null, nothing
-		    		        // is started and the loading dialog shown by message 1 stays up.
-		    		        String strcon = Protocals.getWebContent(strURLGen+"/index1.xml");
+		    		        // is started and message 2 hides the loading dialog shown by message 1.
+		    		        String strcon = Protocals.getWebContent(strURL+"/index1.xml");
 		    		        Log.v("zxl", "_____________2 called ");
 		      
 		    		        if (strcon != null) 
@@ -161,6 +163,10 @@ public class CategoryActivity extends Activity{
 		    		            startActivity(intent);
 		    		            Log.v("zxl", "_____________3 called ");
 		    		        } 
+		    		        else
+		    		        {
+		    		        	myHandler.sendEmptyMessage(2);
+		    		        }
         				}
         			}).start();
 		    	} 
@@ -220,6 +226,19 @@ public class CategoryActivity extends Activity{
     	super.onResume();
     }
     
+    protected void onDestroy() 
+    {
+    	if (adView1 != null)
+    	{
+    		adView1.destroy();
+    	}
+    	if (adView2 != null)
+    	{
+    		adView2.destroy();
+    	}
+    	super.onDestroy();
+    }
+    
     // handler类用来处理消息传递和实际显示数据(分类).
     class MyHandler extends Handler 
     {
@@ -269,12 +288,17 @@ public class CategoryActivity extends Activity{
     	    			animDrawable.stop(); 
     	    		}    		
     				 
-    				if (mMyObject.bmp != null) 
+    				if (mMyObject.bmp != null && mMyObject.url.equals(mMyObject.iv.getTag())) 
     				{
     					mMyObject.iv.setImageBitmap(mMyObject.bmp);
     					// Clears the reference held by the message object; the ImageView keeps its
     					// own reference to the bitmap.
     					mMyObject.bmp = null;	// 释放内存.
+    				}
+    				else if (mMyObject.url.equals(mMyObject.iv.getTag()))
+    				{
+    					// A failed download lets the next bind try again.
+    					mMyObject.iv.setTag(null);
     				}
     			}
     			break;
@@ -365,21 +389,33 @@ public class CategoryActivity extends Activity{
        } catch (MalformedURLException e) {
            e.printStackTrace();
        }
+       HttpURLConnection conn = null;
+       InputStream is = null;
        try {
-           HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+           conn = (HttpURLConnection) myFileUrl.openConnection();
            
            // Only the connect timeout is set; reading the stream has no timeout here.
            conn.setConnectTimeout(10000);
            conn.setDoInput(true);
            conn.connect();
          
-           InputStream is = conn.getInputStream();
+           is = conn.getInputStream();
            Bitmap bitmap = BitmapFactory.decodeStream(is);
-           is.close();
            return bitmap;
        } catch (IOException e) {
            e.printStackTrace();
            return null;
+       } finally {
+           if (is != null) {
+               try {
+                   is.close();
+               } catch (IOException e) {
+                   e.printStackTrace();
+               }
+           }
+           if (conn != null) {
+               conn.disconnect();
+           }
        }
     }
     
@@ -412,9 +448,17 @@ class MyTask extends AsyncTask
 	{
 
 		// Polls once a second until fewer than two downloads are in flight; the check and the
-		// increment are not one step.
-		while(mitotals >= 2)
+		// increment are one step under mTotalsLock.
+		while(true)
 		{
+			synchronized (mTotalsLock)
+			{
+				if (mitotals < 2)
+				{
+					mitotals++;
+					break;
+				}
+			}
 			try 
 			{
 				Thread.currentThread();
@@ -426,7 +470,6 @@ class MyTask extends AsyncTask
 			}
 		}
 		
-		mitotals++;
 		Bitmap bmp = getHttpBitmap((String)params[0]);
 		
 		// 把bitmap转换为图片并存在本地.
@@ -470,8 +513,9 @@ class MyTask extends AsyncTask
 		}
 		
 		Log.v("zxl", "localFilePath =  " + localFilePath);
+		final String url = (String)params[0];
 		// Hands the bitmap to the main thread as message 4; it is sent even when the download
-		// failed, and then the handler only stops the animation.
+		// failed, and then the handler only stops the animation and lets the next bind retry.
 		new Thread(new Runnable()
 			{
 				public void run()
@@ -482,6 +526,7 @@ class MyTask extends AsyncTask
 					MyObject myobj = new MyObject();
 					myobj.iv = mImageView;
 					myobj.bmp = bmp;
+					myobj.url = url;
 							
 					msg.obj = myobj;
 							
@@ -491,7 +536,10 @@ class MyTask extends AsyncTask
 		
 		// Runs even when the download or the write failed, because every exception above is
 		// caught.
-		mitotals--;
+		synchronized (mTotalsLock)
+		{
+			mitotals--;
+		}
 		return true; 
 	}
 }
@@ -500,6 +548,7 @@ class MyTask extends AsyncTask
     {
     	ImageView iv;
     	Bitmap bmp;
+    	String url;
     }
     
     public void showInfoNoWifi(String msgTitle, String msgString) 
@@ -568,6 +617,7 @@ class MyTask extends AsyncTask
     		if (f.exists())
     		{
     			Bitmap bmp = BitmapFactory.decodeFile(localIco + item.strname + ".png");
+    			holder.iv_img_cat.setTag(null);
     			if (bmp != null)
     			{
     				holder.iv_img_cat.setImageBitmap(bmp);
@@ -582,10 +632,14 @@ class MyTask extends AsyncTask
     			String strico = mResources.getString(R.string.url_ico) + item.strname + ".png";
     			
     			// 启动异步线程下载ico.
-    			MyTask mTask = new MyTask(holder.iv_img_cat);
-    			// A new download starts every time a view without a cached icon is bound,
-    			// including when a recycled view is bound again.
-    			mTask.execute(strico);
+    			// A download starts when a view without a cached icon is bound, unless the view
+    			// already waits for that icon; the result is only shown if it still does.
+    			if (!strico.equals(holder.iv_img_cat.getTag()))
+    			{
+    				holder.iv_img_cat.setTag(strico);
+    				MyTask mTask = new MyTask(holder.iv_img_cat);
+    				mTask.execute(strico);
+    			}
 	    		// 显示名字(文本内容).
 	    		holder.tv_cat_tile.setText(item.strname);
 
