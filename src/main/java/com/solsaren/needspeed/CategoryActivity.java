@@ -67,7 +67,8 @@ public class CategoryActivity extends Activity
 	private MyAdapter mAdapter;
 	private String mPath = RingUtil.getRootPath() + "/ThirdRing";
 	/**
-	 * Child directory URL built on a click and read later by the worker thread that probes it.
+	 * Child directory URL built on a click; the worker thread that probes it reads a copy taken at
+	 * the click.
 	 */
 	private String strURLGen = "";
 	private ProgressDialog dialog;
@@ -81,6 +82,7 @@ public class CategoryActivity extends Activity
 	 * waits while it is 2 or more.
 	 */
 	private volatile int mitotals = 0;
+	private final Object mTotalsLock = new Object();
 	
 	private AdView adView1;
 	private AdView adView2;
@@ -123,10 +125,10 @@ public class CategoryActivity extends Activity
 		-1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		animation.setDuration(1500);
 		set.addAnimation(animation);
-		(findViewById(R.id.gridview)).startAnimation(animation);
+		(findViewById(R.id.gridview)).startAnimation(set);
 
-		// myHandler must exist before mrunnable.run() below, because refreshGridView sends message
-		// 3 through it.
+		// myHandler must exist before the thread below starts, because refreshGridView sends
+		// message 3 through it.
 		myHandler =  new MyHandler();
 		mrunnable = new LocalRunnable();
 		mResources = getResources();
@@ -135,9 +137,8 @@ public class CategoryActivity extends Activity
 		// returns null and this line throws.
 		mCurURL = extras.getString("currentdir");
 
-		// run() is called directly, so refreshGridView executes on the main thread inside
-		// onCreate, not on a new thread.
-		mrunnable.run();
+		// refreshGridView runs on a new thread, so the fetch stays off the main thread.
+		new Thread(mrunnable).start();
 	}
 	
 	protected void initView()
@@ -162,6 +163,7 @@ public class CategoryActivity extends Activity
 					// Example: url_root + parentdir "a" + "/" + name "b" gives url_root + "a/b",
 					// which becomes the child's "currentdir" and the base for index1.xml.
 					strURLGen = mResources.getString(R.string.url_root) + mGridInfo.strparentdir + "/" + ((Protocals.CategoryInfo)mGridInfo.list.get(position)).strname;
+					final String strURL = strURLGen;
 					new Thread(new Runnable()
 							{
 								@Override
@@ -169,14 +171,14 @@ public class CategoryActivity extends Activity
 								{
 									Intent intent = new Intent();
 									final Bundle bundle = new Bundle();
-									bundle.putString("currentdir", strURLGen);
+									bundle.putString("currentdir", strURL);
 									intent.putExtras(bundle);
 									
 									Log.v("zxl", "_____________1 called ");
 									
 									// Runs on this worker thread; a null result starts no
-									// activity.
-									String strcontent = Protocals.getWebContent(strURLGen + "/index1.xml");
+									// activity and dismisses the dialog.
+									String strcontent = Protocals.getWebContent(strURL + "/index1.xml");
 									
 									Log.v("zxl", "_____________2 called ");
 									
@@ -201,6 +203,10 @@ public class CategoryActivity extends Activity
 										startActivity(intent);
 										
 										Log.v("zxl", "_____________3 called ");
+									}
+									else
+									{
+										myHandler.sendEmptyMessage(2);
 									}
 								}
 							}).start();
@@ -255,8 +261,8 @@ public class CategoryActivity extends Activity
 	{
 		System.out.println("onStart......");
 		// Messages are handled only after the lifecycle calls return. On first launch the queue is
-		// 3 from onCreate, then 1 here, then 2 from onPostCreate and 2 from onResume, so the
-		// dialog ends up dismissed after the list is drawn.
+		// 1 here, then 2 from onPostCreate and 2 from onResume, so the dialog ends up dismissed;
+		// message 3 follows whenever the list has been fetched.
 		myHandler.sendEmptyMessage(1);
 		super.onStart();
 	}
@@ -266,6 +272,14 @@ public class CategoryActivity extends Activity
 	{
 		myHandler.sendEmptyMessage(2);
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		adView1.destroy();
+		adView2.destroy();
+		super.onDestroy();
 	}
 	
 	private int getSize()
@@ -325,6 +339,7 @@ public class CategoryActivity extends Activity
 			File file = new File(localIco+info.strname+".png");
 			if(file.exists())
 			{
+				holder.iv_img_cat.setTag(null);
 				Bitmap bmp = BitmapFactory.decodeFile(localIco+info.strname+".png");
 				if(bmp != null) // the cached file may be empty or not decodable
 				{
@@ -337,10 +352,16 @@ public class CategoryActivity extends Activity
 			{
 				String strico = mResources.getString(R.string.url_ico) + info.strname + ".png";
 				// With no cached file, MyTask downloads the icon in the background and later hands
-				// it back through message 4.
-				MyTask myTask = new MyTask(holder.iv_img_cat);
-				Object[] arrObjects = {strico};
-				myTask.execute(arrObjects);
+				// it back through message 4. The view is tagged with the icon URL, so a result for
+				// a recycled view is not drawn, and a view already loading this icon starts no
+				// second download.
+				if(!strico.equals(holder.iv_img_cat.getTag()))
+				{
+					holder.iv_img_cat.setTag(strico);
+					MyTask myTask = new MyTask(holder.iv_img_cat);
+					Object[] arrObjects = {strico};
+					myTask.execute(arrObjects);
+				}
 				holder.tv_cat_tile.setText(info.strname);
 				holder.tv_cat_count.setText("(" + info.strSize + ")");
 				holder.iv_img_cat.setBackgroundResource(R.anim.anim);   //帧动画填充
@@ -356,12 +377,14 @@ public class CategoryActivity extends Activity
 	}
 
 	/**
-	 * Pairs a downloaded bitmap with the ImageView it belongs to, so one message 4 can carry both.
+	 * Pairs a downloaded bitmap with the ImageView and icon URL it belongs to, so one message 4 can
+	 * carry them.
 	 */
 	class MyObject
 	{
 		Bitmap bmp;
 		ImageView iv;
+		String url;
 	}
 
 	class MyHandler extends Handler
@@ -389,17 +412,23 @@ public class CategoryActivity extends Activity
 			case 4:
 		        MyObject myObject = (MyObject)message.obj;
 				// Message 4 expects the view's background to be the AnimationDrawable set in
-				// getView; the animation stops, and a non-null bitmap replaces the placeholder.
+				// getView; the animation stops, and a non-null bitmap replaces the placeholder while
+				// the view still waits for that icon.
 				AnimationDrawable animDrawable =(AnimationDrawable)myObject.iv.getBackground();
 				if(animDrawable.isRunning())
 				{
 					//如果正在运行的话，就停止
 					animDrawable.stop();
 				}
-				if(myObject.bmp != null)
+				if(myObject.bmp != null && myObject.url.equals(myObject.iv.getTag()))
 				{
 					myObject.iv.setImageBitmap(myObject.bmp);
 					myObject.bmp = null ;
+				}
+				else if(myObject.url.equals(myObject.iv.getTag()))
+				{
+					// The download failed, so the next bind of this view tries again.
+					myObject.iv.setTag(null);
 				}
 				break;
 	        case 5:
@@ -492,11 +521,13 @@ public class CategoryActivity extends Activity
 		protected Object doInBackground(Object[] params) 
 		{
 			// at most two downloads at a time
+			synchronized (mTotalsLock)
+			{
 			while (mitotals >= 2) 
 			{  
 				try
 				{
-					Thread.currentThread().sleep(1000);
+					mTotalsLock.wait();
 				}
 				catch (InterruptedException e 
 						) 
@@ -505,6 +536,7 @@ public class CategoryActivity extends Activity
 				}
 			 }
 			mitotals++;
+			}
 			// Null when the download fails; then no file is written and message 4 only stops the
 			// animation.
 			final Bitmap bmp = getHttpBitmap((String)params[0]);
@@ -563,11 +595,16 @@ public class CategoryActivity extends Activity
 						 MyObject myObject = new MyObject();
 						 myObject.iv = mImageView;
 						 myObject.bmp = bmp;
+						 myObject.url = (String)params[0];
 						 msg.obj = myObject;
 						 myHandler.sendMessage(msg);
 					} 
 				}).start();
-			mitotals--;
+			synchronized (mTotalsLock)
+			{
+				mitotals--;
+				mTotalsLock.notifyAll();
+			}
 			return true;
 		}
 	}
@@ -598,20 +635,39 @@ public class CategoryActivity extends Activity
 		{
 			e.printStackTrace();
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try 
 		{
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setConnectTimeout(10000);    
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 		} 
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
+		}
 		return bitmap;
 	}
 	
