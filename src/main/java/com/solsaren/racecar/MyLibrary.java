@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -114,7 +115,7 @@ public class MyLibrary extends Activity {
 
 	private String mStrPath;
 	private MyHandler myHandler;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
@@ -139,7 +140,7 @@ public class MyLibrary extends Activity {
 		setContentView(R.layout.more_ring);
 		Intent intent = this.getIntent();
 		String action = intent.getAction();
-		String keywords = null;
+		String keywords = intent.getStringExtra(SearchManager.QUERY);
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
 			onSearchRequested();
@@ -168,7 +169,7 @@ public class MyLibrary extends Activity {
 		} else {
 			if (keywords != null && keywords.length() > 0)
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ keywords);
+						+ Uri.encode(keywords));
 			webloaddlg.dismiss();
 		}
 
@@ -181,7 +182,11 @@ public class MyLibrary extends Activity {
 						|| !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("newinfo", "No activity to handle " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -317,7 +322,7 @@ public class MyLibrary extends Activity {
 			} else {
 				c.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MyLibrary.this, strMsg, 5000).show();
+				Toast.makeText(MyLibrary.this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -435,7 +440,7 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 		public void audit(String url) {
-			strMP3File = url;
+			final String strPreviewFile = url;
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
 				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
@@ -459,7 +464,7 @@ public class MyLibrary extends Activity {
 				public void run() {
 					try {
 						previewPlayer.reset();
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
