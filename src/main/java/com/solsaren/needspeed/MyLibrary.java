@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -121,7 +122,11 @@ public class MyLibrary extends Activity {
 				if (!bForgiveURL) {
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(it);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						Log.w("newinfo", "No activity to handle " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -198,6 +203,7 @@ public class MyLibrary extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -471,7 +477,7 @@ public class MyLibrary extends Activity {
 	class DemoJSInterface{
 		public void audit(String url)
 		{
-			strMP3File = url;
+			final String strPreviewFile = url;
 			if (mStreamingProgressDlg == null)
 			{
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -493,7 +499,7 @@ public class MyLibrary extends Activity {
 				{
 					try {
 						previewPlayer.reset();
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
