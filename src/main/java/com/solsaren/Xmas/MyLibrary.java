@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,7 +45,7 @@ public class MyLibrary extends Activity {
 	private MyHandler myHandler;
 
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private String strMP3File;
 	private Boolean mbResume = false;
 
@@ -133,7 +134,11 @@ public class MyLibrary extends Activity {
 				if (!isTrustedUrl(url)) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -208,6 +213,7 @@ public class MyLibrary extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -224,7 +230,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean removeThread(Thread o) {
+	public synchronized boolean removeThread(Thread o) {
 		boolean bRes = false;
 
 		for (int i = 0; i < mThreadsList.size(); i++) {
@@ -238,7 +244,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew o = (MultiDownloadNew) mThreadsList.get(i);
 			if (o != null) {
@@ -305,7 +311,7 @@ public class MyLibrary extends Activity {
 
 				this,
 
-				"File synconization ongoing and please try again!", 5000);
+				"File synconization ongoing and please try again!", Toast.LENGTH_LONG);
 
 				toast.show();
 
@@ -496,7 +502,9 @@ public class MyLibrary extends Activity {
 
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadNum,
 					(String) urls[0], (String) urls[1], mStrPath);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();
 
@@ -559,7 +567,7 @@ public class MyLibrary extends Activity {
 		}
 
 		public void audit(String str) {
-			strMP3File = str;
+			final String strPreviewFile = str;
 
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -590,7 +598,7 @@ public class MyLibrary extends Activity {
 					try {
 
 						previewPlayer.reset();
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 
 						previewPlayer.start();
