@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -34,6 +33,7 @@ import com.google.ads.AdView;
 import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -48,7 +48,7 @@ public class MyLibrary extends Activity
 	public static final int CMD_REFRESH = Menu.FIRST;
 	public static final int CMD_HOME = Menu.FIRST + 1;
 
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 	private int miSetType = 0;
 	private boolean bSearch = false;
@@ -120,7 +120,7 @@ public class MyLibrary extends Activity
 		{
 			if(strKey != null && strKey.length() > 0)
 			{
-				mWebView.loadUrl(getResources().getString(R.string.search_root) + strKey);
+				mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(strKey));
 			}
 			webloaddlg.dismiss();
 		}
@@ -218,6 +218,7 @@ public class MyLibrary extends Activity
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			bIndownload = false;
 			stopAllThreads();
 
 			if (mWebView.canGoBack())
@@ -357,7 +358,7 @@ public class MyLibrary extends Activity
 				mThreadsList.add(multiDownload);
 			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 
 			Thread tr = new Thread(new Runnable()
 			{
@@ -495,8 +496,8 @@ public class MyLibrary extends Activity
 	public void DownloadFinished()
 	{
 		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 
 		startdialog();
 	}
