@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -47,7 +49,7 @@ public class MyLibrary extends Activity
     private ProgressDialog dialog;
     private ProgressDialog webloaddlg;
     private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-    private boolean bIndownload=false;
+    private volatile boolean bIndownload=false;
     private AdView adView;
     private String strMP3File;
     private Boolean mbResume = false;
@@ -120,9 +122,9 @@ public class MyLibrary extends Activity
 		mWebView.loadUrl(getResources().getString(R.string.more_ring));
 	else
 	{
-		String urlsearch = "";
+		String urlsearch = queryIntent.getStringExtra(SearchManager.QUERY);
 		if(urlsearch != null && urlsearch.length()>0)
-			mWebView.loadUrl(getResources().getString(R.string.search_root) + urlsearch);		
+			mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(urlsearch));		
 		webloaddlg.dismiss();
 	}
 		
@@ -134,7 +136,11 @@ public class MyLibrary extends Activity
                 {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("MyLibrary", "No activity for " + url);
+                    }
                 }
                 else
                 {
@@ -206,6 +212,7 @@ public class MyLibrary extends Activity
         if ((keyCode == KeyEvent.KEYCODE_BACK)) 
         {
             //stop all the thread by user hit the back button            
+            bIndownload = false;
             stopAllThreads();
             
             if (mWebView.canGoBack()) 
@@ -227,7 +234,7 @@ public class MyLibrary extends Activity
      * @param curThread thread
      * @return true is removed
      */
-    public boolean removeThread(Thread curThread)
+    public synchronized boolean removeThread(Thread curThread)
     {
         int iIndex = 0;
         boolean bRes = false;
@@ -246,7 +253,7 @@ public class MyLibrary extends Activity
     /**
      * stop all the download threads
      */
-    public void stopAllThreads()
+    public synchronized void stopAllThreads()
     {  
         int iIndex = 0;
         MultiDownloadNew curThread;
@@ -297,6 +304,7 @@ public class MyLibrary extends Activity
             startActivity(intent);
         } else {
             // then under the plain path
+            cursor.close();
             cursor = getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                     "_data=?", new String[] { strFile }, null);
@@ -311,21 +319,22 @@ public class MyLibrary extends Activity
                 intent.setClass(MyLibrary.this, ChooseContactActivity.class); 
                 startActivity(intent);
             } else {
+                cursor.close();
                 String strMsg = "File synconization ongoing and please try again!";
-                Toast.makeText(MyLibrary.this, strMsg, 5000).show();
+                Toast.makeText(MyLibrary.this, strMsg, Toast.LENGTH_LONG).show();
                 startdialog();
             }
         }
     }
 
     /**
-     * notify the MEDIA_MOUNTED when the download finished
+     * have the downloaded file scanned when the download finished
      */
     public void DownloadFinished() 
     {
         //送一個廣播通知多媒體更新
         MyLibrary.this.sendBroadcast(new Intent(
-        Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
         
         startdialog();
     }
@@ -382,7 +391,7 @@ public class MyLibrary extends Activity
           String strQuery = intent.getStringExtra(SearchManager.QUERY);
           Message m = new Message();
           m.what = 11;
-          m.obj = (String) getResources().getString(R.string.search_root) + strQuery;
+          m.obj = (String) getResources().getString(R.string.search_root) + Uri.encode(strQuery);
           myHandler.sendMessageDelayed(m, 0);
         }
     } 
@@ -422,6 +431,13 @@ public class MyLibrary extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        if (previewPlayer != null)
+            previewPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         Log.v("newinfo", "onResume called!");
         if (mbResume) {
@@ -441,7 +457,7 @@ public class MyLibrary extends Activity
         
     	public void audit(String param)
     	{
-    	    strMP3File = param;
+    	    final String strPreviewFile = param;
 		
     	    if (mStreamingProgressDlg == null) 
 	    {
@@ -469,7 +485,8 @@ public class MyLibrary extends Activity
 		{
     		try 
 		{
-			previewPlayer.setDataSource(strMP3File);
+			previewPlayer.reset();
+			previewPlayer.setDataSource(strPreviewFile);
     		previewPlayer.prepare();
     		previewPlayer.start();
 		
@@ -485,7 +502,9 @@ public class MyLibrary extends Activity
 				}
 		});
     		} 
-    		catch (Exception e) {}
+    		catch (Exception e) {
+			mStreamingProgressDlg.dismiss();
+		}
 		}
 	}).start();
 	}
@@ -549,9 +568,11 @@ public class MyLibrary extends Activity
                     (String) params[0], (String) params[1], bookFolderTMP);
 
             // add the thread to the thread list
-            mThreadsList.add(multiDownload);
+            synchronized (MyLibrary.this) {
+                mThreadsList.add(multiDownload);
+            }
             multiDownload.start();
-            myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+            myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
             Thread tdDownload = new Thread(new Runnable(){
 		@Override
 		public void run() {
