@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,7 +52,7 @@ public class MyLibrary extends Activity {
 	private MyHandler myHandler;
 	private MediaPlayer previewPlayer;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private Boolean mbResume = false;
 
 	private String mStrPath;
@@ -85,6 +87,8 @@ public class MyLibrary extends Activity {
 		 boolean is_search=false;
 		 if (Intent.ACTION_SEARCH.equals(queryAction)) {
 		        bSearch=true;
+		        s_url = queryIntent.getStringExtra(SearchManager.QUERY);
+		        is_search = s_url != null;
 		        onSearchRequested();
 		    }
 
@@ -114,7 +118,7 @@ public class MyLibrary extends Activity {
 		mWebView.loadUrl( getResources().getString(R.string.more_ring) );}
 		else{
 			if(is_search && s_url.length()>0){
-				mWebView.loadUrl( getResources().getString(R.string.search_root) +s_url);
+				mWebView.loadUrl( getResources().getString(R.string.search_root) +Uri.encode(s_url));
 			}
 			webloaddlg.dismiss();
 		}
@@ -123,10 +127,16 @@ public class MyLibrary extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// links outside the app's domain open in an external viewer
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -178,6 +188,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			
 			if (mWebView.canGoBack()) {
@@ -191,7 +202,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -204,7 +215,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -236,6 +247,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			c.close();
 			Cursor c2 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + "=?",
@@ -251,8 +263,9 @@ public class MyLibrary extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				c2.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				
 				startdialog();
 			}
@@ -260,8 +273,8 @@ public class MyLibrary extends Activity {
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+				.fromFile(new File(strMP3File))));
 
 		startdialog();
 	}
@@ -303,7 +316,7 @@ public class MyLibrary extends Activity {
 	            String query =intent.getStringExtra(SearchManager.QUERY);
 	            Message m=new Message();
 		        m.what = 11;
-		        m.obj = getResources().getString(R.string.search_root) +query;
+		        m.obj = getResources().getString(R.string.search_root) +Uri.encode(query);
 		        myHandler.sendMessageDelayed(m,0);
 	        }
 	    }
@@ -339,6 +352,12 @@ public class MyLibrary extends Activity {
 			stopPlayer();
 	    }
 	    @Override
+	    protected void onDestroy() {
+	    	if(null != previewPlayer)
+	    		previewPlayer.release();
+	    	super.onDestroy();
+	    }
+	    @Override
 	    protected void onResume() {
 	    	Log.v("newinfo","onResume called!");
 	    	if(mbResume){
@@ -356,7 +375,6 @@ public class MyLibrary extends Activity {
 		 * Streams a preview of the given audio URL.
 		 */
 		public void audit(final String mp3Url) {
-			strMP3File = mp3Url;
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
 				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
@@ -379,7 +397,8 @@ public class MyLibrary extends Activity {
 				
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.reset();
+						previewPlayer.setDataSource(mp3Url);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -397,6 +416,7 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 					}
 
 				}
@@ -449,9 +469,11 @@ public class MyLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					iThreadCount, (String) params[0], (String) params[1],
 					bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			// polls the download progress until it completes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
