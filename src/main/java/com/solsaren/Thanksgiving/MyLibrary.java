@@ -3,6 +3,7 @@ package com.solsaren.Thanksgiving;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -45,7 +47,7 @@ public class MyLibrary extends Activity {
 	private WebView mWebView;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 	private ProgressDialog dialog, webloaddlg;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private MyHandler myHandler;
 	private Boolean mbResume = false;
 
@@ -76,7 +78,7 @@ public class MyLibrary extends Activity {
 		setContentView(R.layout.more_ring);
 
 		Intent intent = getIntent();
-		String strQuery = null;
+		String strQuery = intent.getStringExtra("query");
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			bSearch = true;
@@ -108,7 +110,7 @@ public class MyLibrary extends Activity {
 		} else {
 			if (strQuery != null && strQuery.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ strQuery);
+						+ Uri.encode(strQuery));
 			}
 			webloaddlg.dismiss();
 		}
@@ -121,7 +123,11 @@ public class MyLibrary extends Activity {
 
 					Uri uri = Uri.parse(url);
 					Intent tempIntent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(tempIntent);
+					try {
+						startActivity(tempIntent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -172,6 +178,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 
 			if (mWebView.canGoBack()) {
@@ -185,7 +192,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -197,7 +204,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -239,6 +246,7 @@ public class MyLibrary extends Activity {
 			it.setClass(this, ChooseContactActivity.class);
 			startActivity(it);
 		} else {
+			c.close();
 			Cursor c1 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Audio.Media.DATA + "=?", new String[] { strFile }, null);
@@ -254,9 +262,10 @@ public class MyLibrary extends Activity {
 				it.setClass(this, ChooseContactActivity.class);
 				startActivity(it);
 			} else {
+				c1.close();
 				String strMsg = "File synconization ongoing and please try again!";
 
-				Toast.makeText(this, strMsg, 5 * 1000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 
 				startdialog();
 			}
@@ -264,8 +273,8 @@ public class MyLibrary extends Activity {
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -309,7 +318,7 @@ public class MyLibrary extends Activity {
 			String query = intent.getStringExtra("query");
 			Message m = new Message();
 			m.what = MyHandler.LOAD_URL;
-			m.obj = getResources().getString(R.string.search_root) + query;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 			myHandler.sendMessageDelayed(m, 0);
 		}
 	}
@@ -403,7 +412,7 @@ public class MyLibrary extends Activity {
 		 */
 
 		public void audit(String url) {
-			strMP3File = url;
+			final String strPreviewFile = url;
 			{
 				if (mStreamingProgressDlg == null) {
 					mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -425,7 +434,8 @@ public class MyLibrary extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							previewPlayer.setDataSource(strMP3File);
+							previewPlayer.reset();
+							previewPlayer.setDataSource(strPreviewFile);
 							previewPlayer.prepare();
 							previewPlayer.start();
 
@@ -444,7 +454,7 @@ public class MyLibrary extends Activity {
 									});
 
 						} catch (Exception e) {
-
+							mStreamingProgressDlg.dismiss();
 						}
 					}
 				}).start();
@@ -512,10 +522,12 @@ public class MyLibrary extends Activity {
 			final MultiDownloadNew curThread = new MultiDownloadNew(
 					iThreadnum, (String) params[0], (String) params[1],
 					strPath);
-			mThreadsList.add(curThread);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(curThread);
+			}
 			curThread.start();
 
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 
 			// polls the download progress until it completes or is cancelled
 			Thread updateThread = new Thread(new Runnable() {
@@ -573,6 +585,14 @@ public class MyLibrary extends Activity {
 		if (previewPlayer != null) {
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (previewPlayer != null) {
+			previewPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	protected void onResume() {
