@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -45,7 +47,7 @@ public class MyLibrary extends Activity {
 	private ProgressDialog dialog;
 	private ProgressDialog webloaddlg;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	public static final int CMD_REFRESH = 1;
 	public static final int CMD_HOME = 2;
 	private Boolean mbResume = false;
@@ -107,12 +109,11 @@ public class MyLibrary extends Activity {
 		if (!bSearch) {
 			mWebView.loadUrl(getResources().getString(R.string.more_ring));
 		} else {
-			// search results are loaded through handleIntent
-			int iQuery = 0;
-			String searchKeywords = null;
-			if (iQuery != 0 && searchKeywords.length() > 0) {
+			// the search keywords come from the launching intent
+			String searchKeywords = intent.getStringExtra(SearchManager.QUERY);
+			if (searchKeywords != null && searchKeywords.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ searchKeywords);
+						+ Uri.encode(searchKeywords));
 			}
 			webloaddlg.dismiss();
 		}
@@ -120,11 +121,17 @@ public class MyLibrary extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if(!url.contains(MyLibrary.this.getString(R.string.txt_domain)))
+				String host = Uri.parse(url).getHost();
+				String domain = MyLibrary.this.getString(R.string.txt_domain);
+				if(host == null || !(host.equals(domain) || host.endsWith("." + domain)))
 				{
 					Uri uri=Uri.parse(url);
 					Intent intent=new Intent(Intent.ACTION_VIEW,uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				}
 				else
 				{
@@ -182,7 +189,7 @@ public class MyLibrary extends Activity {
 		}
 
 		public void audit(String strFile) {
-			strMP3File = strFile;
+			final String strPreviewFile = strFile;
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
 				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
@@ -204,7 +211,8 @@ public class MyLibrary extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.reset();
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -219,6 +227,7 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
@@ -264,10 +273,12 @@ public class MyLibrary extends Activity {
 					startThread, (String) args[0], (String) args[1],
 					bookFolderTMP);
 			final String strObj = (String) args[1];
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date date = new Date();
@@ -300,7 +311,7 @@ public class MyLibrary extends Activity {
 	}
 
 	//从列表中移除thread
-	public boolean removeThread(Thread curthread) {
+	public synchronized boolean removeThread(Thread curthread) {
 		boolean bRes = false;
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			if (mThreadsList.get(i).equals(curthread)) {
@@ -312,7 +323,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 	//停止所有thread
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int i = 0; i < mThreadsList.size(); i++) {
 			MultiDownloadNew curthread = (MultiDownloadNew) mThreadsList.get(i);
 			if (curthread != null) {
@@ -326,6 +337,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -368,6 +380,7 @@ public class MyLibrary extends Activity {
 			it.setClass(MyLibrary.this, ChooseContactActivity.class);
 			startActivity(it);
 		} else {
+			cursor0.close();
 			Cursor cursor = getContentResolver()
 					.query(Media.EXTERNAL_CONTENT_URI, null,
 							MediaStore.MediaColumns.DATA + "=?",
@@ -383,8 +396,9 @@ public class MyLibrary extends Activity {
 				it.setClass(MyLibrary.this, ChooseContactActivity.class);
 				startActivity(it);
 			} else {
+				cursor.close();
 				String text = "File synconization ongoing and please try again!";
-				Toast toast = Toast.makeText(MyLibrary.this, text, 5000);
+				Toast toast = Toast.makeText(MyLibrary.this, text, Toast.LENGTH_LONG);
 				toast.show();
 
 				startdialog();
@@ -393,7 +407,7 @@ public class MyLibrary extends Activity {
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+Environment.getExternalStorageDirectory())));	//通知灌库
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));	//通知灌库
 		
 		startdialog();
 	}
@@ -444,7 +458,7 @@ public class MyLibrary extends Activity {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			Message m = new Message();
 			m.what = 11;
-			m.obj = getResources().getString(R.string.search_root) + query;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 			myHandler.sendMessageDelayed(m, 0);
 		}
 	}
@@ -558,6 +572,13 @@ public class MyLibrary extends Activity {
 			stopPlayer();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (previewPlayer != null)
+			previewPlayer.release();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		Log.v("newinfo", "onResume called!");
