@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -44,7 +46,7 @@ public class MyLibrary extends Activity {
 	private MyHandler myHandler ;
     private ProgressDialog dialog;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private int miSetType = 0;
 	private ProgressDialog webloaddlg;
 	private Boolean mbResume = false;
@@ -73,7 +75,7 @@ public class MyLibrary extends Activity {
     {
 
     	public void audit(String strMp3Url) {
-			strMP3File = strMp3Url;
+			final String strPreviewFile = strMp3Url;
 			
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -94,7 +96,8 @@ public class MyLibrary extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.reset();
+						previewPlayer.setDataSource(strPreviewFile);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -107,6 +110,7 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						mStreamingProgressDlg.dismiss();
 					}
 				}
 			}).start();
@@ -133,7 +137,6 @@ public class MyLibrary extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.more_ring);
-		int iSearchSection = 0;
 		String strSearch = null;
 		
 		Intent intent = getIntent();
@@ -141,6 +144,7 @@ public class MyLibrary extends Activity {
 		
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
+			strSearch = intent.getStringExtra(SearchManager.QUERY);
 			onSearchRequested();
 		}
 		
@@ -171,8 +175,8 @@ public class MyLibrary extends Activity {
 			String url = getResources().getString(R.string.more_ring);
 			mWebView.loadUrl(url);
 		} else {
-			if (iSearchSection != 0 && 0 < strSearch.length()) {
-				String search_section_url = getResources().getString(R.string.search_root) + strSearch;
+			if (strSearch != null && 0 < strSearch.length()) {
+				String search_section_url = getResources().getString(R.string.search_root) + Uri.encode(strSearch);
 				mWebView.loadUrl(search_section_url);
 			}
 			webloaddlg.dismiss();
@@ -183,10 +187,16 @@ public class MyLibrary extends Activity {
           
           @Override
           public boolean shouldOverrideUrlLoading(WebView view, String url){
-        	  if (!url.contains(getString(R.string.txt_domain))) {
+        	  String host = Uri.parse(url).getHost();
+        	  String domain = getString(R.string.txt_domain);
+        	  if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
         		  Uri uri = Uri.parse(url);  
         		  Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
-        		  startActivity(intent);  
+        		  try {
+        			  startActivity(intent);
+        		  } catch (ActivityNotFoundException e) {
+        			  Log.w("MyLibrary", "No activity for " + url);
+        		  }
         	  } else {
         		  System.out.println(url);
         		  view.loadUrl(url);
@@ -241,6 +251,7 @@ public class MyLibrary extends Activity {
 	   public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 
+				bIndownload = false;
 				stopAllThreads();
 
 				if (mWebView.canGoBack() == true) {
@@ -259,7 +270,7 @@ public class MyLibrary extends Activity {
 			return super.onKeyDown(keyCode, event);
 		}
 	    
-	    public boolean removeThread(Thread curThread) {
+	    public synchronized boolean removeThread(Thread curThread) {
 			boolean bRes = false;
 			for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 				if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -271,7 +282,7 @@ public class MyLibrary extends Activity {
 			return bRes;
 		}
 	    
-	    public void stopAllThreads(){
+	    public synchronized void stopAllThreads(){
 	    	for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 	    		MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 	    		if ((curThread != null) && (curThread.isAlive() == true)) {
@@ -304,6 +315,7 @@ public class MyLibrary extends Activity {
 				popup.setClass(this, ChooseContactActivity.class);
 				startActivity(popup);
 			} else {
+				cur.close();
 				cur = this.getContentResolver().query(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 						"_data=?", new String[] { strFile }, null);
@@ -318,8 +330,9 @@ public class MyLibrary extends Activity {
 					popup.setClass(this, ChooseContactActivity.class);
 					startActivity(popup);
 				} else {
+					cur.close();
 					String strMsg = "File synconization ongoing and please try again!";
-					Toast.makeText(MyLibrary.this, strMsg, 5000).show();
+					Toast.makeText(MyLibrary.this, strMsg, Toast.LENGTH_LONG).show();
 					startdialog();
 				}
 			}
@@ -327,8 +340,8 @@ public class MyLibrary extends Activity {
 		}
 	    
 	    public void DownloadFinished() {
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+					.fromFile(new File(strMP3File))));
 			startdialog();
 		}
 	    
@@ -365,10 +378,12 @@ public class MyLibrary extends Activity {
 				final String strObj = (String) arg0[1];
 				final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
 						(String) arg0[0], (String) arg0[1], strSdDir);
-				mThreadsList.add(multiDownload);
+				synchronized (MyLibrary.this) {
+					mThreadsList.add(multiDownload);
+				}
 				multiDownload.start();
 
-				myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+				myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 				Thread tdDownload = null;
 				tdDownload = new Thread(new Runnable() {
 					public void run() {
@@ -507,7 +522,7 @@ public class MyLibrary extends Activity {
 	            String query = intent.getStringExtra(SearchManager.QUERY);
 				Message m = new Message();
 				m.what = 11;
-				m.obj = getResources().getString(R.string.search_root) + query;
+				m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 				myHandler.sendMessageDelayed(m, 0);
 	        }
 	    }
@@ -543,6 +558,13 @@ public class MyLibrary extends Activity {
 			if (previewPlayer != null) {
 				stopPlayer();
 			}
+		}
+	    
+	    protected void onDestroy() {
+			if (previewPlayer != null) {
+				previewPlayer.release();
+			}
+			super.onDestroy();
 		}
 	    
 	    protected void onResume() {
