@@ -52,7 +52,16 @@ public abstract class CatalogueJobs extends AppTest {
 
 	/** The category grid that More opens. */
 	public static Activity more() {
-		return follow(tapMore(main()));
+		return filled(follow(tapMore(main())));
+	}
+
+	/** Waits until a category grid holds the cells that its worker thread fetched. */
+	static Activity filled(Activity opened) {
+		if (opened.getClass() == activityClass("CategoryActivity")) {
+			GridView grid = (GridView) opened.findViewById(R.id.gridview);
+			waitFor("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		}
+		return opened;
 	}
 
 	/** A freshly bound cell of the grid, as it shows now. */
@@ -63,12 +72,12 @@ public abstract class CatalogueJobs extends AppTest {
 
 	/** Taps the named category and opens what the tap starts. */
 	public static Activity open(Activity category, String name) {
-		GridView grid = (GridView) category.findViewById(R.id.gridview);
+		GridView grid = (GridView) filled(category).findViewById(R.id.gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (text(cell(category, i), R.id.tv_tile).equals(name)) {
 				grid.performItemClick(cell(category, i), i, i);
 				waitFor("the tap on " + name, () -> shadowOf(category).peekNextStartedActivity() != null);
-				return follow(category);
+				return filled(follow(category));
 			}
 		}
 		throw new AssertionError(name + " not in the grid");
@@ -93,7 +102,7 @@ public abstract class CatalogueJobs extends AppTest {
 			assertArrayEquals(in.readAllBytes(),
 					Files.readAllBytes(new File("/sdcard/ThirdRing/tmp/ringtone_xml.zip").toPath()));
 		}
-		Activity category = follow(main);
+		Activity category = filled(follow(main));
 		assertEquals(activityClass("CategoryActivity"), category.getClass());
 		assertEquals(2, ((GridView) category.findViewById(R.id.gridview)).getAdapter().getCount());
 		assertCell(category, 0, "Bells", "(2)");
