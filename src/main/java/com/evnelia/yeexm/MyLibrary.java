@@ -3,6 +3,7 @@ package com.evnelia.yeexm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -44,7 +46,7 @@ public class MyLibrary extends Activity {
 	public static final int CMD_HOME = Menu.FIRST + 1;
 	private WebView mWebView;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	private ProgressDialog webloaddlg;
 	private ProgressDialog dialog, mStreamingProgressDlg;
 	private MyHandler myHandler;
@@ -76,6 +78,7 @@ public class MyLibrary extends Activity {
 		String strKeyword = null;
 		if (Intent.ACTION_SEARCH.equals(strAction)) {
 			bSearch = true;
+			strKeyword = intent.getStringExtra("query");
 			onSearchRequested();
 		}
 
@@ -103,17 +106,23 @@ public class MyLibrary extends Activity {
 		} else {
 			if (strKeyword != null && strKeyword.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ strKeyword);
+						+ Uri.encode(strKeyword));
 			}
 			webloaddlg.dismiss();
 		}
 		mWebView.setWebViewClient(new WebViewClient() {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -166,6 +175,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -179,7 +189,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		int iIndex = 0;
 		for (iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -192,7 +202,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 
 		Thread curThread = null;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -226,6 +236,7 @@ public class MyLibrary extends Activity {
 			recIntent.setClass(MyLibrary.this, ChooseContactActivity.class);
 			startActivity(recIntent);
 		} else {
+			cur.close();
 			Cursor cur2 = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null, strWhere, new String[] { strFile }, null);
 			if (cur2.getCount() > 0) {
@@ -238,8 +249,9 @@ public class MyLibrary extends Activity {
 				recIntent.setClass(MyLibrary.this, ChooseContactActivity.class);
 				startActivity(recIntent);
 			} else {
+				cur2.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MyLibrary.this, strMsg, 5000).show();
+				Toast.makeText(MyLibrary.this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -248,8 +260,8 @@ public class MyLibrary extends Activity {
 
 	public void DownloadFinished() {
 		sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -316,9 +328,11 @@ public class MyLibrary extends Activity {
 			final String strObj = (String) params[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
 					(String) params[0], (String) params[1], strPathTemp);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					long lBegin = new Date().getTime();
@@ -423,28 +437,32 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 		public void audit(final String url) {
-			strMP3File = url;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlgInterface,
-									int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
-			mStreamingProgressDlg.show();
+			final String strPreviewUrl = url;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dlgInterface,
+											int which) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
+					mStreamingProgressDlg.show();
+				}
+			});
 			(new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -458,7 +476,15 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
-
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			})).start();
@@ -501,13 +527,16 @@ public class MyLibrary extends Activity {
 			String query = intent.getStringExtra("query");
 			Message m = new Message();
 			m.what = 11;
-			m.obj = getResources().getString(R.string.search_root) + query;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 			myHandler.sendMessageDelayed(m, 0);
 		}
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -525,6 +554,12 @@ public class MyLibrary extends Activity {
 		if (previewPlayer != null) {
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
 	}
 
 	@Override
