@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -44,7 +46,7 @@ public class MyLibrary extends Activity {
 	private MediaPlayer previewPlayer;
 	private String strMP3File;
     private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	public static final int CMD_HOME = Menu.FIRST + 1;  
 	public static final int CMD_REFRESH = Menu.FIRST ;  
 	private Boolean mbResume = false;
@@ -78,6 +80,7 @@ public class MyLibrary extends Activity {
 		if (Intent.ACTION_SEARCH.equals(action))
 		{
 			bSearch = true;
+			query = intent.getStringExtra(SearchManager.QUERY);
 			this.onSearchRequested();			
 		}
 		
@@ -105,7 +108,7 @@ public class MyLibrary extends Activity {
 		}else {
 			if (query!= null && query.length()>0)
 			{
-				mWebView.loadUrl(getResources().getString(R.string.search_root)+ query);
+				mWebView.loadUrl(getResources().getString(R.string.search_root)+ Uri.encode(query));
 			}
 			webloaddlg.dismiss();
 			
@@ -114,10 +117,16 @@ public class MyLibrary extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					final String url) {
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				}else
 				{
 					System.out.println(url);
@@ -173,6 +182,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
         if ((keyCoder == KeyEvent.KEYCODE_BACK)) {
+            bIndownload = false;
             stopAllThreads();
             
     		if (mWebView.canGoBack() == true)
@@ -190,7 +200,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCoder, event);
 	}
     
-    public boolean removeThread(Thread curThread)
+    public synchronized boolean removeThread(Thread curThread)
     {
     	int iIndex;
     	boolean bRes = false;
@@ -207,7 +217,7 @@ public class MyLibrary extends Activity {
     	return bRes;
     }
 
-    public void stopAllThreads() {
+    public synchronized void stopAllThreads() {
     	int iIndex;
     	MultiDownloadNew curThread;
 		for (iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -244,6 +254,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(this,ChooseContactActivity.class); 
 			startActivity(intent); 
 		}else{    		
+			cursor.close();
 			cursor = this.getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
@@ -259,15 +270,16 @@ public class MyLibrary extends Activity {
 						intent.setClass(this,ChooseContactActivity.class); 
 						startActivity(intent); 
 					}else {
+						cursor.close();
 						String strMsg="File synconization ongoing and please try again!";
-						Toast.makeText(MyLibrary.this,strMsg, 5000).show();
+						Toast.makeText(MyLibrary.this,strMsg, Toast.LENGTH_LONG).show();
 						startdialog();
 					}
 		}
 	}
     public void DownloadFinished()
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+		Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File)));
 		sendBroadcast(intent);
 		startdialog();
 		 
@@ -316,7 +328,7 @@ public class MyLibrary extends Activity {
 	            String query = intent.getStringExtra(SearchManager.QUERY);
 	            Message m=   new Message();
 	            m.what      =   11;
-	            m.obj = getResources().getString(R.string.search_root)+ query;
+	            m.obj = getResources().getString(R.string.search_root)+ Uri.encode(query);
 	            myHandler.sendMessageDelayed(m,  0 );	            
 	        }
 	   }
@@ -334,7 +346,10 @@ public class MyLibrary extends Activity {
 	       handleIntent(intent);
 	   } 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 	@Override
@@ -352,6 +367,12 @@ public class MyLibrary extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
+	}
+
 	protected void onResume() {
 		Log.v("newinfo", "onResume called!");
 		if (mbResume == true) {
@@ -431,31 +452,35 @@ public class MyLibrary extends Activity {
 	}
 	class DemoJSInterface {
 		public void audit(String urlString) {
-			strMP3File = urlString;
+			final String strPreviewUrl = urlString;
 			
-			if (mStreamingProgressDlg == null)
-			{
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null)
+					{
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
 	
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
 			
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -472,7 +497,15 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
-
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -533,12 +566,14 @@ public class MyLibrary extends Activity {
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(iThreadnum,
 					(String) urls[0], (String) urls[1], strTmp);
 			 
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();		
             boolean ret = true;
             
-            myHandler.sendEmptyMessage(6);
+            myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
             
             Thread tdDownload = new Thread(new Runnable () {
             public void run() {
