@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -46,7 +48,7 @@ public class MyLibrary extends Activity {
 
 	private WebView mWebView;
 
-	private boolean bIndownload;
+	private volatile boolean bIndownload;
 
 	private String mStrPath;
 
@@ -91,6 +93,7 @@ public class MyLibrary extends Activity {
 
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true; 
+			sUrl = intent.getStringExtra(SearchManager.QUERY);
 			onSearchRequested();
 		}
 		dialog = new ProgressDialog(this);
@@ -123,7 +126,7 @@ public class MyLibrary extends Activity {
 
 			if (sUrl != null && sUrl.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ sUrl);
+						+ Uri.encode(sUrl));
 			}
 			webloaddlg.dismiss();
 		}
@@ -133,7 +136,9 @@ public class MyLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host != null && (host.equals(domain) || host.endsWith("." + domain))) {
 
 					System.out.println(url);
 
@@ -142,7 +147,11 @@ public class MyLibrary extends Activity {
 				} else {
 					Uri uri = Uri.parse(url);
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				}
 				return true;
 
@@ -197,6 +206,7 @@ public class MyLibrary extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			bIndownload = false;
 			stopAllThreads();
 
 			if (mWebView.canGoBack()) {
@@ -211,7 +221,7 @@ public class MyLibrary extends Activity {
 
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -225,7 +235,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
 					.get(iIndex);
@@ -260,6 +270,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(MyLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			c.close();
 			c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 				    MediaStore.Audio.Media.DATA+"=?",
@@ -275,8 +286,9 @@ public class MyLibrary extends Activity {
 				intent.setClass(MyLibrary.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				c.close();
 				String strMsg = "File synconization ongoing and please try again!";
-			       Toast toast =Toast.makeText(this, strMsg, 5000);
+			       Toast toast =Toast.makeText(this, strMsg, Toast.LENGTH_LONG);
 			        toast.show();
 
 				startdialog();
@@ -286,8 +298,7 @@ public class MyLibrary extends Activity {
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-				+ Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -336,7 +347,7 @@ public class MyLibrary extends Activity {
 
 			// 11: load the search URL in the web view
 			m.what = 11;
-			m.obj = getResources().getString(R.string.search_root) + query;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
 
 			myHandler.sendMessageDelayed(m, 0);
 
@@ -359,7 +370,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 
 	}
@@ -379,6 +393,12 @@ public class MyLibrary extends Activity {
 		if (previewPlayer != null) {
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
 	}
 
 	@Override
@@ -470,29 +490,33 @@ public class MyLibrary extends Activity {
 	class DemoJSInterface {
 
 		public void audit(String url) {
-			strMP3File = url;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
+			final String strPreviewUrl = url;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
 
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(
-									DialogInterface dialogInterface, int i) {
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
-			mStreamingProgressDlg.show();
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialogInterface, int i) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
+					mStreamingProgressDlg.show();
+				}
+			});
 			Thread mFreesFileTh = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						previewPlayer
@@ -507,7 +531,15 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
-
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			});
@@ -558,11 +590,13 @@ public class MyLibrary extends Activity {
 					iThreadCount, (String) params[0], (String) params[1],
 					strPath);
 
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 
 			Thread tdDownload = new Thread(new Runnable() {
 
