@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -47,7 +49,7 @@ public class MyLibrary extends Activity {
 	private String mStrPath;
 
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 
 	private Boolean mbResume = false;
 
@@ -82,7 +84,7 @@ public class MyLibrary extends Activity {
 			String strQuery = intent.getStringExtra(SearchManager.QUERY);
 			Message m = new Message();
 			m.what = 11; // loadurl
-			m.obj = getResources().getString(R.string.search_root) + strQuery;
+			m.obj = getResources().getString(R.string.search_root) + Uri.encode(strQuery);
 
 			myHandler.sendMessageDelayed(m, 0);
 		}
@@ -118,6 +120,7 @@ public class MyLibrary extends Activity {
 		String action = intent.getAction();
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			bSearch = true;
+			query = intent.getStringExtra(SearchManager.QUERY);
 			onSearchRequested();
 		}
 
@@ -145,9 +148,9 @@ public class MyLibrary extends Activity {
 		if (!bSearch) {
 			mWebView.loadUrl(getResources().getString(R.string.more_ring));
 		} else {
-			if (iflag != 0 && query.length() > 0) {
+			if (query != null && query.length() > 0) {
 				mWebView.loadUrl(getResources().getString(R.string.search_root)
-						+ query);
+						+ Uri.encode(query));
 			}
 			webloaddlg.dismiss();
 		}
@@ -156,10 +159,16 @@ public class MyLibrary extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (!url.contains(getString(R.string.txt_domain))) {
+				String host = Uri.parse(url).getHost();
+				String domain = getString(R.string.txt_domain);
+				if (host == null || !(host.equals(domain) || host.endsWith("." + domain))) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				} else {
 					System.out.println(url);
 					view.loadUrl(url);
@@ -226,6 +235,7 @@ public class MyLibrary extends Activity {
 	// 捕获返回按键
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
@@ -245,33 +255,37 @@ public class MyLibrary extends Activity {
 	class DemoJSInterface {
 
 		public void audit(String strlocalPath) {
-			strMP3File = strlocalPath;
+			final String strPreviewUrl = strlocalPath;
 
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(
-									DialogInterface dlgInterface,
-									int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dlgInterface,
+											int which) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
 
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 
 			// Play the prelisten music...
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						previewPlayer.setDataSource(strMP3File);
+						previewPlayer.setDataSource(strPreviewUrl);
 						previewPlayer.prepare();
 						previewPlayer.start();
 						// Hide the progress dialog when finished playing
@@ -287,6 +301,15 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();
@@ -313,7 +336,7 @@ public class MyLibrary extends Activity {
 
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
@@ -329,7 +352,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 
@@ -375,10 +398,12 @@ public class MyLibrary extends Activity {
 					threadNUm, ((String) (urls[0])), ((String) (urls[1])),
 					strfileName);
 
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -537,6 +562,7 @@ public class MyLibrary extends Activity {
 		} else {
 	
 			
+			c.close();
 		Cursor cur = this.getContentResolver().query(uri, null, "_data=?",
 					new String[] { strRingName }, null);
 			if (cur.getCount() > 0) {
@@ -554,16 +580,16 @@ public class MyLibrary extends Activity {
 				startActivity(intent);
 				
 			} else {
+				cur.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
 	}
 
 	public void DownloadFinished() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strMP3File))));
 
 		startdialog();
 	}
@@ -613,7 +639,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -633,6 +662,12 @@ public class MyLibrary extends Activity {
 		if (previewPlayer != null) {
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
 	}
 
 	@Override
