@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.EffectCar.ChooseContactActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -41,7 +43,7 @@ public class MyLibrary extends Activity {
 	private ProgressDialog 	dialog,webloaddlg,mStreamingProgressDlg;
 	private ArrayList<Thread> mThreadsList = new ArrayList<Thread>();
 	private MyHandler myHandler;
-	private boolean bIndownload = false;
+	private volatile boolean bIndownload = false;
 	public static final int CMD_REFRESH = 1;
 	public static final int CMD_HOME = 2;
 	private AdView adView;
@@ -70,6 +72,7 @@ public class MyLibrary extends Activity {
         if ( Intent.ACTION_SEARCH.equals(action))
         {
         	bSearch = true;
+        	strSearch = intent.getStringExtra(SearchManager.QUERY);
         	onSearchRequested();
         		
         }
@@ -103,7 +106,7 @@ public class MyLibrary extends Activity {
 		else
 		{
 			if (strSearch != null && strSearch.length() > 0)
-				mWebView.loadUrl(getResources().getString(R.string.search_root) + strSearch);
+				mWebView.loadUrl(getResources().getString(R.string.search_root) + Uri.encode(strSearch));
 			webloaddlg.dismiss();
 		}
 		mWebView.setWebViewClient(new WebViewClient() {
@@ -116,7 +119,11 @@ public class MyLibrary extends Activity {
 				} else {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MyLibrary", "No activity for " + url);
+					}
 				}
 				return true;
 			}
@@ -172,6 +179,7 @@ public class MyLibrary extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+			bIndownload = false;
 			stopAllThreads();
 			if (mWebView.canGoBack()) {
 				mWebView.goBack(); // goBack()表示返回WebView的上一页面
@@ -186,7 +194,7 @@ public class MyLibrary extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean removeThread(Thread curThread) {
+	public synchronized boolean removeThread(Thread curThread) {
 		boolean bRes = false;
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			if (mThreadsList.get(iIndex).equals(curThread)) {
@@ -198,7 +206,7 @@ public class MyLibrary extends Activity {
 		return bRes;
 	}
 
-	public void stopAllThreads() {
+	public synchronized void stopAllThreads() {
 		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
 			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList.get(iIndex);
 			if (curThread != null && curThread.isAlive()) {
@@ -231,6 +239,7 @@ public class MyLibrary extends Activity {
 			intent.setClass(MyLibrary.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursor.close();
 			cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					"_data=?", new String[] { strFile }, null);
@@ -247,8 +256,9 @@ public class MyLibrary extends Activity {
 								ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -257,8 +267,8 @@ public class MyLibrary extends Activity {
 
 	public void DownloadFinished() {
 		this.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_MOUNTED,
-				Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+				Uri.fromFile(new File(strMP3File))));
 		startdialog();
 	}
 
@@ -307,7 +317,7 @@ public class MyLibrary extends Activity {
             // the handler loads the search URL
             Message m = new Message();
             m.what = 11;
-            m.obj = getResources().getString(R.string.search_root) + query;
+            m.obj = getResources().getString(R.string.search_root) + Uri.encode(query);
             myHandler.sendMessageDelayed(m, 0);
         } 
     }
@@ -345,32 +355,36 @@ public class MyLibrary extends Activity {
 		}
 
 		public void audit(String strurl) {
-			strMP3File = strurl;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);// 加载进度对话框
-				// 设置停止播放的按钮
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int id) {
-								previewPlayer.stop();
-								previewPlayer.reset();
-							}
-						});
-			}
+			final String strPreviewUrl = strurl;
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);// 加载进度对话框
+						// 设置停止播放的按钮
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										previewPlayer.stop();
+										previewPlayer.reset();
+									}
+								});
+					}
 
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable() {
 
 				public void run() {
 					try {
 
 						// 音乐播放准备
-						previewPlayer.setDataSource(strMP3File);// 设置数据源
+						previewPlayer.setDataSource(strPreviewUrl);// 设置数据源
 						previewPlayer.prepare();
 						previewPlayer.start();// 开始播放
 						// 对是否播放完进行判断
@@ -389,7 +403,15 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
-
+						try {
+							previewPlayer.reset();
+						} catch (IllegalStateException ise) {
+						}
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 
 				}
@@ -425,9 +447,11 @@ public class MyLibrary extends Activity {
 			final String strObj = (String)urls[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
 					(String) urls[0], (String) urls[1],bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (MyLibrary.this) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.SHOW_DIALOG);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					new Date().getTime();
@@ -537,7 +561,10 @@ public class MyLibrary extends Activity {
 	
 	private void stopPlayer()
 	{
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -557,6 +584,12 @@ public class MyLibrary extends Activity {
 		{
 			stopPlayer();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		previewPlayer.release();
 	}
 
 	protected void onResume()
