@@ -165,16 +165,20 @@ public class RingLibraryActivity extends Activity {
         
         findViewById(R.id.lv_rings).startAnimation(anim);
         
-        // Runs the first load directly on the UI thread; any exception is dropped, so a failed
-        // fetch leaves the screen without rows.
+        // Runs the first load directly on the UI thread; any exception shows an error toast, and a
+        // failed fetch leaves the screen without rows.
         try {
 			runnable.run();
 		} catch (Exception e) {
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
     }
     
 	@Override
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// stop() only while playing; after release() the player must not be used again.
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
@@ -191,6 +195,8 @@ public class RingLibraryActivity extends Activity {
 			// prepare again.
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 
@@ -198,7 +204,11 @@ public class RingLibraryActivity extends Activity {
 	@Override
     protected void onResume() {
         if(mbResume){
-    		runnable.run();
+    		try {
+    			runnable.run();
+    		} catch (Exception e) {
+    			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
+    		}
     		myHandler.sendEmptyMessage(MyHandler.DIALOG_PROGRESS_KILLED);
         } else {
             mbResume = true;
@@ -243,7 +253,7 @@ public class RingLibraryActivity extends Activity {
 			mstrMP3 = strmp3;
 		}
 		
-		public void run() {
+		public synchronized void run() {
 			try {
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -253,7 +263,10 @@ public class RingLibraryActivity extends Activity {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(MyHandler.DIALOG_PROGRESS_KILLED);
+				myHandler.sendEmptyMessage(MyHandler.WHAT_DID_ADD_DATA);
 			}
 		}
 	}
@@ -413,9 +426,11 @@ public class RingLibraryActivity extends Activity {
 			
 			
 			// Registered before starting, so the cancel button can stop it through stopAllThreads.
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(MyHandler.DIALOG_DWN_FILE_PROMPT1);
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.DIALOG_DWN_FILE_PROMPT1, "0%"));
 	
 			final String finalFileName = strFileDwn;
 			// Polls the downloader every 200 ms until it reports 100 or the user cancels, then
@@ -620,7 +635,7 @@ public class RingLibraryActivity extends Activity {
 		
 		// Clamps once. Example: 25 rings give 3 pages; index 3 becomes 2. The prev arrows hide on
 		// page 0 and the next arrows hide on the last page.
-		if (miPageIndex >= miPageTotal) 
+		if (miPageIndex >= miPageTotal && miPageIndex > 0) 
 			miPageIndex = miPageIndex - 1;
 		if (miPageIndex <= 0) {
 			mBtnPrev_top.setVisibility(View.GONE);
@@ -654,13 +669,15 @@ public class RingLibraryActivity extends Activity {
 	 * then emptied whatever their state.
 	 */
 	public void stopAllThreads() {
-		for (int i = 0; i < mThreadsList.size(); i++) {
-			MultiDownloadNew temp = (MultiDownloadNew) mThreadsList.get(i);
-			if (temp != null && temp.isAlive()) {
-				temp.stopRun();
+		synchronized (mThreadsList) {
+			for (int i = 0; i < mThreadsList.size(); i++) {
+				MultiDownloadNew temp = (MultiDownloadNew) mThreadsList.get(i);
+				if (temp != null && temp.isAlive()) {
+					temp.stopRun();
+				}
 			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 	/**
 	 * Rebuilds the local path from the storage root and the last URL segment, and broadcasts a
@@ -765,7 +782,7 @@ public class RingLibraryActivity extends Activity {
 	 * name from the URL's last segment.
 	 */
 	private void onDownload(String strParam) {
-		myHandler.sendEmptyMessage(MyHandler.DIALOG_DWN_FILE_PROMPT1);
+		myHandler.sendMessage(myHandler.obtainMessage(MyHandler.DIALOG_DWN_FILE_PROMPT1, "0%"));
 		
 		QueryImgTask ridt = new QueryImgTask();
 				
@@ -792,7 +809,12 @@ public class RingLibraryActivity extends Activity {
 				if(ring != null){
 					play(mResources.getString(R.string.url_root) + "/" + mList.strparentdir + "/" + ring.strname);
 				} else {
-					Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT);
+					myHandler.sendEmptyMessage(MyHandler.DIALOG_PROGRESS_KILLED);
+					myHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -963,6 +985,7 @@ public class RingLibraryActivity extends Activity {
 			localIntent.setClass(this, ChooseContactActivity.class);
 			startActivity(localIntent);
 		} else {
+			localCursor1.close();
 			Cursor localCursor2 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					"_data = ?", new String[] { strFile }, null);
@@ -978,8 +1001,9 @@ public class RingLibraryActivity extends Activity {
 				localIntent.setClass(this, ChooseContactActivity.class);
 				startActivity(localIntent);
 			} else {
+				localCursor2.close();
 				String strNew = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strNew, 5000).show();
+				Toast.makeText(this, strNew, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1005,6 +1029,7 @@ public class RingLibraryActivity extends Activity {
             localIntent.setClass(this, ChooseContactActivity.class);
             startActivity(localIntent);
         } else {
+            localCursor1.close();
             Cursor localCursor2 = getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                     "_data = ?", new String[] { strFile }, null);
@@ -1020,8 +1045,9 @@ public class RingLibraryActivity extends Activity {
                 localIntent.setClass(this, ChooseContactActivity.class);
                 startActivity(localIntent);
             } else {
+                localCursor2.close();
                 String strNew = "File synconization ongoing and please try again!";
-                Toast.makeText(this, strNew, 5000).show(); 
+                Toast.makeText(this, strNew, Toast.LENGTH_LONG).show(); 
                 
                 startdialog();
             }
