@@ -161,18 +161,21 @@ public class RingLibraryActivity extends Activity {
 
 		findViewById(R.id.lv_rings).startAnimation(animation);
 		
-		// Loads the first page synchronously on the main thread; any exception is swallowed, so a
-		// failed fetch just leaves the list unchanged.
+		// Loads the first page synchronously on the main thread; any exception shows an error
+		// toast, and a failed fetch just leaves the list unchanged.
 		try {
 			runnable.run();
 		} catch (Exception e){
-			
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
 
 	@Override
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// Stops before release so no sound outlives the activity; the player is not used after
 		// this point.
 		if (mMediaPlayer.isPlaying()) {
@@ -192,6 +195,8 @@ public class RingLibraryActivity extends Activity {
 		if (null != mMediaPlayer){
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}	
 	}
 	
@@ -200,7 +205,11 @@ public class RingLibraryActivity extends Activity {
 		// Later resumes reload the list and close the streaming dialog (code 4) in case it was
 		// left open when the activity went to the background.
 		if (mbResume) {
-			runnable.run();
+			try {
+				runnable.run();
+			} catch (Exception e) {
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
+			}
 			MyHandler localMyHandler = this.myHandler;
 			localMyHandler.sendEmptyMessage(4);
 
@@ -363,7 +372,7 @@ public class RingLibraryActivity extends Activity {
 		
 		// Steps the index back once if it has run past the last page, for example when a reload
 		// returns fewer pages than before.
-		if (miPageIndex >= miPageTotal) {
+		if (miPageIndex >= miPageTotal && miPageIndex > 0) {
 			miPageIndex--;
 		}
 
@@ -401,15 +410,17 @@ public class RingLibraryActivity extends Activity {
 	public void stopAllThreads() {
 		// Every entry is a MultiDownloadNew, because QueryImgTask is the only code that adds to
 		// this list; live workers are asked to stop and the list is then emptied.
-		for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
-			MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
-					.get(iIndex);
-			if (curThread != null) {
-				if (curThread.isAlive())
-					curThread.stopRun();
+		synchronized (mThreadsList) {
+			for (int iIndex = 0; iIndex < mThreadsList.size(); iIndex++) {
+				MultiDownloadNew curThread = (MultiDownloadNew) mThreadsList
+						.get(iIndex);
+				if (curThread != null) {
+					if (curThread.isAlive())
+						curThread.stopRun();
+				}
 			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 
 	public void DownloadFinished() {
@@ -514,7 +525,7 @@ public class RingLibraryActivity extends Activity {
 	 * SD card when mounted, otherwise under /data) and the worker thread count as a string.
 	 */
 	private void onDownload(String strParam) {
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 		QueryImgTask task = new QueryImgTask();
 		Object arg[] = new Object[3];
 		arg[0] = strParam;
@@ -545,8 +556,13 @@ public class RingLibraryActivity extends Activity {
 				if (ring != null) {					
 					play(mResources.getString(R.string.url_root)+"/"+mList.strparentdir+"/"+ring.strname);
 				} else {
-					Toast.makeText(RingLibraryActivity.this,
-							"error", Toast.LENGTH_SHORT);
+					myHandler.sendEmptyMessage(4);
+					myHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(RingLibraryActivity.this,
+									"error", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -701,7 +717,7 @@ public class RingLibraryActivity extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
-
+			localCursor.close();
 			localCursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 					new String[] { strFile }, null);
@@ -717,8 +733,9 @@ public class RingLibraryActivity extends Activity {
 			} else {
 				// No match usually means the media scan started in DownloadFinished has not
 				// indexed the file yet, so the user is asked to retry.
+				localCursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(RingLibraryActivity.this, strMsg, 5000).show();
+				Toast.makeText(RingLibraryActivity.this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -743,7 +760,7 @@ public class RingLibraryActivity extends Activity {
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
-
+			localCursor.close();
 			localCursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 					new String[] { strFile }, null);
@@ -757,8 +774,9 @@ public class RingLibraryActivity extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				localCursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(RingLibraryActivity.this, strMsg, 5000).show();
+				Toast.makeText(RingLibraryActivity.this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -778,7 +796,7 @@ public class RingLibraryActivity extends Activity {
 		 * prepare() blocks until the stream is ready, which is why this body must not run on the
 		 * main thread.
 		 */
-		public void run() {
+		public synchronized void run() {
 			try {
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -787,7 +805,10 @@ public class RingLibraryActivity extends Activity {
 				mMediaPlayer.start();  
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -1020,9 +1041,11 @@ public class RingLibraryActivity extends Activity {
 					nthreadnum, (String) param[0], (String) param[1],
 					bookFolderTMP);
 			// Registered so stopAllThreads can stop this worker on cancel or Back.
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			// polls the download progress until it finishes or is cancelled
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
@@ -1103,8 +1126,8 @@ public class RingLibraryActivity extends Activity {
 				resetListView();
 				break;
 			case 6:
-				// Ignored unless a download is running; obj is the "NN%" text, or null for the
-				// first message.
+				// Ignored unless a download is running; obj is the "NN%" text, "0%" for the first
+				// message.
 				if ((dialog != null) && bIndownload) {
 					dialog.setMessage("Loading " + paramMessage.obj);
 					dialog.show();
