@@ -139,12 +139,17 @@ public class RingLibraryActivity extends Activity {
         // 获取数据，并刷新页面
         try{
         	// Runs the refresh on the UI thread, not on a new thread; any exception from loading
-        	// is swallowed, so the screen still opens with an empty list.
+        	// shows an error toast, and the screen still opens with an empty list.
         	runnable.run();
-        }catch(Exception e){}
+        }catch(Exception e){
+        	Toast.makeText(this, "error", 0).show();
+        }
 	}
 	@Override
 	protected void onDestroy() {
+		bIndownload=false;
+		stopAllThreads();
+		dialog.dismiss();
 		// The player is stopped only while playing, and it is released last because it cannot be
 		// used after release.
 		if(mMediaPlayer.isPlaying()){
@@ -162,13 +167,19 @@ public class RingLibraryActivity extends Activity {
 		if(mMediaPlayer!=null){
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos=-1;
+			mLastPausePos=-1;
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		if(mbResume){
-			runnable.run();
+			try{
+				runnable.run();
+			}catch(Exception e){
+				Toast.makeText(this, "error", 0).show();
+			}
 			// Message 4 is MSG_ID_HIDE_PROGRESS and closes any streaming dialog left open.
 			myHandler.sendEmptyMessage(4);
 		}else{
@@ -322,7 +333,7 @@ public class RingLibraryActivity extends Activity {
 		Log.e("RingLib","curpageindex="+miPageIndex+", totalpageindex="+miPageTotal+", size="+mList.list.size());
 		// Pulls an index that has run past the end back by one. For example, 23 entries give 3
 		// pages, so index 3 becomes 2.
-		if(miPageIndex>=miPageTotal){
+		if(miPageIndex>=miPageTotal && miPageIndex>0){
 			miPageIndex--;
 		}
 		if(miPageIndex<=0){
@@ -352,13 +363,15 @@ public class RingLibraryActivity extends Activity {
 	public void stopAllThreads(){
 		// Only downloaders still running are asked to stop; the list is then cleared in every
 		// case, so it never keeps old threads.
-		for(int iIndex=0;iIndex<mThreadsList.size();iIndex++){
-			MultiDownloadNew curThread=(MultiDownloadNew)mThreadsList.get(iIndex);
-			if(curThread!=null && curThread.isAlive()){
-				curThread.stopRun();
+		synchronized(mThreadsList){
+			for(int iIndex=0;iIndex<mThreadsList.size();iIndex++){
+				MultiDownloadNew curThread=(MultiDownloadNew)mThreadsList.get(iIndex);
+				if(curThread!=null && curThread.isAlive()){
+					curThread.stopRun();
+				}
 			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 	
 	/**
@@ -445,7 +458,7 @@ public class RingLibraryActivity extends Activity {
 	
 	private void onDownload(String strMp3File){
 		// This message shows the download dialog only if bIndownload is already true.
-		myHandler.sendEmptyMessage(MyHandler.MSG_SHOW_MYDIALOG);
+		myHandler.sendMessage(myHandler.obtainMessage(MyHandler.MSG_SHOW_MYDIALOG,"0%"));
 		// Arguments are the source URL, the destination file (under /sdcard when external storage
 		// is mounted, else under /data) and the thread count 3 as text, since the task takes only
 		// Strings.
@@ -469,7 +482,13 @@ public class RingLibraryActivity extends Activity {
 					// name, joined with "/".
 					play(mResources.getString(R.string.url_root)+"/"+mList.strparentdir+"/"+mItem.strname);
 				}else{
-					Toast.makeText(RingLibraryActivity.this, "error", 0);
+					myHandler.sendEmptyMessage(MyHandler.MSG_ID_HIDE_PROGRESS);
+					myHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -632,9 +651,11 @@ public class RingLibraryActivity extends Activity {
 	    		System.out.println(strTempDir);
 	    		final String strObj=params[1];
 	    		final MultiDownloadNew multiDownload=new MultiDownloadNew(ithreadnum,params[0],params[1],strTempDir);
-	    		mThreadsList.add(multiDownload);
+	    		synchronized(mThreadsList){
+	    			mThreadsList.add(multiDownload);
+	    		}
 	    		multiDownload.start();
-	    		myHandler.sendEmptyMessage(MyHandler.MSG_SHOW_MYDIALOG);
+	    		myHandler.sendMessage(myHandler.obtainMessage(MyHandler.MSG_SHOW_MYDIALOG,"0%"));
 	    		Thread tdDownload=new Thread(new Runnable(){
 	    			@Override
 					public void run(){
@@ -686,7 +707,7 @@ public class RingLibraryActivity extends Activity {
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -695,7 +716,10 @@ public class RingLibraryActivity extends Activity {
 				mMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos=-1;
+				mLastPausePos=-1;
+				myHandler.sendEmptyMessage(MyHandler.MSG_ID_HIDE_PROGRESS);
+				myHandler.sendEmptyMessage(MyHandler.MSG_ID_NOTIFY_DATASET_CHANGE);
 			}
 		}
 	}
@@ -945,6 +969,7 @@ public class RingLibraryActivity extends Activity {
             intent.setClass(this, ChooseContactActivity.class);
             startActivity(intent);
 	    }else{
+	        cursor1.close();
 	        Cursor cursor =  getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,MediaStore.Audio.Media.DATA+"=?", new String[]{strFile}, null);
 		    if(cursor.getCount()>0){ 
 			    cursor.moveToFirst();
@@ -957,8 +982,9 @@ public class RingLibraryActivity extends Activity {
 		    } else{
 		        // Reached when neither path is indexed yet, for example before the scan requested
 		        // in DownloadFinished has finished.
+		        cursor.close();
 		        String strMsg="File synconization ongoing and please try again!";
-			    Toast.makeText(this, strMsg,5000).show();
+			    Toast.makeText(this, strMsg,Toast.LENGTH_LONG).show();
 		    }
 		}
 	}
@@ -980,6 +1006,7 @@ public class RingLibraryActivity extends Activity {
             intent.setClass(this, ChooseContactActivity.class);
             startActivity(intent);
 	    }else{
+	        cursor1.close();
 	        Cursor cursor =  getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,MediaStore.Audio.Media.DATA+"=?", new String[]{strFile}, null);
 		    if(cursor.getCount()>0){ 
 			    cursor.moveToFirst();
@@ -990,8 +1017,9 @@ public class RingLibraryActivity extends Activity {
 			    intent.setClass(this, ChooseContactActivity.class);
 			    startActivity(intent);
 		    } else{
+		        cursor.close();
 		        String strMsg="File synconization ongoing and please try again!";
-			    Toast.makeText(this, strMsg,5000).show();
+			    Toast.makeText(this, strMsg,Toast.LENGTH_LONG).show();
 			    this.startdialog();
 		    }
 		}
