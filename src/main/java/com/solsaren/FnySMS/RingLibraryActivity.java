@@ -190,19 +190,21 @@ public class RingLibraryActivity extends Activity
         animationSet.addAnimation(animation);
         findViewById(R.id.lv_rings).startAnimation(animation);
         
-		// run() executes synchronously on the UI thread; any exception from the first load is
-		// swallowed, leaving whatever state getRings reached.
+		// run() executes synchronously on the UI thread; any exception from the first load shows
+		// an error toast, leaving whatever state getRings reached.
 		try {
 			runnable.run();
 		} catch(Exception e) {
-			
+			Toast.makeText(this, "error", 0).show();
 		}
 	}
 	
 	@Override
 	protected void onDestroy()
 	{
-		
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// Stops only an active playback; after release the player must not be touched again.
 		if ( mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
@@ -219,6 +221,8 @@ public class RingLibraryActivity extends Activity
 		{
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 	protected void onResume() {
@@ -226,7 +230,11 @@ public class RingLibraryActivity extends Activity
 		// open when the activity stopped.
 		if ( mbResume )
 		{
-			runnable.run();
+			try {
+				runnable.run();
+			} catch(Exception e) {
+				Toast.makeText(this, "error", 0).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		}
 		else
@@ -406,9 +414,9 @@ public class RingLibraryActivity extends Activity
 		Log.e("zxl", "curpageindex="+miPageIndex + ", totalpageindex="+miPageTotal + ", size=" + mList.list.size());
 		
 		// Steps back only one page, so it assumes the index is at most one past the end. For
-		// example, total 3 and index 3 give index 2; with an empty list (total 0), index 0 becomes
-		// -1, and getSize then reports 0 rows.
-		if (miPageIndex >= miPageTotal)
+		// example, total 3 and index 3 give index 2; with an empty list (total 0), index 0 stays
+		// 0, and getSize then reports 0 rows.
+		if (miPageIndex >= miPageTotal && miPageIndex > 0)
 		{
 			miPageIndex--;
 		}
@@ -460,17 +468,20 @@ public class RingLibraryActivity extends Activity
 	{
 		// Only threads still alive are told to stop, but the list is cleared of all of them, so
 		// finished downloads are dropped too.
-		for (int i = 0; i < mThreadsList.size(); i++)
+		synchronized (mThreadsList)
 		{
-			MultiDownloadNew t = (MultiDownloadNew) mThreadsList.get(i);
-			if (t != null && t.isAlive())
+			for (int i = 0; i < mThreadsList.size(); i++)
 			{
-				t.stopRun();
+				MultiDownloadNew t = (MultiDownloadNew) mThreadsList.get(i);
+				if (t != null && t.isAlive())
+				{
+					t.stopRun();
+				}
+
 			}
 
+			mThreadsList.clear();
 		}
-
-		mThreadsList.clear();
 
 	}
 	
@@ -665,10 +676,13 @@ public class RingLibraryActivity extends Activity
 					startThread, (String) arg0[0], (String) arg0[1],
 					bookFolderTMP);
 			// Registered before start so that a cancel during startup still reaches this download.
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList)
+			{
+				mThreadsList.add(multiDownload);
+			}
 			
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			
 			final String str = strObj;
 			Thread tdDownload = new Thread(new Runnable()
@@ -722,7 +736,7 @@ public class RingLibraryActivity extends Activity
 	}
 
 	private void onDownload(String strURL) {
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 
 		String strMP3Local;
 		int iThreadnum = 3;
@@ -759,7 +773,14 @@ public class RingLibraryActivity extends Activity
 						play(mResources.getString(R.string.url_root) +"/"+ mList.strparentdir + "/" + ring.strname);
 				}
 				else {
-					Toast.makeText(RingLibraryActivity.this, "error", 0);
+					myHandler.sendEmptyMessage(4);
+					myHandler.post(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -934,6 +955,7 @@ public class RingLibraryActivity extends Activity
 		}
 		else
 		{			
+			ringcursor.close();
 			ringcursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", new String[]{  strFile }, null);
 			if(ringcursor.getCount() > 0)
 			{
@@ -949,8 +971,9 @@ public class RingLibraryActivity extends Activity
 			{
 				// Reached when the scanner has not indexed the file yet, so a retry later can
 				// succeed.
+				ringcursor.close();
 				String info = "File synconization ongoing and please try again!";
-				Toast.makeText(this, info, 5000).show();
+				Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -974,6 +997,7 @@ public class RingLibraryActivity extends Activity
 		}
 		else
 		{			
+			ringcursor.close();
 			ringcursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", new String[]{  strFile }, null);
 			if(ringcursor.getCount() > 0)
 			{
@@ -987,8 +1011,9 @@ public class RingLibraryActivity extends Activity
 			}
 			else
 			{
+				ringcursor.close();
 				String info = "File synconization ongoing and please try again!";
-				Toast.makeText(this, info, 5000).show();
+				Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
@@ -1179,7 +1204,7 @@ public class RingLibraryActivity extends Activity
 		 * Every load resets first so that setDataSource is called on an idle player, then prepare
 		 * blocks until the stream can play and start begins playback.
 		 */
-		public void run() 
+		public synchronized void run() 
 		{
 			try {
 				System.out.println("play mp3="+mstrMP3);
@@ -1189,7 +1214,10 @@ public class RingLibraryActivity extends Activity
 			    mMediaPlayer.start(); // 预加载完成后自动播放
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}				
 
 		}
