@@ -180,17 +180,21 @@ public class RingLibraryActivity extends Activity {
 		aniSet.addAnimation(translate);
 		findViewById(R.id.lv_rings).startAnimation(translate);
 
-		// The first load runs on the UI thread; any exception is swallowed, so the activity still
-		// opens, with zero rows if mList was never set.
+		// The first load runs on the UI thread; any exception shows an error toast, and the
+		// activity still opens, with zero rows if mList was never set.
 		try {
 			runnable.run();
 		}
 		catch (Exception e)	{
+			Toast.makeText(this, "error", 0).show();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// The player is stopped only while playing, then released; it cannot be used after
 		// release.
 		if ( mMediaPlayer.isPlaying() )	{
@@ -209,6 +213,8 @@ public class RingLibraryActivity extends Activity {
 		if ( mMediaPlayer != null ) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 
@@ -217,7 +223,12 @@ public class RingLibraryActivity extends Activity {
 		// The first resume is skipped because onCreate already loaded the list; later resumes
 		// reload it and send code 4 to close any streaming dialog left open.
 		if (mbResume)  {
-			runnable.run();
+			try {
+				runnable.run();
+			}
+			catch (Exception e)	{
+				Toast.makeText(this, "error", 0).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		}
 		else {
@@ -324,8 +335,8 @@ public class RingLibraryActivity extends Activity {
 			case 3:
 			{
 				// Code 3 is sent when play is pressed; code 4 closes the dialog when buffering
-				// reaches 100, when the clip ends, when the stop button is pressed, or when
-				// playback resumes.
+				// reaches 100, when the clip ends, when the stop button is pressed, when
+				// playback resumes, or when the preview cannot start.
 				if ( mStreamingProgressDlg != null )	{
 					mStreamingProgressDlg.show();
 				}
@@ -505,9 +516,9 @@ public class RingLibraryActivity extends Activity {
 		Log.e("zxl", "curpageindex=" + miPageIndex + ", totalpageindex=" + miPageTotal + ", size=" + mList.list.size());
 
 		// Pulls an index that ran past the end back onto the last page. Example: 20 entries give 2
-		// pages, so index 2 becomes 1. An empty list gives 0 pages, so index 0 becomes -1 and both
+		// pages, so index 2 becomes 1. An empty list gives 0 pages, so index 0 stays 0 and both
 		// buttons below are hidden.
-		if (miPageIndex >= miPageTotal)	{
+		if (miPageIndex >= miPageTotal && miPageIndex > 0)	{
 			miPageIndex--;
 		}
 
@@ -548,15 +559,17 @@ public class RingLibraryActivity extends Activity {
 		Thread tdtmp;
 		// Only MultiDownloadNew objects are ever added, so the cast holds; threads that have
 		// already finished are skipped.
-		for (int i=0; i<mThreadsList.size(); i++) {
-			tdtmp = mThreadsList.get(i);
-			if( tdtmp!= null && tdtmp.isAlive() ) {
-				((MultiDownloadNew)tdtmp).stopRun();
+		synchronized (mThreadsList) {
+			for (int i=0; i<mThreadsList.size(); i++) {
+				tdtmp = mThreadsList.get(i);
+				if( tdtmp!= null && tdtmp.isAlive() ) {
+					((MultiDownloadNew)tdtmp).stopRun();
+				}
 			}
-		}
 
-		// Cleared so the next download starts with an empty list.
-		mThreadsList.clear();
+			// Cleared so the next download starts with an empty list.
+			mThreadsList.clear();
+		}
 	}
 
 
@@ -852,10 +865,12 @@ public class RingLibraryActivity extends Activity {
 										 (String)paramArrayOfObject[1],
 										  bookFolderTMP);
 			// The downloader is registered before it starts, so cancel can always reach it.
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 
 			// Polls the downloader every 200 ms until it reports 100 percent or the download is
 			// cancelled, then sends code 1 with the destination path or code -2.
@@ -893,7 +908,7 @@ public class RingLibraryActivity extends Activity {
 	}
 
 	private void onDownload(String strmp3) {
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 		QueryImgTask queryImgTask = new QueryImgTask();
 		String bookFolderTMP;
 		// The destination is the storage folder plus the last segment of the address. For example,
@@ -919,7 +934,13 @@ public class RingLibraryActivity extends Activity {
 						play(mResources.getString(R.string.url_root) + "/"
 								+ mList.strparentdir + "/" + obj.strname);
 					} else {
-						Toast.makeText(RingLibraryActivity.this, "error", 0);
+						myHandler.sendEmptyMessage(4);
+						myHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							}
+						});
 					}
 				}
 		}).start();
@@ -981,7 +1002,7 @@ public class RingLibraryActivity extends Activity {
 			mstrMP3 = strmp3;
 		}
 
-		public void run() {
+		public synchronized void run() {
 			try	{
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -990,7 +1011,10 @@ public class RingLibraryActivity extends Activity {
 				mMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -1109,6 +1133,7 @@ public class RingLibraryActivity extends Activity {
     		intent.setClass(RingLibraryActivity.this, ChooseContactActivity.class);
     		startActivity(intent);
     	} else {
+    		cursor_audiofile.close();
     		Cursor cursor_audiofilemnt = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,"_data=? ", new String[] { strFile },null);
     		if (cursor_audiofilemnt.getCount() > 0) {
     			cursor_audiofilemnt.moveToFirst();
@@ -1121,8 +1146,9 @@ public class RingLibraryActivity extends Activity {
     		} else {
     		// Neither path form is indexed yet, usually because the scan started by
     		// DownloadFinished has not finished, so the user is asked to retry.
+    		cursor_audiofilemnt.close();
     		String strErrorMsg = "File synconization ongoing and please try again!";
-    		Toast toast = Toast.makeText(this,strErrorMsg,5000);
+    		Toast toast = Toast.makeText(this,strErrorMsg,Toast.LENGTH_LONG);
     		toast.show();
     		}
     	}
@@ -1146,6 +1172,7 @@ public class RingLibraryActivity extends Activity {
     		intent.setClass(RingLibraryActivity.this, ChooseContactActivity.class);
     		startActivity(intent);
     	} else {
+    		cursor_audiofile.close();
     		Cursor cursor_audiofile1 = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,"_data=? ", new String[] { strFile },null);
     		if (cursor_audiofile1.getCount() > 0) {
     			cursor_audiofile1.moveToFirst();
@@ -1156,8 +1183,9 @@ public class RingLibraryActivity extends Activity {
     			intent.setClass(RingLibraryActivity.this, ChooseContactActivity.class);
     			startActivity(intent);
     		} else {
+    			cursor_audiofile1.close();
     			String strErrorMsg = "File synconization ongoing and please try again!";
-    			Toast toast = Toast.makeText(this,strErrorMsg,5000);
+    			Toast toast = Toast.makeText(this,strErrorMsg,Toast.LENGTH_LONG);
     			toast.show();
     			this.startdialog();
     		}
