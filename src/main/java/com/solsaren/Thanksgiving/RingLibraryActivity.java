@@ -176,14 +176,15 @@ public class RingLibraryActivity extends Activity
         findViewById(R.id.lv_rings).startAnimation(translate);
 		
 		
-		// Loads the first page at once; any exception from the load is caught, leaving the list
-		// empty instead of crashing the activity.
+		// Loads the first page at once; any exception from the load is caught and shown as an
+		// error toast, leaving the list empty instead of crashing the activity.
 		try
 		{
 			runnable.run();
 		}
 		catch (Exception e)
 		{
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -191,6 +192,9 @@ public class RingLibraryActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		// After release() the player must not be used again, so this has to run last.
 		if (mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
@@ -208,6 +212,8 @@ public class RingLibraryActivity extends Activity
 		{
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}	
 	}
 
@@ -217,7 +223,14 @@ public class RingLibraryActivity extends Activity
 		// Later resumes reload the list and send code 4 to close any streaming dialog left open.
 		if (mbResume)
 		{
-			runnable.run();
+			try
+			{
+				runnable.run();
+			}
+			catch (Exception e)
+			{
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		}
 		else
@@ -412,9 +425,9 @@ public class RingLibraryActivity extends Activity
 		Log.e("zxl", "curpageindex=" + miPageIndex + ", totalpageindex="
 				+ miPageTotal + ", size=" + mList.list.size());
 		// Steps back one page when the index reaches miPageTotal; with 25 rings there are 3 pages,
-		// so index 3 becomes 2, and with an empty list the index drops to -1 and both buttons
+		// so index 3 becomes 2, and with an empty list the index stays 0 and both buttons
 		// hide.
-		if (miPageIndex >= miPageTotal)
+		if (miPageIndex >= miPageTotal && miPageIndex > 0)
 			miPageIndex--;
 		// Prev shows only past page 0 and Next only before the last page; for 3 pages, index 2
 		// shows Prev and hides Next.
@@ -461,13 +474,16 @@ public class RingLibraryActivity extends Activity
 	 */
 	public void stopAllThreads()
 	{
-		for (int i = 0; i < mThreadsList.size(); i++)
+		synchronized (mThreadsList)
 		{
-			MultiDownloadNew t = (MultiDownloadNew) mThreadsList.get(i);
-			if ((t != null) && (t.isAlive()))
-				t.stopRun();
+			for (int i = 0; i < mThreadsList.size(); i++)
+			{
+				MultiDownloadNew t = (MultiDownloadNew) mThreadsList.get(i);
+				if ((t != null) && (t.isAlive()))
+					t.stopRun();
+			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 
 	public void DownloadFinished()
@@ -751,7 +767,7 @@ public class RingLibraryActivity extends Activity
 	{
 		// Code 6 shows the dialog only while bIndownload is true, which the task sets later in
 		// doInBackground.
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 		QueryImgTask task = new QueryImgTask();
 		String strMP3Local;
 		// Saves to external storage when it is mounted, otherwise under /data, using the last
@@ -813,9 +829,12 @@ public class RingLibraryActivity extends Activity
 			// Registered in mThreadsList before it starts, so cancel and Back can stop it.
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(startThread,
 					(String) arrParams[0], (String) arrParams[1], bookFolderTMP);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList)
+			{
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 
 			// Polls every 200 ms until the download reports 100 or is cancelled, then posts code 1
 			// with the local path on success or code -2 otherwise.
@@ -886,7 +905,15 @@ public class RingLibraryActivity extends Activity
 				}
 				else
 				{
-					Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT);
+					myHandler.sendEmptyMessage(4);
+					myHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -954,7 +981,7 @@ public class RingLibraryActivity extends Activity
 			mstrMP3 = strmp3;
 		}
 
-		public void run()
+		public synchronized void run()
 		{
 			try
 			{
@@ -970,7 +997,10 @@ public class RingLibraryActivity extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 			}
 		}
 	}
@@ -1240,6 +1270,7 @@ public class RingLibraryActivity extends Activity
 		}
 		else
 		{
+			cursor1.close();
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
@@ -1261,8 +1292,9 @@ public class RingLibraryActivity extends Activity
 			{
 				// No row was found under either path; the scan requested by DownloadFinished runs
 				// asynchronously, so the user is asked to try again.
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1296,6 +1328,7 @@ public class RingLibraryActivity extends Activity
 		}
 		else
 		{
+			cursor1.close();
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
@@ -1315,8 +1348,9 @@ public class RingLibraryActivity extends Activity
 			}
 			else
 			{
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 				startdialog();
 			}
 		}
