@@ -191,17 +191,21 @@ public class RingLibraryActivity extends Activity{
        View lvPluginContent1 = (View) findViewById(R.id.lv_rings);//获取子视图
         lvPluginContent1.startAnimation(animation);//开始显示动画效果
        
-        // Loads the first page on the UI thread through refreshListView. Any exception is
-        // swallowed; if mList stays null, getSize gives 0 and the list is empty.
+        // Loads the first page on the UI thread through refreshListView. Any exception shows an
+        // error toast; if mList stays null, getSize gives 0 and the list is empty.
         try {
             runnable.run();
         }
         catch (Exception e) {
+            Toast.makeText(this, "error", 0).show();
         }
         
      }
     @Override
     protected void onDestroy(){
+        bIndownload = false;
+        stopAllThreads();
+        dialog.dismiss();
         // Stops a playing track before release, because the player cannot be used after release.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
@@ -217,6 +221,8 @@ public class RingLibraryActivity extends Activity{
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mCurPlayPos = -1;
+            mLastPausePos = -1;
         }
     }
  //跳转后返回时   
@@ -225,7 +231,12 @@ public class RingLibraryActivity extends Activity{
         // The first onResume comes right after the load in onCreate, so it only sets the flag.
         // Later returns reload the list and send 4 to close any streaming dialog.
         if (mbResume) { 
-            runnable.run();
+            try {
+                runnable.run();
+            }
+            catch (Exception e) {
+                Toast.makeText(this, "error", 0).show();
+            }
         	myHandler.sendEmptyMessage(4);
         }
         else
@@ -430,8 +441,8 @@ public class RingLibraryActivity extends Activity{
     	Log.e("ringlog", "curpageindex="+miPageIndex+", totalpageindex="+miPageTotal+", size="+mList.list.size());
         
     	// Pulls back an index one past the last page, for example total 3 and index 3 becomes 2.
-    	// It steps back only once, and a total of 0 turns index 0 into -1.
-    	if(miPageIndex >= miPageTotal)
+    	// It steps back only once, and a total of 0 leaves index 0 as it is.
+    	if(miPageIndex >= miPageTotal && miPageIndex > 0)
     		miPageIndex --;
     	
     	// Previous shows on any page after the first, and next on any page before the last. With 3
@@ -475,14 +486,16 @@ public class RingLibraryActivity extends Activity{
      */
     public void stopAllThreads() {
         MultiDownloadNew tmpThread = null;
-        for (int i=0; i<mThreadsList.size(); i++) {//暂停所有的线程
-            tmpThread = (MultiDownloadNew) mThreadsList.get(i);
-            if (tmpThread == null)
-                continue;
-            if (tmpThread.isAlive())
-                tmpThread.stopRun();
+        synchronized (mThreadsList) {
+            for (int i=0; i<mThreadsList.size(); i++) {//暂停所有的线程
+                tmpThread = (MultiDownloadNew) mThreadsList.get(i);
+                if (tmpThread == null)
+                    continue;
+                if (tmpThread.isAlive())
+                    tmpThread.stopRun();
+            }
+            mThreadsList.clear();//删除所有线程
         }
-        mThreadsList.clear();//删除所有线程
     }
     /**
      * Runs on the UI thread from message 1. It rebuilds the local path from RingUtil.getRootPath()
@@ -722,7 +735,7 @@ public class RingLibraryActivity extends Activity{
      * downloads with 3 threads.
      */
     private void onDownload(String filepath) {//下载事件处理
-    	myHandler.sendEmptyMessage(6);//发送给主程序来显示“正在装载”
+    	myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));//发送给主程序来显示“正在装载”
        QueryImgTask qit = new QueryImgTask();
         String strLoc ;
         if (Environment.getExternalStorageState().equals(
@@ -747,8 +760,14 @@ public class RingLibraryActivity extends Activity{
         			play(mResources.getString(R.string.url_root) + "/"+mList.strparentdir + "/" + ring.strname);
         		
                 }
-                else
-                    Toast.makeText(RingLibraryActivity.this, "error", 0);
+                else {
+                    myHandler.sendEmptyMessage(4);
+                    myHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+                        }
+                    });
+                }
             }
         }).start();    
       
@@ -829,11 +848,11 @@ public class RingLibraryActivity extends Activity{
         
         /**
          * Resets the player to idle, sets the stream and blocks in prepare until it is ready, then
-         * starts. If any step throws, start is still called on the player in whatever state it is
-         * in.
+         * starts. If any step throws, the streaming dialog closes and every row shows its play
+         * button again.
          */
         @Override
-        public void run() {
+        public synchronized void run() {
         	 try { 
                  System.out.println("play mp3=" + mstrMP3);                
 
@@ -847,7 +866,10 @@ public class RingLibraryActivity extends Activity{
             	e.printStackTrace();
             	
           	 
-                mMediaPlayer.start();
+                mCurPlayPos = -1;
+                mLastPausePos = -1;
+                myHandler.sendEmptyMessage(4);
+                myHandler.sendEmptyMessage(2);
            
          
             }   
@@ -984,9 +1006,11 @@ public class RingLibraryActivity extends Activity{
             final MultiDownloadNew multiDownload = new MultiDownloadNew(ThreadNum, (String)params[0],(String) params[1],
                     tempPath);//多线程下载
             // Registered before it starts, so a cancel that comes right after can still stop it.
-            mThreadsList.add(multiDownload);//把此线程放入队列线程中
+            synchronized (mThreadsList) {
+                mThreadsList.add(multiDownload);//把此线程放入队列线程中
+            }
             multiDownload.start();//开始下载
-            myHandler.sendEmptyMessage(6);//给自己发送一条信息
+            myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));//给自己发送一条信息
             
             // Polls the download every 200 ms until it reports 100 percent or bIndownload is
             // cleared, posting each percent as message 6.
@@ -1191,7 +1215,7 @@ public class RingLibraryActivity extends Activity{
             startActivity(intent); 
 
         }else {
-		
+		        cursor_1.close();
 		        Cursor cursor = getContentResolver().query(   
 		                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,   
 		                null,
@@ -1214,8 +1238,9 @@ public class RingLibraryActivity extends Activity{
 		            
 		        }
 		        else {
+		            cursor.close();
 		            String szMsg = "File synconization ongoing and please try again!";
-		            Toast.makeText(this, szMsg, 5000).show();
+		            Toast.makeText(this, szMsg, Toast.LENGTH_LONG).show();
 		        }
         }
     }          
@@ -1247,7 +1272,7 @@ public class RingLibraryActivity extends Activity{
             startActivity(intent); 
 
         }else {
-        	
+	        cursor_1.close();
 	        Cursor cursor = getContentResolver().query(   
 	                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,   
 	                null,
@@ -1270,8 +1295,9 @@ public class RingLibraryActivity extends Activity{
 	            
 	        }
 	        else {
+	            cursor.close();
 	            String szMsg = "File synconization ongoing and please try again!";
-	            Toast.makeText(this, szMsg, 5000).show();
+	            Toast.makeText(this, szMsg, Toast.LENGTH_LONG).show();
 
 	            startdialog();
 	        }
