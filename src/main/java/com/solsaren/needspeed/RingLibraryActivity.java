@@ -117,11 +117,12 @@ public class RingLibraryActivity extends Activity {
 		((ListView) (RingLibraryActivity.this
 				.findViewById(R.id.lv_rings))).startAnimation(localTranslateAnimation);
 
-		// The first list load runs here. Any exception it throws is swallowed, so the activity
-		// still opens.
+		// The first list load runs here. Any exception it throws shows an error toast, and the
+		// activity still opens.
 		try {
 			runnable.run();
 		} catch (Exception e) {
+			Toast.makeText(this, "error", 0).show();
 		}
 	}
 
@@ -146,7 +147,7 @@ public class RingLibraryActivity extends Activity {
 		 * reset() puts the player back to idle, which setDataSource requires. A player left in any
 		 * other state would throw here.
 		 */
-		public void run() {
+		public synchronized void run() {
 			try {
 				System.out.println("play mp3=" + mstrMP3);
 				mMediaPlayer.reset();
@@ -156,7 +157,10 @@ public class RingLibraryActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.start();
+				mCurPlayPos = -1;
+				mLastPausePos = -1;
+				myHandler.sendEmptyMessage(4);
+				myHandler.sendEmptyMessage(2);
 
 			}
 		}
@@ -166,6 +170,9 @@ public class RingLibraryActivity extends Activity {
 	 * The player is released here and must not be used after this point.
 	 */
 	protected void onDestroy() {
+		bIndownload = false;
+		stopAllThreads();
+		dialog.dismiss();
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
@@ -182,6 +189,8 @@ public class RingLibraryActivity extends Activity {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mCurPlayPos = -1;
+			mLastPausePos = -1;
 		}
 	}
 
@@ -189,7 +198,11 @@ public class RingLibraryActivity extends Activity {
 		// The first resume follows onCreate, which has already loaded the list, so only later
 		// resumes reload it. Message 4 closes any open streaming dialog.
 		if (mbResume) {
-			runnable.run();
+			try {
+				runnable.run();
+			} catch (Exception e) {
+				Toast.makeText(this, "error", 0).show();
+			}
 			myHandler.sendEmptyMessage(4);
 		} else
 			mbResume = true;
@@ -330,7 +343,7 @@ public class RingLibraryActivity extends Activity {
 		Log.e("ringlib", "curpageindex=" + miPageIndex + ", totalpageindex="
 				+ miPageTotal + ", size=" + mList.list.size());
 		// If the index has moved to or past the page count, it steps back by one to the last page.
-		if (miPageIndex >= miPageTotal)
+		if (miPageIndex >= miPageTotal && miPageIndex > 0)
 			miPageIndex = miPageIndex - 1;
 		// Prev is hidden on the first page and Next on the last, so a single page hides both.
 		if (miPageIndex <= 0) {
@@ -366,14 +379,16 @@ public class RingLibraryActivity extends Activity {
 	 * entries are skipped, and the list is always emptied afterwards.
 	 */
 	public void stopAllThreads() {
-		for (int i = 0; i < mThreadsList.size(); i++) {
-			MultiDownloadNew td = (MultiDownloadNew) mThreadsList.get(i);
-			if (td == null || !td.isAlive())
-				continue;
-			td.stopRun();
+		synchronized (mThreadsList) {
+			for (int i = 0; i < mThreadsList.size(); i++) {
+				MultiDownloadNew td = (MultiDownloadNew) mThreadsList.get(i);
+				if (td == null || !td.isAlive())
+					continue;
+				td.stopRun();
 
+			}
+			mThreadsList.clear();
 		}
-		mThreadsList.clear();
 	}
 
 	/**
@@ -463,10 +478,12 @@ public class RingLibraryActivity extends Activity {
 			final String strObj = (String) arg0[1];
 			final MultiDownloadNew multiDownload = new MultiDownloadNew(
 					startThreadNum, (String) arg0[0], (String) arg0[1], strTmp);
-			mThreadsList.add(multiDownload);
+			synchronized (mThreadsList) {
+				mThreadsList.add(multiDownload);
+			}
 			multiDownload.start();
 
-			myHandler.sendEmptyMessage(6);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					new Date().getTime();
@@ -630,7 +647,7 @@ public class RingLibraryActivity extends Activity {
 	 * is mounted.
 	 */
 	private void onDownload(String strParam) {
-		myHandler.sendEmptyMessage(6);
+		myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 		QueryImgTask localQueryImgTask = new QueryImgTask();
 		Object[] arrayOfString = new Object[3];
 		arrayOfString[0] = strParam;
@@ -770,8 +787,14 @@ public class RingLibraryActivity extends Activity {
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);
 					if (ring != null)
 						play(mResources.getString(R.string.url_root) + "/" + mList.strparentdir + "/" + ring.strname);
-					else
-						Toast.makeText(RingLibraryActivity.this, "error", 0);
+					else {
+						myHandler.sendEmptyMessage(4);
+						myHandler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							}
+						});
+					}
 				}
 			}).start();
 
@@ -915,6 +938,7 @@ public class RingLibraryActivity extends Activity {
 			localIntent.setClass(this, ChooseContactActivity.class);
 			startActivity(localIntent);
 		} else {
+			localCursor1.close();
 			Cursor localCursor2 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 					new String[] { strFile }, null);
@@ -928,8 +952,9 @@ public class RingLibraryActivity extends Activity {
 				localIntent.setClass(this, ChooseContactActivity.class);
 				startActivity(localIntent);
 			} else {
+				localCursor2.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast localToast = Toast.makeText(this, strMsg, 5000);
+				Toast localToast = Toast.makeText(this, strMsg, Toast.LENGTH_LONG);
 				localToast.show();
 			}
 		}
@@ -952,6 +977,7 @@ public class RingLibraryActivity extends Activity {
 			localIntent.setClass(this, ChooseContactActivity.class);
 			startActivity(localIntent);
 		} else {
+			localCursor1.close();
 			Cursor localCursor2 = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 					new String[] { strFile }, null);
@@ -965,8 +991,9 @@ public class RingLibraryActivity extends Activity {
 				localIntent.setClass(this, ChooseContactActivity.class);
 				startActivity(localIntent);
 			} else {
+				localCursor2.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast localToast = Toast.makeText(this, strMsg, 5000);
+				Toast localToast = Toast.makeText(this, strMsg, Toast.LENGTH_LONG);
 				localToast.show();
 				startdialog();
 			}
