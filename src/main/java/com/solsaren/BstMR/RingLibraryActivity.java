@@ -183,6 +183,8 @@ public class RingLibraryActivity extends Activity {
 		}
 		mMediaPlayer.release();
 		
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 	
