@@ -202,6 +202,8 @@ public class RingLibraryActivity extends Activity {
 		}
 
 		mMediaPlayer.release();
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 
