@@ -199,6 +199,8 @@ public class RingLibraryActivity extends Activity
 		if (mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 		mMediaPlayer.release();
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 	
