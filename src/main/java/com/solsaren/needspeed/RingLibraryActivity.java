@@ -177,6 +177,8 @@ public class RingLibraryActivity extends Activity {
 			mMediaPlayer.stop();
 		}
 		mMediaPlayer.release();
+		adView.destroy();
+		adView1.destroy();
 		super.onDestroy();
 	}
 
