@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 	private int miPageIndex = 0;
 	private int miPageTotal = 0;
 	private boolean mbPause=false;
+	private boolean mbReleaseFailed=false;
 	private String mStrCurFile;
 	private AdView adView;
 	
@@ -158,7 +159,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(mMediaPlayer!=null){
+		if(mMediaPlayer!=null && mMediaPlayer.isPlaying()){
 			mMediaPlayer.stop();
 		}
 	}
@@ -375,6 +376,9 @@ public class MainActivity extends Activity {
         if(file.exists()){
             //return all the mp3 file    
             File[] subFiles=file.listFiles();
+            if(subFiles==null){
+            	subFiles=new File[0];
+            }
             Arrays.sort(subFiles, new sortByTime());
             for(int iIndex=0;iIndex<subFiles.length;iIndex++){
                 File curFile=subFiles[iIndex];
@@ -480,6 +484,7 @@ public class MainActivity extends Activity {
 			localIntent.setClass(this, ChooseContactActivity.class);
 		    startActivity(localIntent);
 		}else{
+			localCursor1.close();
 			Cursor localCursor2= localContentResolver.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", arrayOfString, null);
 	        if(localCursor2.getCount() > 0){
 		        localCursor2.moveToFirst();
@@ -490,10 +495,11 @@ public class MainActivity extends Activity {
 		        localIntent.setClass(this, ChooseContactActivity.class);
 		        startActivity(localIntent);
 	        }else{
+	        	localCursor2.close();
 	        	// Shown when neither path has a MediaStore row yet, e.g. right after the copy
 	        	// before the scan has finished.
 	        	String strMsg="File synconization ongoing and please try again!";
-	        	Toast.makeText(this, strMsg, 5000).show();
+	        	Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 	        }
 		}
 	}
@@ -528,6 +534,7 @@ public class MainActivity extends Activity {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
 	}
@@ -889,17 +896,22 @@ public class MainActivity extends Activity {
 	 */
 	class playAudioTask extends AsyncTask{
 		private MediaPlayer mPlayer;
+		private boolean mbStopped=false;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 		
 		/**
-		 * Stops only the player this task created; stopRingPlay relies on it for every page
-		 * change, pause and exit.
+		 * Stops and releases only the player this task created; stopRingPlay relies on it for
+		 * every page change, pause and exit.
 		 */
-		public void StopPlay(){
-			mPlayer.stop();
+		public synchronized void StopPlay(){
+			mbStopped=true;
+			if(mPlayer!=null){
+				mPlayer.release();
+				mPlayer=null;
+			}
 		}
 		
 		@Override
@@ -913,6 +925,14 @@ public class MainActivity extends Activity {
 			
 		}
 		
+		@Override
+		protected void onPostExecute(Object result) {
+			if(Boolean.FALSE.equals(result) && !mbStopped){
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+		
 		protected void onProgressUpdate(int iPercent) {
 			
 		}
@@ -920,11 +940,18 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			Log.v("zxl","doInBackground called and input 0 = "+String.valueOf(arrParams[0]));
+			MediaPlayer player = new MediaPlayer();
 			try{
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();// 缓冲
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();// 缓冲
+				synchronized(this){
+					if(!mbStopped){
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			}
 			catch(IllegalStateException e){
 				Log.v("zxl","async play IllegalStateException.......");
@@ -932,7 +959,10 @@ public class MainActivity extends Activity {
 			}
 			catch (Exception e) {
 			}
-			return true;
+			if(player!=null){
+				player.release();
+			}
+			return player==null;
 		}
 		
 	}
@@ -988,6 +1018,9 @@ public class MainActivity extends Activity {
 		        } 
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(file.delete()){
+					mbReleaseFailed=true;
+				}
 			}finally{
 				if(bis!=null){
 					try {
@@ -1062,14 +1095,22 @@ public class MainActivity extends Activity {
         	          }
         	        }
         	}catch (Exception e) {
+        		mbReleaseFailed=true;
  				e.printStackTrace();
         	}
 			//将最新的mp3传入音乐库
-	        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-	                                +Environment.getExternalStorageDirectory())));
+	        File[] copiedFiles=new File(strDir).listFiles();
+	        if(copiedFiles!=null){
+	        	for(int i=0;i<copiedFiles.length;i++){
+	        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+	        	}
+	        }
 			//将软件标记写入sdcard
         	try {
+        		// not written if a copy failed partway, so the copy is retried on the next start
+        		if(!mbReleaseFailed){
               	  FileUtil.createFile(strSoftMark, strSoftMark);
+        		}
         	}catch (Exception e) {
  				e.printStackTrace();
         	}
