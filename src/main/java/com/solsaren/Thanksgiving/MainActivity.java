@@ -73,6 +73,7 @@ public class MainActivity extends Activity{
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
 	private MyHandler mHandler = new MyHandler();
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private QuickActionActivity mQuickAction = null;
 	private LocalRunnable runnable = new LocalRunnable();
 	private String mStrCurFile;
@@ -205,7 +206,7 @@ public class MainActivity extends Activity{
 		
 		super.onStop();
 		
-		if(mMediaPlayer != null)
+		if(mMediaPlayer != null && mMediaPlayer.isPlaying())
 			mMediaPlayer.stop();
 	}
 
@@ -484,7 +485,9 @@ public class MainActivity extends Activity{
 		File file=new File(strDir);
 		if(file.exists()){
 			File[] subFiles = file.listFiles();
-			// listFiles returns an array here because the folder was just found to exist.
+			// listFiles returns null if the folder cannot be read, which counts as empty.
+			if(subFiles == null)
+				subFiles = new File[0];
 			Arrays.sort(subFiles, new sortByTime());
 			for(int iIndex=0;iIndex<subFiles.length;iIndex++){
 				File curFile = subFiles[iIndex];
@@ -603,6 +606,7 @@ public class MainActivity extends Activity{
 		}
 		else
 		{
+			c.close();
 			c = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 					null, MediaStore.MediaColumns.DATA + "=?", new String[]{strFile }, 
 					null);
@@ -620,8 +624,9 @@ public class MainActivity extends Activity{
 			}
 			else
 			{
+				c.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this,strMsg , 5000).show();				
+				Toast.makeText(this,strMsg , Toast.LENGTH_LONG).show();				
 			}
 
 		}
@@ -665,6 +670,7 @@ public class MainActivity extends Activity{
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
 	}
@@ -813,6 +819,8 @@ public class MainActivity extends Activity{
 				catch(IOException e)
 				{
 					e.printStackTrace();	
+					if(file.delete())
+						mbReleaseFailed = true;
 				}				
 				finally 
 				{
@@ -944,16 +952,23 @@ public class MainActivity extends Activity{
 			} 
 			catch (Exception e1) 
 			{
+				mbReleaseFailed = true;
 				e1.printStackTrace();
 			}
 			
-			// Asks the media scanner to index the copied files, so setContactRingtone and the
+			// Asks the media scanner to index each copied file, so setContactRingtone and the
 			// ringtone actions can find them.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+			File[] copiedFiles = new File(strDir).listFiles();
+			if(copiedFiles != null)
+			{
+				for(int i = 0; i < copiedFiles.length; i++)
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+			}
 
 			try {
-				// The marker is written even if some copies failed, so the copy is not retried.
-				FileUtil.createFile(strSoftFolderDir, strSoftFolderDir);
+				// The marker is not written if a copy failed partway, so the copy is retried.
+				if(!mbReleaseFailed)
+					FileUtil.createFile(strSoftFolderDir, strSoftFolderDir);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -969,6 +984,7 @@ public class MainActivity extends Activity{
 	class playAudioTask extends AsyncTask<String,Integer,Object>
 	{ 
 		private MediaPlayer mPlayer;
+		private boolean mbStopped = false;
 
 
 		@Override 
@@ -977,12 +993,17 @@ public class MainActivity extends Activity{
 			} 
 		
 		/**
-		 * mPlayer is set in onPreExecute, which runs before this task can be reached through
-		 * pAudio.
+		 * Stops and releases the task's player; mPlayer is set in onPreExecute, which runs before
+		 * this task can be reached through pAudio.
 		 */
-		public void StopPlay()
+		public synchronized void StopPlay()
 		{
-			mPlayer.stop();
+			mbStopped = true;
+			if(mPlayer != null)
+			{
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 		
 		@Override
@@ -998,6 +1019,16 @@ public class MainActivity extends Activity{
 		{
 
 		}
+		
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			if(Boolean.FALSE.equals(result) && !mbStopped)
+			{
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
 		 
 		protected void onProgressUpdate(int iPercent) { 
 			} 
@@ -1006,14 +1037,23 @@ public class MainActivity extends Activity{
 		protected Object doInBackground(String... params)
 		{
 			Log.v("zxl", "doInBackground called and input 0 = " + params[0]);
+			MediaPlayer player = new MediaPlayer();
 			try {
 
-				// Replaces the player made in onPreExecute. StopPlay acts on whichever instance is
-				// current.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);						
-				mPlayer.prepare();
-				mPlayer.start();	
+				// Replaces the player made in onPreExecute unless StopPlay ran meanwhile. StopPlay
+				// acts on whichever instance is current.
+				player.setDataSource(mStrCurFile);						
+				player.prepare();
+				synchronized(this)
+				{
+					if(!mbStopped)
+					{
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 				
 				
 			}
@@ -1024,7 +1064,9 @@ public class MainActivity extends Activity{
 			catch (Exception e) {
 				
 			}
-			return true;
+			if(player != null)
+				player.release();
+			return player == null;
 		}
 	}
 	
@@ -1397,8 +1439,8 @@ public class MainActivity extends Activity{
 
 	
 	/**
-	 * Only stops the task's player. It sets mbPause and keeps pAudio, so later calls stop the same
-	 * player again.
+	 * Only stops and releases the task's player. It sets mbPause and keeps pAudio, so later calls
+	 * reach the same task again.
 	 */
 	private void stopRingPlay()
 	{
