@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 	private int miPageTotal = 0;
 	private static final int NUMPERPAGE = 5;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
 	private MyAdapter mAdapter = new MyAdapter();
@@ -170,7 +171,7 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -422,9 +423,12 @@ public class MainActivity extends Activity {
 		}
 		// open the audio folder
 		else {
-			// listFiles returns null if the path exists but is not a readable directory; the sort
-			// would then throw. onCreate catches that, but the other callers do not.
+			// listFiles returns null if the path exists but is not a readable directory, which is
+			// treated as an empty folder.
 			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			Arrays.sort(subFiles, new sortByTime());
 
 			for (int iIndex = 0; iIndex < subFiles.length; iIndex++) {
@@ -546,6 +550,7 @@ public class MainActivity extends Activity {
 			startActivity(intent);
 
 		} else {
+			cursor1.close();
 			Cursor cursor = this.getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
@@ -563,10 +568,11 @@ public class MainActivity extends Activity {
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				// Neither query matched, so the media scanner has not indexed the file yet. The
-				// duration argument is passed as the Toast length.
+				// long Toast length is used.
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -602,6 +608,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		return strTmp;
@@ -1006,6 +1013,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (bufferedInput != null) {
 					try {
@@ -1095,18 +1105,25 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 
-			// The broadcast asks the media scanner to index the newly copied audio.
+			// The broadcasts ask the media scanner to index each newly copied file.
 			// setContactRingtone needs that index to find a file.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment.getExternalStorageDirectory())));
+			File[] copiedFiles = new File(strDir).listFiles();
+			if (copiedFiles != null) {
+				for (int i = 0; i < copiedFiles.length; i++) {
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 
 			try {
-				// The marker is written even if some copies failed, so a failed copy is not
-				// retried on the next launch.
-				FileUtil.createFile(strSoftFolderDir, strSoftFolderDir);
+				// The marker is not written if a copy failed partway, so the copy is retried on
+				// the next launch.
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftFolderDir, strSoftFolderDir);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1116,6 +1133,7 @@ public class MainActivity extends Activity {
 
 	class playAudioTask extends AsyncTask<Object, Integer, Object> {
 		private MediaPlayer mPlayer;
+		private boolean mbStopped = false;
 
 		@Override
 		protected void onCancelled() {
@@ -1124,10 +1142,15 @@ public class MainActivity extends Activity {
 
 		/**
 		 * mPlayer is created in onPreExecute, so it is not null after execute. doInBackground
-		 * replaces it with a new player, and this method stops only the latest one.
+		 * replaces it with a new player unless this ran first, and this method stops and
+		 * releases only the latest one.
 		 */
-		public void StopPlay() {
-			mPlayer.stop();
+		public synchronized void StopPlay() {
+			mbStopped = true;
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 
 		@Override
@@ -1146,20 +1169,38 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mbStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
+		@Override
 		protected Object doInBackground(Object... arrParams) {
 
 			Log.v("RingLog", "doInBackground called and input 0 = " + (String)arrParams[0]);
+			MediaPlayer player = new MediaPlayer();
 			try {
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mbStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 				
 			} catch (IllegalStateException e) {
 				Log.v("RingLog", "async play IllegalStateException.......");
 			} catch (Exception e1) {
 			}
-			return true;
+			if (player != null) {
+				player.release();
+			}
+			return player == null;
 		}
 	}
 
