@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
 	private int miPageIndex = 0;
 	private int miPageTotal = 0;
 	private boolean mbPause=false;
+	private boolean mbReleaseFailed=false;
 	private final static int NUMPERPAGE = 5;
 
 	private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop(){
 		super.onStop();
-		if(mMediaPlayer != null){
+		if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
 			mMediaPlayer.stop();	
 		}
 	}
@@ -371,6 +372,9 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if(file.exists()){
 			File[] subFiles=file.listFiles();
+			if(subFiles==null){
+				subFiles=new File[0];
+			}
 			// Newest files come first, so recently saved rings open on page 0.
 			Arrays.sort(subFiles, new sortByTime());
 		 	for (int iIndex=0;iIndex<subFiles.length;iIndex++){
@@ -466,6 +470,7 @@ public class MainActivity extends Activity {
 			startActivity(intent);			
 		}else
 		{
+			metaCursor.close();
 			metaCursor = getContentResolver()
 			.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.Audio.AudioColumns.DATA + "=?",
@@ -481,11 +486,12 @@ public class MainActivity extends Activity {
 				startActivity(intent);		
 			}else
 			{
+				metaCursor.close();
 				// Reached when neither path form is found in the media store, for example when the
 				// scan of a new file has not finished yet.
 				String strMsg = "File synconization ongoing and please try again!";
 
-				Toast.makeText(this, strMsg,5000).show();
+				Toast.makeText(this, strMsg,Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -516,6 +522,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
 	}
@@ -643,6 +650,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(file.delete()){
+					mbReleaseFailed=true;
+				}
 			}finally{
 				if(bInputStream != null){
 					try {
@@ -727,13 +737,22 @@ public class MainActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				mbReleaseFailed=true;
 				e.printStackTrace();
 			}
-			// Asks the system to rescan external storage so the copied audio appears in the media
+			// Asks the system to scan each copied file so the copied audio appears in the media
 			// store. setContactRingtone depends on those entries.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+			File[] copiedFiles=new File(strDir).listFiles();
+			if(copiedFiles!=null){
+				for(int i=0;i<copiedFiles.length;i++){
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copiedFiles[i])));
+				}
+			}
 			try {
-				FileUtil.createFile(strSoftMark,strSoftMark);
+				// Not written if a copy failed partway, so the copy is retried on the next start.
+				if(!mbReleaseFailed){
+					FileUtil.createFile(strSoftMark,strSoftMark);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -996,18 +1015,23 @@ public class MainActivity extends Activity {
 		}
 	}
 	/**
-	 * Plays on its own MediaPlayer created per task, separate from mMediaPlayer. StopPlay acts on
-	 * this task's player.
+	 * Plays on its own MediaPlayer created per task, separate from mMediaPlayer. StopPlay stops and
+	 * releases this task's player.
 	 */
 	class playAudioTask extends AsyncTask {
 		private MediaPlayer mPlayer;
+		private boolean mbStopped=false;
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 		}
-		public void StopPlay()
+		public synchronized void StopPlay()
 		{
-			mPlayer.stop();
+			mbStopped=true;
+			if(mPlayer!=null){
+				mPlayer.release();
+				mPlayer=null;
+			}
 		}
 
 		@Override
@@ -1019,18 +1043,28 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			Log.v("zxl", "doInBackground called and input 0 = " + (String)arg0[0]);
+			MediaPlayer player = new MediaPlayer();
 			try {
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized(this){
+					if(!mbStopped){
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 
 			} catch (IllegalStateException e) {
 				Log.v("zxl", "async play IllegalStateException.......");
 			}
 			catch (Exception e) {
 			}
-			return true;
+			if(player!=null){
+				player.release();
+			}
+			return player==null;
 		}
 
 		protected void onProgressUpdate(int progress){
@@ -1038,6 +1072,14 @@ public class MainActivity extends Activity {
 
 		protected void onPostExecute(String result) {
 
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if(Boolean.FALSE.equals(result) && !mbStopped){
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 	class MyHandler extends Handler {
