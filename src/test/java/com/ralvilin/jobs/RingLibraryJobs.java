@@ -154,6 +154,8 @@ public abstract class RingLibraryJobs extends AppTest {
 	@Test
 	public void downloadSavesTheServersBytesAndTheChoiceSetsTheRing() throws Exception {
 		Activity rings = bells();
+		// The first start scans the copied samples one by one; only the download's scans count.
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		int before = ShadowDialog.getShownDialogs().size();
 		row(rings, 0).findViewById(R.id.btn_download).performClick();
 		AlertDialog choice = setAsDialog();
