@@ -25,7 +25,7 @@ public class CustomePopupWindow {
 		mWindow.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-					mWindow.dismiss();
+					dismiss();
 					return true;
 				}
 				return false;
