@@ -10,6 +10,15 @@ public class SplashActivity extends Activity {
 	
 	private static final int SPLASH_TIME = 3000; 
 	
+	private Handler handler;
+
+	private final Runnable startMainRunnable = new Runnable() {
+		@Override
+		public void run() {
+			startMainActivity();
+		}
+	};
+	
 	/**
 	 * Start the main application
 	 */
@@ -34,20 +43,26 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         // Window features must be requested before setContentView, or Android throws.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.splash);
         setProgressBarVisibility(true);
         
-        Handler handler = new Handler();
+        handler = new Handler();
         
-        handler.postDelayed( new Runnable() {
-			
-			@Override
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+        handler.postDelayed(startMainRunnable, SPLASH_TIME);
         
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(startMainRunnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(startMainRunnable, SPLASH_TIME);
     }
     
 }
