@@ -10,6 +10,12 @@ public class SplashActivity extends Activity {
 
 	private static final int SPLASH_TIME = 3000;
 
+	private Handler h;
+
+	private final Runnable startMainRunnable = new Runnable() {
+		public void run() { startMainActivity(); }
+	};
+
 	private void startMainActivity() {
 		setProgressBarVisibility(false);
 		String packageName = String.valueOf(getPackageName());
@@ -23,16 +29,24 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
-		Handler h = new Handler();
+		h = new Handler();
 		// After 3000 ms the main activity opens via its package-based action, and the splash
 		// finishes.
-		h.postDelayed(new Runnable() {
-			public void run() { startMainActivity(); }
-		}, SPLASH_TIME);
+		h.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 
-	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		h.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		h.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
 }
