@@ -8,6 +8,13 @@ import android.view.Window;
 
 public class SplashActivity extends Activity {
 	private static final int SPLASH_TIME = 3000;
+	private Handler localHandler;
+	private final Runnable startMainRunnable = new Runnable() {
+		@Override
+		public void run() {
+			startMainActivity();
+		}
+	};
 
 	private void startMainActivity() {
 		setProgressBarVisibility(false);
@@ -27,16 +34,24 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, or requestWindowFeature throws.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
-		Handler localHandler = new Handler();
-		// Fires after 3000 ms on the main thread even if the splash was closed first.
-		localHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		localHandler = new Handler();
+		// Fires after 3000 ms on the main thread; leaving the splash stops the wait and coming back
+		// starts it again.
+		localHandler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		localHandler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		localHandler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 }
