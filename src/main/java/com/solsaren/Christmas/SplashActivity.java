@@ -11,6 +11,13 @@ public class SplashActivity extends Activity {
 	 * Delay in milliseconds, 3000 = 3 seconds.
 	 */
 	private static final int SPLASH_TIME=3000;
+	private Handler handle;
+	private final Runnable startMainRunnable = new Runnable() {
+		@Override
+		public void run()  {
+			startMainActivity();
+		}
+	};
 	private void startMainActivity(){
 		setProgressBarVisibility(false);
 		// The main screen is reached by an action string built from the package name, so the
@@ -27,18 +34,23 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or the call throws.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 
 		setProgressBarVisibility(true);
 		// Show the splash for a fixed time, then open the main screen
-		final Handler handle = new Handler();
-		handle.postDelayed(new Runnable() {
-			@Override
-			public void run()  {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handle = new Handler();
+		handle.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handle.removeCallbacks(startMainRunnable);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handle.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 
 }
