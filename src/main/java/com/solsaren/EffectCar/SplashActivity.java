@@ -8,21 +8,35 @@ import android.view.Window;
 
 public class SplashActivity extends Activity {
 	private final static int SPLASH_TIME = 3000;
+	private Handler handler;
+	private final Runnable startMainRunnable = new Runnable() {
+		public void run() {
+			startMainActivity();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 	    setContentView(R.layout.splash);
 	    setProgressBarVisibility(true);
 	
-		final Handler handler = new Handler();
+		handler = new Handler();
 		// Opens the main screen after SPLASH_TIME milliseconds.
-		handler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 	
 	/** Start Main Activity **/
