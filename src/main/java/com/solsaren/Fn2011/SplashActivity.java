@@ -10,23 +10,39 @@ public class SplashActivity extends Activity {
 
 	private static final int SPLASH_TIME = 3000;
 
+	private Handler handler;
+
+	private final Runnable startMainRunnable = new Runnable() {
+		public void run() {
+			startMainActivity();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// Window features must be requested before setContentView, or the call throws.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 
 		setContentView(R.layout.splash);
 
 		setProgressBarVisibility(true);
 		// Splash Delay
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handler = new Handler();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 
 	private void startMainActivity() {
