@@ -12,6 +12,15 @@ public class SplashActivity extends Activity {
 	 */
 	private static final int SPLASH_TIME = 3000;
 
+	private Handler mHandler;
+
+	private final Runnable mStartMainRunnable = new Runnable() {
+		@Override
+		public void run() {
+			startMainActivity();
+		}
+	};
+
 	private void startMainActivity() {
 		setProgressBarVisibility(false);
 		String mPkgName = String.valueOf(this.getPackageName());		
@@ -28,15 +37,22 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must be requested before setContentView.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);	
+		mHandler = new Handler();
+		mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);	
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacks(mStartMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);
 	}
 }
