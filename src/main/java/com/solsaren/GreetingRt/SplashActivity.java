@@ -14,6 +14,14 @@ public class SplashActivity extends Activity {
 	// show total time
 	private static final int SPLASH_TIME = 3000;
 
+	private Handler mHandler;
+
+	private final Runnable mStartMainRunnable = new Runnable() {
+		public void run() {
+			startMainActivity();
+		}
+	};
+
 	/**
 	 * Start MainView Activity
 	 */
@@ -36,16 +44,24 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Must come before setContentView, or Android throws.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
 
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		//use handler with delay 
-		mHandler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacks(mStartMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.postDelayed(mStartMainRunnable, SPLASH_TIME);
 	}
 }
