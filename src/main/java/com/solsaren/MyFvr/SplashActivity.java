@@ -13,6 +13,15 @@ public class SplashActivity extends Activity {
    */
   private static final int SPLASH_TIME = 3000;
 
+  private Handler h;
+
+  private final Runnable startMainRunnable = new Runnable() {
+    public void run()
+    {
+      startMainActivity();
+    }
+  };
+
   private void startMainActivity() {
     setProgressBarVisibility(false);
     String pkg = String.valueOf(getPackageName());
@@ -32,20 +41,27 @@ public class SplashActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     // Window features must be requested before the content view is set.
-    // We request the indeterminate progress bar feature
-    requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+    // We request the progress bar feature
+    requestWindowFeature(Window.FEATURE_PROGRESS);
     
     setContentView(R.layout.splash);
     setProgressBarVisibility(true);
 
     // Launch the main activity after SPLASH_TIME milliseconds.
-    Handler h = new Handler();
-    h.postDelayed(new Runnable() {
-      public void run()
-      {
-        startMainActivity();
-      }
-    }, SPLASH_TIME);
+    h = new Handler();
+    h.postDelayed(startMainRunnable, SPLASH_TIME);
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    h.removeCallbacks(startMainRunnable);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    h.postDelayed(startMainRunnable, SPLASH_TIME);
   }
 
 }
