@@ -4,8 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 public class SplashActivity extends Activity { private static final int SPLASH_TIME = 3000;
+
+  private Handler handler;
+
+  private final Runnable startMainRunnable = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      SplashActivity.this.startMainActivity();
+    }
+  };
 
   private void startMainActivity()
   {
@@ -29,8 +41,8 @@ public class SplashActivity extends Activity { private static final int SPLASH_T
   {
     super.onCreate(savedInstanceState);
 
-    // Feature 5: indeterminate progress indicator in the title bar
-    requestWindowFeature(5);
+    // Progress bar in the title bar
+    requestWindowFeature(Window.FEATURE_PROGRESS);
 
     // This must come after requestWindowFeature, because Android throws if window features are
     // requested once content is set.
@@ -39,16 +51,22 @@ public class SplashActivity extends Activity { private static final int SPLASH_T
     setProgressBarVisibility(true);
 
     // This Handler is created on the UI thread, so the delayed task runs there after 3000 ms.
-    Handler handler = new Handler();
+    handler = new Handler();
 
-    handler.postDelayed(new Runnable()
-    {
-      @Override
-      public void run()
-      {
-        SplashActivity.this.startMainActivity();
-      }
-    }
-    , 3000L);
+    handler.postDelayed(startMainRunnable, 3000L);
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    handler.removeCallbacks(startMainRunnable);
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    handler.postDelayed(startMainRunnable, 3000L);
   }
 }
