@@ -8,6 +8,15 @@ import android.view.Window;
 
 public class SplashActivity extends Activity {
 	private final static int SPLASH_TIME = 3000;	
+	private Handler handler;
+	private final Runnable startMainRunnable = new Runnable(){
+
+		@Override
+		public void run() {
+			startMainActivity();
+		}
+		
+	};
 	private void startMainActivity()
 	{
 		setProgressBarVisibility(false);
@@ -27,19 +36,24 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, since requesting a window feature after content is set
 		// throws.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
 		
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable(){
+		handler = new Handler();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
 
-			@Override
-			public void run() {
-				startMainActivity();
-			}
-			
-		}, SPLASH_TIME);
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 
 }
