@@ -13,6 +13,14 @@ public class SplashActivity extends Activity {
 	 */
 	private final static int SPLASH_TIME = 3000;
 	
+	private Handler handler;
+	
+	private final Runnable startMainRunnable = new Runnable() {
+		public void run() {
+			startMainActivity();
+		}
+	};
+	
 	private void startMainActivity(){
 		setProgressBarVisibility(false);
 		String packagename=String.valueOf(getPackageName());
@@ -28,14 +36,22 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);
 		setProgressBarVisibility(true);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handler = new Handler();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(startMainRunnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(startMainRunnable, SPLASH_TIME);
     }
 }
