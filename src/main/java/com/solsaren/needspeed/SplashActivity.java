@@ -10,6 +10,15 @@ public class SplashActivity extends Activity
 {
 	private static final int SPLASH_TIME = 3000;
 
+	private Handler handler;
+
+	private final Runnable startMainRunnable = new Runnable() {
+		@Override
+		public void run() {
+			startMainActivity();
+		}
+	};
+
 	/**
 	 * start main activity
 	 */
@@ -37,18 +46,27 @@ public class SplashActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		// Window features have to be requested before setContentView.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.splash);//R.layout.splash是splash屏的布局xml文件
 		setProgressBarVisibility(true);
 
-		Handler handler = new Handler();
+		handler = new Handler();
 		// The Handler belongs to the main thread, so the delayed start runs on the UI thread after
 		// SPLASH_TIME milliseconds.
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		handler.removeCallbacks(startMainRunnable);
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 }
