@@ -8,23 +8,37 @@ import android.view.Window;
 
 public class SplashActivity extends Activity {
 	private static final int SPLASH_TIME=3000;
+	private Handler handler;
+	private final Runnable startMainRunnable=new Runnable(){
+		@Override
+		public void run(){
+			startMainActivity();
+		}
+	};
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		
 		setContentView(R.layout.splash);
 		
 		setProgressBarVisibility(true);
 		
-		Handler handler=new Handler();
-		handler.postDelayed(new Runnable(){
-			@Override
-			public void run(){
-				startMainActivity();
-			}
-		}, SPLASH_TIME);
+		handler=new Handler();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
+	}
+	
+	@Override
+	protected void onStop(){
+		super.onStop();
+		handler.removeCallbacks(startMainRunnable);
+	}
+	
+	@Override
+	protected void onRestart(){
+		super.onRestart();
+		handler.postDelayed(startMainRunnable, SPLASH_TIME);
 	}
 	
 	private void startMainActivity(){
