@@ -8,6 +8,12 @@ import android.view.Window;
 
 public class SplashActivity extends Activity{
 	  private static final int SPLASH_TIME = 3000;
+	  private Handler waitHandler;
+	  private final Runnable startMainRunnable = new Runnable() {
+	    public void run(){
+	      startMainActivity();
+	    }
+	  };
 	  
 	  
 	 
@@ -30,22 +36,28 @@ public class SplashActivity extends Activity{
 	  public void onCreate(Bundle icicle) {
 	    super.onCreate(icicle);
 	    // Window features must be requested before setContentView, or the call throws.
-	    this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+	    this.requestWindowFeature(Window.FEATURE_PROGRESS);
 	    setContentView(R.layout.splash);
 	    this.setProgressBarVisibility(true);  
 	    
 	    
-	    Handler waitHandler = new Handler();
-		    // The delay is 3000 ms and is not cancelled if the user leaves, so the main activity
-		    // still starts afterwards.
-		    waitHandler.postDelayed(new Runnable() {
-		      public void run(){
-		    	
-		    	  startMainActivity();
-		    	  
-		      }
-		    }, SPLASH_TIME);
+	    waitHandler = new Handler();
+		    // The delay is 3000 ms; it is cancelled when the user leaves and starts again when the
+		    // user comes back.
+		    waitHandler.postDelayed(startMainRunnable, SPLASH_TIME);
 	  
 	 
+	  }
+
+	  @Override
+	  protected void onStop() {
+	    super.onStop();
+	    waitHandler.removeCallbacks(startMainRunnable);
+	  }
+
+	  @Override
+	  protected void onRestart() {
+	    super.onRestart();
+	    waitHandler.postDelayed(startMainRunnable, SPLASH_TIME);
 	  }
 	}
