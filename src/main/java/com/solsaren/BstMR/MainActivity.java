@@ -180,7 +180,7 @@ public class MainActivity extends Activity
 	protected void onStop() 
 	{
 	    super.onStop();
-	    if(mMediaPlayer != null)
+	    if(mMediaPlayer != null && mMediaPlayer.isPlaying())
 	    {
 	        mMediaPlayer.stop();
 	    }
@@ -423,9 +423,13 @@ public class MainActivity extends Activity
 		File file = new File(strDir);
 		if (file.exists()) 
 		{
-            // listFiles returns null when the path cannot be read as a directory, which would make
-            // the sort throw; onCreate catches this, but other callers do not.
+            // listFiles returns null when the path cannot be read as a directory, which is then
+            // treated as an empty folder.
             File[] subFiles = file.listFiles();
+            if (subFiles == null)
+            {
+            	subFiles = new File[0];
+            }
             Arrays.sort(subFiles, new sortByTime());
             for (int iIndex = 0; iIndex < subFiles.length; iIndex ++) 
             {
@@ -558,6 +562,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
+			c.close();
 			c = this.getContentResolver().query(
 					Media.EXTERNAL_CONTENT_URI,  
 	        		null, "_data=?", new String[]{
@@ -577,10 +582,9 @@ public class MainActivity extends Activity
 			}
 			else
 			{
+				c.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				// The duration argument is passed as a raw number rather than one of the Toast
-				// LENGTH constants.
-				Toast ttToast = Toast.makeText(MainActivity.this, strMsg, 5000);
+				Toast ttToast = Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG);
 				ttToast.show();
 			}
 		}			
@@ -613,6 +617,7 @@ public class MainActivity extends Activity
 			mMediaPlayer.reset();
 		} catch (IOException e) 		{
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}        		
         return "";
 	}
@@ -623,8 +628,8 @@ public class MainActivity extends Activity
 		Log.v("ringlog", "____________onplay start.......pos = " + pos);
 		stopRingPlay();
 		
-		// Each play starts a new task with its own MediaPlayer; the previous one is only stopped,
-		// not released.
+		// Each play starts a new task with its own MediaPlayer; the previous one is stopped and
+		// released.
 		pAudio = new playAudioTask();
 		Object[] arrObjects = new Object[1];
 		arrObjects[0] = mStrCurFile;
@@ -1120,10 +1125,12 @@ public class MainActivity extends Activity
 							icoFile.mkdirs();
 						}
 						releaseAssetRes(fsubFiles[iIndex], strico + fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
 					}
 					else
 					{
 						releaseAssetRes(fsubFiles[iIndex], strDir + fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
 					}					
 				}
 	        } 
@@ -1131,10 +1138,6 @@ public class MainActivity extends Activity
 	        {
 				e.printStackTrace();
 			}
-	        // Asks the media scanner to rescan external storage so the copied audio gets
-	        // media-store rows, which setContactRingtone and the ringtone helpers look up by path.
-	        MainActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-	        
 	        try 
 	        {
 	        	//create the mark file so the assets are copied only once
@@ -1150,6 +1153,7 @@ public class MainActivity extends Activity
 	class playAudioTask extends AsyncTask
 	{   
 		private MediaPlayer mPlayer ;
+		private boolean mStopped = false;
 		@Override    
 		protected void onCancelled() 
 		{     
@@ -1158,7 +1162,22 @@ public class MainActivity extends Activity
 		
 		public void StopPlay() 
 		{      
-			this.mPlayer.stop();   
+			synchronized (this)
+			{
+				mStopped = true;
+				if (mPlayer != null)
+				{
+					try
+					{
+						mPlayer.stop();
+					}
+					catch (IllegalStateException e)
+					{
+					}
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 		}    
 		
 		protected void onPreExecute() 
@@ -1170,6 +1189,16 @@ public class MainActivity extends Activity
 		protected void onPostExecute(String strtxt) 
 		{
 		}    
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			if (Boolean.FALSE.equals(result) && !mStopped)
+			{
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent) 
 		{     
 		}    
@@ -1178,24 +1207,41 @@ public class MainActivity extends Activity
 		{ 
 			Log.v("ringlog","doInBackground called and input 0 = " + (String)arrParams[0]);
 			
+			MediaPlayer player = null;
+			boolean bPlayed = true;
 			try 
 			{				
-				// Replaces the player created in onPreExecute, so StopPlay stops this newer
-				// instance; the path comes from mStrCurFile, not from arrParams.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-	        	mPlayer.prepare();
-				mPlayer.start();
+				// Replaces the player created in onPreExecute only if StopPlay has not been called
+				// meanwhile; the path comes from mStrCurFile, not from arrParams.
+				player = new MediaPlayer();
+				player.setDataSource(mStrCurFile);
+	        	player.prepare();
+				synchronized (this)
+				{
+					if (!mStopped)
+					{
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} 
 			catch (IllegalStateException e) 
 			{
 				Log.v("ringlog", "async play IllegalStateException.......");
+				bPlayed = false;
 			} 
 			catch (Exception e)
 			{
+				bPlayed = false;
+			}
+			if (player != null)
+			{
+				player.release();
 			}
 			
-			return true;    
+			return bPlayed;    
 		}   
 	}
 	
