@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (null != mMediaPlayer) {
+		if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -428,6 +428,10 @@ public class MainActivity extends Activity {
 		File file = new File(strDir);
 		if (file.exists()) {
 			File[] subFiles = file.listFiles();
+			// A folder that cannot be listed is treated as empty.
+			if (subFiles == null) {
+				subFiles = new File[0];
+			}
 			// Each file is placed in descending modification order, so the newest ring appears at
 			// the top of page one.
 			Arrays.sort(subFiles, new sortByTime());
@@ -559,6 +563,7 @@ public class MainActivity extends Activity {
 			intent.setClass(MainActivity.this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			byPathCursor.close();
 
 			Cursor byNameCursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -577,10 +582,11 @@ public class MainActivity extends Activity {
 				intent.setClass(MainActivity.this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				byNameCursor.close();
 				// Neither lookup found the file, so the media scanner has likely not indexed it
 				// yet.
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(MainActivity.this, strMsg, 5000).show();
+				Toast.makeText(MainActivity.this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -703,13 +709,24 @@ public class MainActivity extends Activity {
 	 */
 	class playAudioTask extends AsyncTask {
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
 
 		protected void onCancelled() {
 			super.onCancelled();
 		}
 
 		public void StopPlay() {
-			mPlayer.stop();
+			synchronized (this) {
+				mStopped = true;
+				if (mPlayer != null) {
+					try {
+						mPlayer.stop();
+					} catch (IllegalStateException e) {
+					}
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 		}
 
 		protected void onPreExecute() {
@@ -724,26 +741,47 @@ public class MainActivity extends Activity {
 			Log.v("Fn2011", "doInBackground called and input 0 = "
 					+ (String) arrParams[0]);
 
+			MediaPlayer player = null;
+			boolean bPlayed = true;
 			try {
-				// Replaces the player made in onPreExecute, so StopPlay acts on this one once the
-				// task has started it.
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				// Replaces the player made in onPreExecute only if StopPlay has not been called
+				// meanwhile, so StopPlay acts on this one once the task has started it.
+				player = new MediaPlayer();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this) {
+					if (!mStopped) {
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} catch (IllegalStateException e) {
 				Log.v("Fn2011", "async play IllegalStateException.......");
+				bPlayed = false;
 			} catch (Exception e) {
-				;
+				bPlayed = false;
+			}
+			if (player != null) {
+				player.release();
 			}
 
-			return true;
+			return bPlayed;
 		}
 
 		protected void onProgressUpdate(int iPercent) {
 		}
 
 		protected void onPostExecute(String strtxt) {
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if (Boolean.FALSE.equals(result) && !mStopped) {
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1160,20 +1198,18 @@ public class MainActivity extends Activity {
 
 						releaseAssetRes(fsubFiles[iIndex], strico
 								+ fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
 					} else {
 						releaseAssetRes(fsubFiles[iIndex], strDir
 								+ fsubFiles[iIndex]);
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			// The broadcast asks the system to rescan external storage so the copied audio enters
-			// the media store.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
 
 			// set up the bookmark
 			try {
