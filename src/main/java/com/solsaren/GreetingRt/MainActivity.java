@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     protected void onStop() {
     	super.onStop();
     	
-    	if (mMediaPlayer != null)
+    	if (mMediaPlayer != null && mMediaPlayer.isPlaying())
     	{
     		mMediaPlayer.stop();
     	}
@@ -399,6 +399,11 @@ public class MainActivity extends Activity {
 			RingInfo localRing;
 
 			fsubFiles = file.listFiles();
+			// A folder that cannot be listed is treated as empty.
+			if (fsubFiles == null)
+			{
+				fsubFiles = new File[0];
+			}
 			Arrays.sort(fsubFiles, new sortByTime());
 			for (int iIndex = 0; iIndex < fsubFiles.length; iIndex++)
 			{
@@ -748,6 +753,7 @@ public class MainActivity extends Activity {
 		}
 		else
 		{
+			myCursor.close();
 			myCursor=this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null
 					, MediaStore.MediaColumns.DATA+"=?", new String[]{strFile}, null);
 			
@@ -764,8 +770,9 @@ public class MainActivity extends Activity {
 			}
 			else
 			{
+				myCursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
-				Toast.makeText(this, strMsg, 5000).show();
+				Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -786,8 +793,8 @@ public class MainActivity extends Activity {
 		try {
 			// Reads the duration with the shared mMediaPlayer. It is reset after each read, so the
 			// next row's setDataSource starts from the idle state. The duration is in
-			// milliseconds, so 125000 becomes 125 seconds before formatting. On IOException the
-			// player is not reset, and an empty string is returned.
+			// milliseconds, so 125000 becomes 125 seconds before formatting. On failure the
+			// player is reset too, and an empty string is returned.
 			mMediaPlayer.setDataSource(strMP3File);
 			mMediaPlayer.prepare();
 			int iDuration = mMediaPlayer.getDuration();
@@ -797,6 +804,7 @@ public class MainActivity extends Activity {
 			mMediaPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 		return "";
     }
@@ -965,6 +973,7 @@ public class MainActivity extends Activity {
 	class playAudioTask extends AsyncTask
 	{
 		private MediaPlayer mPlayer;
+		private boolean mStopped = false;
 		protected void onCancelled()
 		{
 			super.onCancelled();
@@ -972,7 +981,22 @@ public class MainActivity extends Activity {
 		
 		public void StopPlay()
 		{
-			mPlayer.stop();
+			synchronized (this)
+			{
+				mStopped = true;
+				if (mPlayer != null)
+				{
+					try
+					{
+						mPlayer.stop();
+					}
+					catch (IllegalStateException e)
+					{
+					}
+					mPlayer.release();
+					mPlayer = null;
+				}
+			}
 		}
 
 		protected void onPreExecute()
@@ -986,6 +1010,16 @@ public class MainActivity extends Activity {
 		{
 		}
 
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			if (Boolean.FALSE.equals(result) && !mStopped)
+			{
+				setElement(-1, true);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
 		protected void onProgressUpdate(int iPercent)
 		{
 		}
@@ -994,21 +1028,40 @@ public class MainActivity extends Activity {
 		protected Object doInBackground(Object[] arg0) 
 		{
 			Log.v("zxl", "doInBackground called and input 0 = " + (String)arg0[0]);
+			MediaPlayer player = null;
+			boolean bPlayed = true;
 			try 
 			{
-				mPlayer = new MediaPlayer();
-				mPlayer.setDataSource(mStrCurFile);
-				mPlayer.prepare();
-				mPlayer.start();
+				// The player is prepared apart and replaces the one from onPreExecute only if
+				// StopPlay has not been called meanwhile.
+				player = new MediaPlayer();
+				player.setDataSource(mStrCurFile);
+				player.prepare();
+				synchronized (this)
+				{
+					if (!mStopped)
+					{
+						mPlayer.release();
+						mPlayer = player;
+						player = null;
+						mPlayer.start();
+					}
+				}
 			} 
 			catch (IllegalStateException e) 
 			{
 				Log.v("zxl", "async play IllegalStateException.......");
+				bPlayed = false;
 			} 
 			catch (Exception e) 
 			{
+				bPlayed = false;
 			}
-			return true;
+			if (player != null)
+			{
+				player.release();
+			}
+			return bPlayed;
 		}
 	}
     
@@ -1117,7 +1170,7 @@ public class MainActivity extends Activity {
     	bExist = FileUtil.fileExist(strSoftMark);
         // The bookmark file marks that the bundled assets have been copied, so they are copied
         // only on the first run. The bookmark is created last, after the copy loop and the
-        // broadcast.
+        // broadcasts.
         if (!bExist)
         {
         	try 
@@ -1142,10 +1195,12 @@ public class MainActivity extends Activity {
             				icof.mkdirs();
             			}
         				releaseAssetRes(fsubFiles[iIndex], strico + fsubFiles[iIndex]);
+        				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strico + fsubFiles[iIndex]))));
         			}
         			else
         			{
         				releaseAssetRes(fsubFiles[iIndex], strDir + fsubFiles[iIndex]);
+        				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strDir + fsubFiles[iIndex]))));
         			}
         		}
         	}
@@ -1153,11 +1208,6 @@ public class MainActivity extends Activity {
         	{
         		e1.printStackTrace();
         	}
-        	// Asks the media scanner to rescan external storage so the copied audio shows up in
-        	// MediaStore, which setContactRingtone and the delete action query.
-        	sendBroadcast(new Intent(
-        			Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-
         	// create the book mark of the soft.
 	    	try {
 				FileUtil.createFile(strSoftMark, strSoftMark);
