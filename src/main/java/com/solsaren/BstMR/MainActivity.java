@@ -71,6 +71,7 @@ public class MainActivity extends Activity
 	private int miPageTotal = 0;
 	private static final int NUMPERPAGE = 5;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
     private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
     private MyAdapter mAdapter = new MyAdapter();
     private MediaPlayer mMediaPlayer = new MediaPlayer();
@@ -1003,7 +1004,7 @@ public class MainActivity extends Activity
 	{
 		File file = new File(strDestFile);
 		// An existing destination is never overwritten, so a partial file left by a failed copy
-		// stays as it is.
+		// is deleted in the catch below.
 		if (!file.exists()) 
 		{ 
 			InputStream inputStream = null;
@@ -1030,6 +1031,11 @@ public class MainActivity extends Activity
 	        catch(IOException err)
 	        {
   		        err.printStackTrace();
+  		        // the partial file is removed, so that the copy is tried again on the next start
+  		        if(file.delete())
+  		        {
+  		        	mbReleaseFailed = true;
+  		        }
 	        }
 	        finally
 	        {
@@ -1136,12 +1142,17 @@ public class MainActivity extends Activity
 	        } 
 	        catch (Exception e) 
 	        {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 	        try 
 	        {
-	        	//create the mark file so the assets are copied only once
-				FileUtil.createFile(strSoftMark, strSoftMark);
+	        	//create the mark file so the assets are copied only once; not if a copy failed,
+	        	//so the copy is retried on the next start
+	        	if(!mbReleaseFailed)
+	        	{
+					FileUtil.createFile(strSoftMark, strSoftMark);
+	        	}
 			} 
 	        catch (Exception e) 
 	        {				
