@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
 	private int miPageIndex = 0;
 	private int miPageTotal = 0;
 	private boolean mbPause = false;
+	private boolean mbReleaseFailed = false;
 	private String mStrCurFile;
 
 	// number of items per page
@@ -1119,6 +1120,11 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partly written file is removed, so that the copy is tried again on the next
+				// start.
+				if (file.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				if (null != bInputStream) {
 					try {
@@ -1208,12 +1214,15 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				mbReleaseFailed = true;
 				e.printStackTrace();
 			}
 
-			// set up the bookmark
+			// set up the bookmark, unless a copy failed, so the copy is retried on the next start
 			try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+				if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
