@@ -77,6 +77,7 @@ public class MainActivity extends Activity {
     private String mStrCurFile; // current playing mp3 file.
     private playAudioTask pAudio;
     private boolean mbPause = false;
+    private boolean mbReleaseFailed = false;
     
     private ArrayList<RingInfo> mList = new ArrayList<RingInfo>();
     private MyAdapter mAdapter = new MyAdapter();
@@ -897,8 +898,8 @@ public class MainActivity extends Activity {
     {
 		File	fTmp = new File(strDestFile);
 		
-		// An existing destination is never overwritten. A copy that fails partway leaves a partial
-		// file, which later runs will also skip.
+		// An existing destination is never overwritten. A copy that fails partway deletes its
+		// partial file, so that a later run copies it again.
 		if (!fTmp.exists()) {
 			InputStream inputStream = null;
 			OutputStream outputStream = null;
@@ -917,6 +918,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (fTmp.delete()) {
+					mbReleaseFailed = true;
+				}
 			} finally {
 				// The buffered streams are closed before the streams they wrap. A failure while
 				// closing one is only logged, and the rest are still closed.
@@ -1170,7 +1174,7 @@ public class MainActivity extends Activity {
     	bExist = FileUtil.fileExist(strSoftMark);
         // The bookmark file marks that the bundled assets have been copied, so they are copied
         // only on the first run. The bookmark is created last, after the copy loop and the
-        // broadcasts.
+        // broadcasts, and only if no copy failed, so a failed copy is retried on the next run.
         if (!bExist)
         {
         	try 
@@ -1206,11 +1210,14 @@ public class MainActivity extends Activity {
         	}
         	catch (Exception e1)
         	{
+        		mbReleaseFailed = true;
         		e1.printStackTrace();
         	}
         	// create the book mark of the soft.
 	    	try {
-				FileUtil.createFile(strSoftMark, strSoftMark);
+	    		if (!mbReleaseFailed) {
+					FileUtil.createFile(strSoftMark, strSoftMark);
+	    		}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
