@@ -21,6 +21,7 @@ import com.ralvilin.util.OtherUtil;
 import com.solsaren.Xmas.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Issue 11: the local ring list (first start, paging, play/pause, storage alerts). */
 public abstract class RingListJobs extends AppTest {
@@ -120,6 +123,17 @@ public abstract class RingListJobs extends AppTest {
 		row.findViewById(R.id.btn_pause).performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.btn_play).getVisibility());
+	}
+
+	@Test
+	public void aRingThatCannotBePlayedGivesItsRowThePlayButtonBack() throws Exception {
+		skipFirstStart();
+		File file = ring("broken.wav", 2000, System.currentTimeMillis());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("not audio"));
+		Activity main = start("MainActivity");
+		row(main, 0).findViewById(R.id.btn_play).performClick();
+		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.btn_pause).getVisibility());
+		waitFor("the play button back", () -> row(main, 0).findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import com.solsaren.Xmas.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 2: the splash opens the app's own ring list after 3 s. */
 public abstract class StartJobs extends AppTest {
@@ -27,5 +29,16 @@ public abstract class StartJobs extends AppTest {
 		Activity main = follow(splash);
 		assertEquals(pkg() + ".MainActivity", main.getClass().getName());
 		assertTrue(main.findViewById(R.id.lv_ring) instanceof ListView);
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() {
+		ActivityController<? extends Activity> controller = Robolectric
+				.buildActivity(activityClass("SplashActivity")).setup();
+		Activity splash = controller.get();
+		splash.onBackPressed();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }

@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -126,6 +127,14 @@ public abstract class WebLibraryJobs extends AppTest {
 	}
 
 	@Test
+	public void aSearchStartedWithAQueryLoadsItsEncodedResults() {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jingle bells");
+		Activity lib = Robolectric.buildActivity(activityClass("MyLibrary"), intent).setup().get();
+		idle();
+		assertEquals(lib.getString(R.string.search_root) + "jingle%20bells", shadowOf(web(lib)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void offDomainLinkOpensOutsideAndRefreshReloads() throws Exception {
 		Activity lib = library();
 		search("bell");
@@ -200,38 +209,68 @@ public abstract class WebLibraryJobs extends AppTest {
 
 	@Test
 	public void cancelStopsTheDownloadAndOffersNothing() throws Exception {
-		byte[] ring = new byte[30000];
 		CountDownLatch cancelled = new CountDownLatch(1);
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			Thread accept = new Thread(() -> {
-				try {
-					while (true) {
-						Socket socket = server.accept();
-						Thread part = new Thread(() -> answer(socket, ring, cancelled));
-						part.setDaemon(true);
-						part.start();
-					}
-				} catch (IOException closed) {
-				}
-			});
-			accept.setDaemon(true);
-			accept.start();
+		try (ServerSocket server = heldServer(cancelled)) {
 			Activity lib = library();
-			search("held");
-			bridge(lib, "download", "http://127.0.0.1:" + server.getLocalPort() + "/held.wav");
-			waitFor("the progress", () -> progress() != null
-					&& "Loading 0%".equals(shadowOf(progress()).getMessage().toString()));
-			Dialog progress = progress();
+			Dialog progress = heldDownload(lib, server);
 			press(progress, lib.getString(R.string.btn_cancel));
 			cancelled.countDown();
-			waitFor("the download to end", () -> Thread.getAllStackTraces().keySet().stream()
-					.noneMatch(t -> t instanceof MultiDownloadNew));
-			long settled = System.currentTimeMillis() + 500;
-			waitFor("the progress to settle", () -> System.currentTimeMillis() > settled);
+			settle();
 			assertFalse(progress.isShowing());
 			assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
 			assertFalse(new File(AUDIO + "held.wav").exists());
 		}
+	}
+
+	@Test
+	public void backDuringADownloadStopsItAndItsProgressForGood() throws Exception {
+		CountDownLatch cancelled = new CountDownLatch(1);
+		try (ServerSocket server = heldServer(cancelled)) {
+			Activity lib = library();
+			Dialog progress = heldDownload(lib, server);
+			lib.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			cancelled.countDown();
+			settle();
+			assertFalse(progress.isShowing());
+			assertFalse(new File(AUDIO + "held.wav").exists());
+		}
+	}
+
+	/** A server for a 30000-byte ring that holds its parts back until the latch opens. */
+	private static ServerSocket heldServer(CountDownLatch cancelled) throws IOException {
+		byte[] ring = new byte[30000];
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = server.accept();
+					Thread part = new Thread(() -> answer(socket, ring, cancelled));
+					part.setDaemon(true);
+					part.start();
+				}
+			} catch (IOException closed) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server;
+	}
+
+	/** Starts the held ring's download from a search page and gives its progress dialog. */
+	private Dialog heldDownload(Activity lib, ServerSocket server) throws Exception {
+		search("held");
+		bridge(lib, "download", "http://127.0.0.1:" + server.getLocalPort() + "/held.wav");
+		waitFor("the progress", () -> progress() != null
+				&& "Loading 0%".equals(shadowOf(progress()).getMessage().toString()));
+		return progress();
+	}
+
+	/** Waits for the download threads to end and for the progress polls to stop. */
+	private static void settle() {
+		waitFor("the download to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof MultiDownloadNew));
+		long settled = System.currentTimeMillis() + 500;
+		waitFor("the progress to settle", () -> System.currentTimeMillis() > settled);
 	}
 
 	/** Gives the length at once and holds every part of the file back until the Cancel. */
