@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 14: More opens the online catalogue (zip, category grid, icons, sub-categories). */
+/** More opens the online catalogue (zip, category grid, icons, sub-categories). */
 public abstract class CatalogueJobs extends AppTest {
 	static final String ICONS = "/sdcard/ThirdRing/ico_img/";
 

@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: a ring as a contact's ringtone, from MainActivity's popup through the picker. */
+/** A ring as a contact's ringtone, from MainActivity's popup through the picker. */
 public abstract class ContactJobs extends AppTest {
 	private static List<String> names(ListActivity picker) {
 		idle();

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 17: Back on the ring list asks to quit; Yes stops playback and finishes, Cancel stays. */
+/** Back on the ring list asks to quit; Yes stops playback and finishes, Cancel stays. */
 public abstract class QuitJobs extends AppTest {
 	private static AlertDialog back(Activity main) {
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK,

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15 (and 13's entry point): a category's ring list (preview, download, set as). */
+/** A category's ring list (preview, download, set as). */
 public abstract class RingLibraryJobs extends AppTest {
 	private static final String JINGLE = "http://localhost:38423/ring/Bells/jingle.wav";
 

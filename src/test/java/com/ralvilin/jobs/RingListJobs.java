@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11: the local ring list (first start, paging, play/pause, storage alerts). */
+/** The local ring list (first start, paging, play/pause, storage alerts). */
 public abstract class RingListJobs extends AppTest {
 	protected static ListView list(Activity main) {
 		return (ListView) main.findViewById(R.id.lv_ring);

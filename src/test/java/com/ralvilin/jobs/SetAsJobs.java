@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: the row's quick-action popup: set as ringtone, alarm or notification; delete. */
+/** The row's quick-action popup: set as ringtone, alarm or notification; delete. */
 public abstract class SetAsJobs extends AppTest {
 	/** The title of a row as the list shows it. */
 	protected static String title(Activity main, int row) {

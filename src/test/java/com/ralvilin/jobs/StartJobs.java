@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 2: the splash opens the app's own ring list after 3 s. */
+/** The splash opens the app's own ring list after 3 s. */
 public abstract class StartJobs extends AppTest {
 	@Test
 	public void splashOpensTheAppsOwnMainActivityAfterThreeSeconds() {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: the web library (store page, page downloads and previews, links, search). */
+/** The web library (store page, page downloads and previews, links, search). */
 public abstract class WebLibraryJobs extends AppTest {
 	private static final String RING = "Bells/jingle.wav";
 	private ActivityController<? extends Activity> library;
