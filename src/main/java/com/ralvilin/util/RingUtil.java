@@ -78,19 +78,18 @@ public class RingUtil {
 			contentValues.put("title", destFile.getName());
 			contentValues.put("_size", Long.valueOf(destFile.length()));
 			contentValues.put("mime_type", "audio/mp3");
-			// 4, 2 and 1 are TYPE_ALARM, TYPE_NOTIFICATION and TYPE_RINGTONE. Any other type sets
-			// no flags.
-			if (iType == 4) {
+			// Any other type sets no flags.
+			if (iType == RingtoneManager.TYPE_ALARM) {
 				contentValues.put("is_alarm", Boolean.valueOf(true));
 				contentValues.put("is_notification", Boolean.valueOf(false));
 				contentValues.put("is_ringtone", Boolean.valueOf(false));
 				contentValues.put("is_music", Boolean.valueOf(false));
-			} else if (iType == 2) {
+			} else if (iType == RingtoneManager.TYPE_NOTIFICATION) {
 				contentValues.put("is_alarm", Boolean.valueOf(false));
 				contentValues.put("is_notification", Boolean.valueOf(true));
 				contentValues.put("is_ringtone", Boolean.valueOf(false));
 				contentValues.put("is_music", Boolean.valueOf(false));
-			} else if (iType == 1) {
+			} else if (iType == RingtoneManager.TYPE_RINGTONE) {
 				contentValues.put("is_alarm", Boolean.valueOf(false));
 				contentValues.put("is_notification", Boolean.valueOf(false));
 				contentValues.put("is_ringtone", Boolean.valueOf(true));
