@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -886,18 +887,18 @@ public class RingLibraryActivity extends Activity
 			values.put(MediaStore.MediaColumns.TITLE, k.getName());
 			values.put(MediaStore.MediaColumns.SIZE, k.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-			if(type == 4) {
+			if(type == RingtoneManager.TYPE_ALARM) {
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 								
-			} else if(type == 2) {
+			} else if(type == RingtoneManager.TYPE_NOTIFICATION) {
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			} else if (type == 1) {
+			} else if (type == RingtoneManager.TYPE_RINGTONE) {
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
