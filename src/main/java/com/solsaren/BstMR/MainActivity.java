@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -821,7 +822,7 @@ public class MainActivity extends Activity
 							// The second argument selects the sound type passed to
 							// RingUtil.setRingtone: 1 for ringtone, 4 for alarm, 2 for
 							// notification.
-							addAndSetRingtone(position, 1);
+							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -834,7 +835,7 @@ public class MainActivity extends Activity
 						@Override
 						public void onClick(View paramView)
 						{
-							addAndSetRingtone(position, 4);
+							addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -847,7 +848,7 @@ public class MainActivity extends Activity
 						@Override
 						public void onClick(View paramView)
 						{
-							addAndSetRingtone(position, 2);	
+							addAndSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);	
 							mQuickAction.dismiss();
 						}
 					});

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -303,13 +304,13 @@ public class MyLibrary extends Activity {
 			public void onClick(DialogInterface dialog, int which) {				
 				switch (which) {
 				 case 0:					
-					 addAndSetRingtone(strMP3File,1);
+					 addAndSetRingtone(strMP3File,RingtoneManager.TYPE_RINGTONE);
 				 	break;
 				 case 1:					
-					 addAndSetRingtone(strMP3File,4);
+					 addAndSetRingtone(strMP3File,RingtoneManager.TYPE_ALARM);
 					break;
 				 case 2:					
-					 addAndSetRingtone(strMP3File,2);
+					 addAndSetRingtone(strMP3File,RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				 case 3:											
 					setContactRingtone(strMP3File);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -288,15 +289,15 @@ public class MyLibrary extends Activity {
 				switch (which) {
 				case 0:
 					// setRingtone (1)
-					addAndSetRingtone(strMP3File, 1);
+					addAndSetRingtone(strMP3File, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 1:
 					// setAlarm (4)
-					addAndSetRingtone(strMP3File, 4);
+					addAndSetRingtone(strMP3File, RingtoneManager.TYPE_ALARM);
 					break;
 				case 2:
 					// add notification
-					addAndSetRingtone(strMP3File, 2);
+					addAndSetRingtone(strMP3File, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 	
 				case 3:

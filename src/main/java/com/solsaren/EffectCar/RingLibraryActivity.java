@@ -402,15 +402,15 @@ public class RingLibraryActivity extends Activity {
         		switch(which){
         			case 0:
         				//设置为铃声
-        				addAndSetRingtone(mStrCurFile,1);
+        				addAndSetRingtone(mStrCurFile,RingtoneManager.TYPE_RINGTONE);
         				break;
         			case 1:
         				//设置为闹钟
-        				addAndSetRingtone(mStrCurFile,4);
+        				addAndSetRingtone(mStrCurFile,RingtoneManager.TYPE_ALARM);
         				break;
         			case 2:
         				// 设置为短信铃声
-        				addAndSetRingtone(mStrCurFile,2);
+        				addAndSetRingtone(mStrCurFile,RingtoneManager.TYPE_NOTIFICATION);
         				break;
         			case 3:        				
         				setContactRingtoneEx(mStrCurFile);

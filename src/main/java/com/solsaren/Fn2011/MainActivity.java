@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -927,7 +928,7 @@ public class MainActivity extends Activity {
 
 					actionItem1.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 1);
+							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -941,7 +942,7 @@ public class MainActivity extends Activity {
 						public void onClick(View paramView) {
 							// The type numbers passed to RingUtil.setRingtone are 1 for ringtone,
 							// 4 for alarm and 2 for notification.
-							addAndSetRingtone(position, 4);
+							addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -953,7 +954,7 @@ public class MainActivity extends Activity {
 							R.drawable.notification));
 					actionItem3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 2);
+							addAndSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						}
 					});

@@ -531,17 +531,17 @@ public class RingLibraryActivity extends Activity
 					{
 						case 0:
 						{
-							addAndSetRingtone(mStrCurFile, 1);						
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_RINGTONE);						
 							break;
 						}
 						case 1:
 						{
-							addAndSetRingtone(mStrCurFile, 4);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_ALARM);
 							break;
 						}
 						case 2:
 						{
-							addAndSetRingtone(mStrCurFile, 2);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						}
 						case 3:

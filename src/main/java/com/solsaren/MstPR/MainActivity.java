@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -778,7 +779,7 @@ public class MainActivity extends Activity {
 						public void onClick(View paramView) {
 							// The second argument is the type code handed to RingUtil.setRingtone:
 							// 1 here, 4 for alarm and 2 for notification.
-							addAndSetRingtone(position, 1);
+							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -790,7 +791,7 @@ public class MainActivity extends Activity {
 							R.drawable.alarm));
 					actionItem2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 4);
+							addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -802,7 +803,7 @@ public class MainActivity extends Activity {
 							R.drawable.notification));
 					actionItem3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 2);
+							addAndSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						}
 					});

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -656,7 +657,7 @@ public class MainActivity extends Activity {
 					actionItem1.setIcon(getResources().getDrawable(R.drawable.ringtone));
 					actionItem1.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							MainActivity.this.addAndSetRingtone(buttonListener.this.position,1);
+							MainActivity.this.addAndSetRingtone(buttonListener.this.position,RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -666,7 +667,7 @@ public class MainActivity extends Activity {
 					actionItem2.setIcon(getResources().getDrawable(R.drawable.alarm));
 					actionItem2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							MainActivity.this.addAndSetRingtone(buttonListener.this.position, 4);
+							MainActivity.this.addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -676,7 +677,7 @@ public class MainActivity extends Activity {
 					actionItem3.setIcon(getResources().getDrawable(R.drawable.notification));
 					actionItem3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							MainActivity.this.addAndSetRingtone(buttonListener.this.position,2);
+							MainActivity.this.addAndSetRingtone(buttonListener.this.position,RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						}
 					});

@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -814,7 +815,7 @@ public class MainActivity extends Activity {
 							// The numbers passed to RingUtil.setRingtone select the ringtone kind:
 							// 1 for this item, 4 for the alarm item and 2 for the notification
 							// item.
-							MainActivity.this.addAndSetRingtone(position, 1);
+							MainActivity.this.addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							MainActivity.this.mQuickAction.dismiss();
 						}
 					});
@@ -827,7 +828,7 @@ public class MainActivity extends Activity {
 					actionItem1.setOnClickListener(new OnClickListener() {
 
 						public void onClick(View v) {
-							MainActivity.this.addAndSetRingtone(position, 4);
+							MainActivity.this.addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							MainActivity.this.mQuickAction.dismiss();
 						}
 					});
@@ -840,7 +841,7 @@ public class MainActivity extends Activity {
 					actionItem2.setOnClickListener(new OnClickListener() {
 
 						public void onClick(View v) {
-							MainActivity.this.addAndSetRingtone(position, 2);
+							MainActivity.this.addAndSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 							MainActivity.this.mQuickAction.dismiss();
 						}
 					});

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -426,13 +427,13 @@ public class RingLibraryActivity extends Activity {
 						// is_ringtone, is_alarm and is_notification columns.
 						switch (paramInt) {
 						case 0:
-							addAndSetRingtone(mStrCurFile, 1);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 1:
-							addAndSetRingtone(mStrCurFile, 4);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_ALARM);
 							break;
 						case 2:
-							addAndSetRingtone(mStrCurFile, 2);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
 							setContactRingtoneEx(mStrCurFile);

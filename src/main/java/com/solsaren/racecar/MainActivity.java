@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -911,7 +912,7 @@ public class MainActivity extends Activity {
 						public void onClick(View arg0) {
 							// The numbers passed as iType choose which sound slot
 							// RingUtil.setRingtone sets. Each menu item uses its own value.
-							addAndSetRingtone(position,1);
+							addAndSetRingtone(position,RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -920,7 +921,7 @@ public class MainActivity extends Activity {
 					actionItem2.setIcon(MainActivity.this.getResources().getDrawable(R.drawable.alarm));
 					actionItem2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
-							addAndSetRingtone(position,4);
+							addAndSetRingtone(position,RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -929,7 +930,7 @@ public class MainActivity extends Activity {
 					actionItem3.setIcon(MainActivity.this.getResources().getDrawable(R.drawable.notification));
 					actionItem3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
-							addAndSetRingtone(position,2);
+							addAndSetRingtone(position,RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						}
 					});

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -652,7 +653,7 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 1);
+							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
 					});
@@ -665,7 +666,7 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 4);
+							addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}
 					});
@@ -678,7 +679,7 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onClick(View paramView) {
-							addAndSetRingtone(position, 2);
+							addAndSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						}
 					});
