@@ -574,7 +574,7 @@ public class MyLibrary extends Activity {
 			multiDownload.start();		
             boolean ret = true;
             
-            myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
+            myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
             
             Thread tdDownload = new Thread(new Runnable () {
             public void run() {

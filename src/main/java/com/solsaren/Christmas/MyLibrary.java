@@ -474,7 +474,7 @@ public class MyLibrary extends Activity {
 		if(mbResume)
 		{
 			Log.v("newinfo", "1 onResume called!");
-			myHandler.sendEmptyMessage(7);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_DIALOG);
 		}
 		else 
 			mbResume = true;

@@ -513,7 +513,7 @@ public class MyLibrary extends Activity {
 				return;
 			}
 			Message m = new Message();
-			m.what = 6;
+			m.what = MyHandler.SHOW_DIALOG;
 			m.obj = aprogress + "%";
 			myHandler.sendMessageDelayed(m, 0);
 

@@ -82,7 +82,7 @@ public class MyLibrary extends Activity{
         	else
         	{
         		Message m = new Message();
-                    m.what = 6;  
+                    m.what = MyHandler.SHOW_DIALOG;  
                     m.obj = progress+"%";
                     myHandler.sendMessageDelayed(m, 0);
         	}
@@ -110,7 +110,7 @@ public class MyLibrary extends Activity{
             			mThreadsList.add(multiDownload);
             		}
             		multiDownload.start();
-        	        myHandler.sendMessage(myHandler.obtainMessage(6, "0%")); 
+        	        myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%")); 
             	  Thread tdDownload = new Thread(new Runnable() {
             		  public void run() {
             			  Date date = new Date(); 
@@ -630,7 +630,7 @@ public void onCreate(Bundle savedInstanceState) {
 	   if(mbResume)
 	    {
 	    	Log.v("newinfo", "1 onResume called!");
-	    	 myHandler.sendEmptyMessage(7); 
+	    	 myHandler.sendEmptyMessage(MyHandler.DISMISS_DIALOG); 
 	    }else
 	    	mbResume = true;
      super.onResume();

@@ -447,7 +447,7 @@ public class MyLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}

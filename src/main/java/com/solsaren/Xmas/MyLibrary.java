@@ -455,7 +455,7 @@ public class MyLibrary extends Activity {
 
 		if (mbResume) {
 			Log.v("newinfo", "1 onResume called!");
-			myHandler.sendEmptyMessage(7);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_DIALOG);
 		} else {
 			mbResume = true;
 		}
@@ -472,7 +472,7 @@ public class MyLibrary extends Activity {
 			} else {
 
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = i + "%";
 
 				myHandler.sendMessageDelayed(m, 0L);
@@ -508,7 +508,7 @@ public class MyLibrary extends Activity {
 
 			multiDownload.start();
 
-			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 
 			Thread tdDownload = new Thread(new Runnable() {
 
@@ -685,7 +685,7 @@ public class MyLibrary extends Activity {
 				dialog.dismiss();
 				break;
 
-			case 6:
+			case SHOW_DIALOG:
 
 				if (dialog != null && bIndownload == true) {
 					dialog.setMessage("Loading " + (String) msg.obj);
@@ -693,7 +693,7 @@ public class MyLibrary extends Activity {
 				}
 				break;
 
-			case 7:
+			case DISMISS_DIALOG:
 				Log.v("newinfo", "DISMISS_DIALOG called!");
 				if (dialog != null) {
 					Log.v("newinfo", "1 DISMISS_DIALOG called!");

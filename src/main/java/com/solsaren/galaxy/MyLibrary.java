@@ -252,7 +252,7 @@ public class MyLibrary extends Activity {
 				dialog.dismiss();
 			else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = i + "%";
 				myHandler.sendMessageDelayed(m, 0);
 			}
@@ -278,7 +278,7 @@ public class MyLibrary extends Activity {
 			}
 			multiDownload.start();
 
-			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date date = new Date();
@@ -528,13 +528,13 @@ public class MyLibrary extends Activity {
 			case 11:
 				mWebView.loadUrl((String) msg.obj);
 				break;
-			case 6:
+			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
 					dialog.setMessage("Loading " + (String) msg.obj);
 					dialog.show();
 				}
 				break;
-			case 7:
+			case DISMISS_DIALOG:
 				Log.v("newinfo", "DISMISS_DIALOG called!");
 				if (dialog != null) {
 					Log.v("newinfo", "1 DISMISS_DIALOG called!");
@@ -584,7 +584,7 @@ public class MyLibrary extends Activity {
 		Log.v("newinfo", "onResume called!");
 		if (mbResume) {
 			Log.v("newinfo", "1 onResume called!");
-			myHandler.sendEmptyMessage(7);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_DIALOG);
 		} else
 			mbResume = true;
 		super.onResume();

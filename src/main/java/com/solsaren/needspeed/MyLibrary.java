@@ -543,7 +543,7 @@ public class MyLibrary extends Activity {
 
 			} else {
 				Message m = new Message();
-				m.what = 6;
+				m.what = MyHandler.SHOW_DIALOG;
 				m.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(m, 0);
 
@@ -569,7 +569,7 @@ public class MyLibrary extends Activity {
 				mThreadsList.add(multiDownload);
 			}
 			multiDownload.start();
-			myHandler.obtainMessage(6, multiDownload.getPercntInt() + "%").sendToTarget();
+			myHandler.obtainMessage(MyHandler.SHOW_DIALOG, multiDownload.getPercntInt() + "%").sendToTarget();
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date startDate = new Date();

@@ -58,11 +58,11 @@ public class MyLibrary extends Activity {
 		private static final int SHOW_MSG = 8;
 
 		private void showMyDialog() {
-			sendEmptyMessage(6);
+			sendEmptyMessage(SHOW_DIALOG);
 		}
 
 		private void dismissMyDialog() {
-			sendEmptyMessage(7);
+			sendEmptyMessage(DISMISS_DIALOG);
 		}
 
 		private void notifyDataSetChanged() {
@@ -85,7 +85,7 @@ public class MyLibrary extends Activity {
 				}
 
 				break;
-			case 6: // show dialog
+			case SHOW_DIALOG:
 				if (dialog != null) {
 					if (bIndownload) {
 						dialog.setMessage("Loading " + (String) msg.obj);
@@ -93,7 +93,7 @@ public class MyLibrary extends Activity {
 					}
 				}
 				break;
-			case 7: // dismiss dialog
+			case DISMISS_DIALOG:
 				Log.v("newinfo", "DISMISS_DIALOG called!");
 				if (dialog != null) {
 					Log.v("newinfo", "1 DISMISS_DIALOG called!");
@@ -377,7 +377,7 @@ public class MyLibrary extends Activity {
 				dialog.dismiss();
 			} else {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = MyHandler.SHOW_DIALOG;
 				msg.obj = iPercent + "%";
 				myHandler.sendMessageDelayed(msg, 0);
 			}
@@ -403,7 +403,7 @@ public class MyLibrary extends Activity {
 					iNumBlock, (String) args[0], (String) args[1], mStrPathTmp);
 			synchronized (MyLibrary.this) { mThreadsList.add(multiDownload); }
 			multiDownload.start();
-			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
+			myHandler.sendMessage(myHandler.obtainMessage(MyHandler.SHOW_DIALOG, "0%"));
 			Thread tdDownload = new Thread(new Runnable() {
 				public void run() {
 					Date dateStart = new Date();
@@ -580,7 +580,7 @@ public class MyLibrary extends Activity {
 		Log.v("newinfo", "onResume called!");
 		if (mbResume) { // skip the first onResume after startup
 			Log.v("newinfo", "1 onResume called!");
-			myHandler.sendEmptyMessage(7);
+			myHandler.sendEmptyMessage(MyHandler.DISMISS_DIALOG);
 		} else {
 			mbResume = true;
 		}
