@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Log.v("zxl",
-					"doInBackground called and input 0 = " + (String) params[0]);
+					"doInBackground called and input 0 = " + params[0]);
 			MediaPlayer player = null;
 			boolean bPlayed = true;
 			try {

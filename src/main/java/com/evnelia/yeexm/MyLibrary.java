@@ -414,7 +414,7 @@ public class MyLibrary extends Activity {
 				}
 				break;
 			case SHOW_DIALOG:
-				String str = "Loading " + (String) msg.obj;
+				String str = "Loading " + msg.obj;
 				if (dialog != null) {
 					if (bIndownload) {
 						dialog.setMessage(str);

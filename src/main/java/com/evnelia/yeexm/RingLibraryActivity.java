@@ -359,7 +359,7 @@ public class RingLibraryActivity extends Activity {
 				// onProgressUpdate, such as "42%".
 				case DIALOG_DWN_FILE_PROMPT1:
 					if(dialog != null && bIndownload == true){
-						dialog.setMessage("Loading " +(String)msg.obj);
+						dialog.setMessage("Loading " +msg.obj);
 						dialog.show();
 					}
 					break;

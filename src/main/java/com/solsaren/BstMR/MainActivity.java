@@ -1217,7 +1217,7 @@ public class MainActivity extends Activity
 		@Override    
 		protected Object doInBackground(Object[] arrParams) 
 		{ 
-			Log.v("ringlog","doInBackground called and input 0 = " + (String)arrParams[0]);
+			Log.v("ringlog","doInBackground called and input 0 = " + arrParams[0]);
 			
 			MediaPlayer player = null;
 			boolean bPlayed = true;

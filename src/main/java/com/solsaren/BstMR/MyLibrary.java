@@ -422,7 +422,7 @@ public class MyLibrary extends Activity {
 			case SHOW_DIALOG:
 
 				if (dialog != null && MyLibrary.this.bIndownload == true) {
-					dialog.setMessage("Loading " + (String) message.obj);
+					dialog.setMessage("Loading " + message.obj);
 					dialog.show();
 				}
 				break;			

@@ -827,7 +827,7 @@ public class MainActivity extends Activity{
 	}
 	@Override
 	protected Object doInBackground(Object... params) {
-	    Log.v("ringapp", "doInBackground called and input 0 = "+ (String)params[0]);
+	    Log.v("ringapp", "doInBackground called and input 0 = "+ params[0]);
 	   
 	    MediaPlayer player = null;
 	    boolean bPlayed = true;

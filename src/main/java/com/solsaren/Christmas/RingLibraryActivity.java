@@ -606,7 +606,7 @@ public class RingLibraryActivity extends Activity  {
 					// Skipped once bIndownload is cleared, so a late progress message does not
 					// reopen a cancelled dialog.
 					if (dialog != null && bIndownload) {
-						dialog.setMessage("Loading " + (String) message.obj);
+						dialog.setMessage("Loading " + message.obj);
 						dialog.show();
 					}
 					break;

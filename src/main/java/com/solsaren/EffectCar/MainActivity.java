@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
         @Override
         protected Object doInBackground(Object[] arrParams) {
             Log.v("zxl", "doInBackground called and input 0 = "
-                    + (String) arrParams[0]);
+                    + arrParams[0]);
             MediaPlayer player = null;
             boolean bPlayed = true;
             try {

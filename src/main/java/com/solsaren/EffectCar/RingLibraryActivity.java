@@ -591,7 +591,7 @@ public class RingLibraryActivity extends Activity {
 	            	// Shown only while a download is active; msg.obj is the progress text, such as
 	            	// "45%".
 	            	if(dialog!=null && bIndownload){
-	            		dialog.setMessage("Loading "+(String)msg.obj);
+	            		dialog.setMessage("Loading "+msg.obj);
 	            		dialog.show();
 	            	}
 	            	break;

@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			Log.v("Fn2011", "doInBackground called and input 0 = "
-					+ (String) arrParams[0]);
+					+ arrParams[0]);
 
 			MediaPlayer player = null;
 			boolean bPlayed = true;

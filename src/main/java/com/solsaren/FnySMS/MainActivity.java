@@ -1275,7 +1275,7 @@ public class MainActivity extends Activity {
 		protected Object doInBackground(Object[] arrParams) {
 
 			Log.v("zxl", "doInBackground called" + " and input 0 = "
-					+ (String) arrParams[0]);
+					+ arrParams[0]);
 
 			MediaPlayer player = null;
 			boolean bPlayed = true;

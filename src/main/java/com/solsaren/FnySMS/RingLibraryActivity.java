@@ -1147,7 +1147,7 @@ public class RingLibraryActivity extends Activity
 					if ( dialog != null && bIndownload)
 					{
 						// obj carries the progress text built in onProgressUpdate.
-						dialog.setMessage("Loading " +(String)msg.obj);
+						dialog.setMessage("Loading " +msg.obj);
 						dialog.show();
 					}
 					

@@ -487,7 +487,7 @@ public class MyLibrary extends Activity {
 			switch (message.what) {
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					dialog.setMessage("Loading " + (String) message.obj);
+					dialog.setMessage("Loading " + message.obj);
 					dialog.show();
 				}
 				break;

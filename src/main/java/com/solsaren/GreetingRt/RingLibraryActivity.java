@@ -534,7 +534,7 @@ public class RingLibraryActivity extends Activity
 					// Shows only while a download is active, so progress messages still queued
 					// after a cancel do not reopen the dialog.
 					if (dialog != null && bIndownload) {
-						dialog.setMessage("Loading " + (String)msg.obj);
+						dialog.setMessage("Loading " + msg.obj);
 						dialog.show();
 					}
 					break;

@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity {
 		 */
 		protected Object doInBackground(Object... params) {
 
-			Log.v("ringlog", "doInBackground called and input 0 = " + (String) params[0]);
+			Log.v("ringlog", "doInBackground called and input 0 = " + params[0]);
 
 			// A new player is made for each task, so stopRingPlay must run before a new task
 			// starts or the earlier player keeps sounding.

@@ -680,7 +680,7 @@ public class MyLibrary extends Activity
             {
                 if (dialog != null && bIndownload) 
                 {
-		    dialog.setMessage("Loading "+(String)msg.obj);
+		    dialog.setMessage("Loading "+msg.obj);
 		    dialog.show();
                 }
                 break;

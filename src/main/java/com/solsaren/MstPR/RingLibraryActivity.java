@@ -311,7 +311,7 @@ public class RingLibraryActivity extends Activity {
 			case 6:
 				{
 				if( dialog != null && bIndownload ){
-						dialog.setMessage("Loading " + (String) msg.obj);
+						dialog.setMessage("Loading " + msg.obj);
 						dialog.show();
 					}
 				}

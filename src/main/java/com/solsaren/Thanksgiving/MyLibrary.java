@@ -380,7 +380,7 @@ public class MyLibrary extends Activity {
 				break;
 			case SHOW_DIALOG:
 				if (dialog != null && bIndownload) {
-					dialog.setMessage("Loading " + (String) msg.obj);
+					dialog.setMessage("Loading " + msg.obj);
 					dialog.show();
 				}
 				break;

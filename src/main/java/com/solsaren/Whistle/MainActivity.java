@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
 			boolean z;
-			Log.v("zxl", "doInBackground called and input 0 = "+(String)arrParams[0]);
+			Log.v("zxl", "doInBackground called and input 0 = "+arrParams[0]);
 			try{				
 				synchronized (this) {
 					if (mPlayer != null) {

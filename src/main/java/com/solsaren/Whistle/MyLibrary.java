@@ -522,7 +522,7 @@ public class MyLibrary extends Activity {
 				break;
 			case SHOW_DIALOG:
 				if (null != dialog && bIndownload) {
-					dialog.setMessage("Loading " + (String) msg.obj);
+					dialog.setMessage("Loading " + msg.obj);
 					dialog.show();
 				}
 				break;

@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Object... params) {
-			Log.v("zxl", "doInBackground called and input 0 = " + (String) params[0]);
+			Log.v("zxl", "doInBackground called and input 0 = " + params[0]);
 			boolean bStarted = false;
 			try {
 				// Uses the player created in onPreExecute. StopPlay releases it only once this

@@ -688,7 +688,7 @@ public class MyLibrary extends Activity {
 			case SHOW_DIALOG:
 
 				if (dialog != null && bIndownload == true) {
-					dialog.setMessage("Loading " + (String) msg.obj);
+					dialog.setMessage("Loading " + msg.obj);
 					dialog.show();
 				}
 				break;

@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Object... arrParams) {
-			Log.v("RingApp", "doInBackground called and input 0 = " + (String)arrParams[0]);
+			Log.v("RingApp", "doInBackground called and input 0 = " + arrParams[0]);
 			
 			try {
 				// The player created in onPreExecute is the one played, so StopPlay acts on the

@@ -946,7 +946,7 @@ public class RingLibraryActivity extends Activity{
                     // cancel does not reopen the dialog. msg.obj carries the percent text, for
                     // example "42%".
                     if (dialog != null && bIndownload) {
-                        String strMsg = "Loading " + (String) msg.obj;
+                        String strMsg = "Loading " + msg.obj;
                         dialog.setMessage(strMsg);
                         dialog.show();
                     }

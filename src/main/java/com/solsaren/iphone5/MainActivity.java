@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity {
 		 */
 		@Override
 		protected Object doInBackground(Object[] arrParams) {
-			Log.v("zxl", "doInBackground called and input 0 = "+ (String) arrParams[0]);
+			Log.v("zxl", "doInBackground called and input 0 = "+ arrParams[0]);
 			MediaPlayer player = new MediaPlayer();
 			try {
 				player.setDataSource(mStrCurFile);

@@ -961,7 +961,7 @@ public class RingLibraryActivity extends Activity {
 				// Shows only while a download is flagged, so a message that arrives after a cancel
 				// does not reopen the dialog.
 				if ((dialog != null) && bIndownload) {
-					dialog.setMessage("Loading " +(String)paramMessage.obj);
+					dialog.setMessage("Loading " +paramMessage.obj);
 					dialog.show();
 				}
 				break;

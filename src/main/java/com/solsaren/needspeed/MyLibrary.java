@@ -439,7 +439,7 @@ public class MyLibrary extends Activity {
 				if (dialog != null && bIndownload)
 				{
 					String bookName = "";
-					bookName = "Loading " + (String) paramMessage.obj;
+					bookName = "Loading " + paramMessage.obj;
 					dialog.setMessage(bookName);
 					dialog.show();
 				}

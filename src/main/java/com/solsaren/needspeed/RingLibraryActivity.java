@@ -557,7 +557,7 @@ public class RingLibraryActivity extends Activity {
 				// Progress updates arriving after a cancel are ignored, so the dialog is not shown
 				// again.
 				if (dialog != null && bIndownload) {
-					dialog.setMessage("Loading " + (String) paramMessage.obj);
+					dialog.setMessage("Loading " + paramMessage.obj);
 					dialog.show();
 				}
 				break;

@@ -88,7 +88,7 @@ public class MyLibrary extends Activity {
 			case SHOW_DIALOG:
 				if (dialog != null) {
 					if (bIndownload) {
-						dialog.setMessage("Loading " + (String) msg.obj);
+						dialog.setMessage("Loading " + msg.obj);
 						dialog.show();
 					}
 				}

@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			Log.v("ringlog", "doInBackground called and input 0 = "
-					+ (String) params[0]);
+					+ params[0]);
 
 			MediaPlayer player = new MediaPlayer();
 			try {

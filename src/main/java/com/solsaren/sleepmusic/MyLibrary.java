@@ -275,7 +275,7 @@ public class MyLibrary extends Activity
 			case SHOW_DIALOG:
 				if (dialog != null && MyLibrary.this.bIndownload)
 				{
-					dialog.setMessage("Loading " + (String) msg.obj);
+					dialog.setMessage("Loading " + msg.obj);
 					dialog.show();
 				}
 				break;
