@@ -819,9 +819,6 @@ public class MainActivity extends Activity
 						@Override
 						public void onClick(View paramView)
 						{
-							// The second argument selects the sound type passed to
-							// RingUtil.setRingtone: 1 for ringtone, 4 for alarm, 2 for
-							// notification.
 							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}

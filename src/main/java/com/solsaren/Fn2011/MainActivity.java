@@ -940,8 +940,6 @@ public class MainActivity extends Activity {
 							R.drawable.alarm));
 					actionItem2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							// The type numbers passed to RingUtil.setRingtone are 1 for ringtone,
-							// 4 for alarm and 2 for notification.
 							addAndSetRingtone(position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}

@@ -777,8 +777,6 @@ public class MainActivity extends Activity {
 							R.drawable.ringtone));
 					actionItem1.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View paramView) {
-							// The second argument is the type code handed to RingUtil.setRingtone:
-							// 1 here, 4 for alarm and 2 for notification.
 							addAndSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}
