@@ -182,7 +182,7 @@ public class RingLibraryActivity extends Activity  {
           // Runs on the UI thread; run() is called directly and no thread is started.
           runnable.run();
       } catch (Exception e) {
-          Toast.makeText(this, "error", 0).show();
+          Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
       }
       
 	}
@@ -224,7 +224,7 @@ public class RingLibraryActivity extends Activity  {
 				try {
 					runnable.run();
 				} catch (Exception e) {
-					Toast.makeText(this, "error", 0).show();
+					Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 				}
 				myHandler.sendEmptyMessage(4);
 			}
@@ -500,10 +500,7 @@ public class RingLibraryActivity extends Activity  {
 			}
 			multiDownload.start();
 			// Shows the progress dialog before the first percentage is known.
-			Message m0 = new Message();
-			m0.what = 6;
-			m0.obj = "0%";
-			myHandler.sendMessage(m0);
+			myHandler.sendMessage(myHandler.obtainMessage(6, "0%"));
 			
 			
 			Thread tdDownload = new Thread(new Runnable() {
@@ -785,7 +782,7 @@ public class RingLibraryActivity extends Activity  {
 							myHandler.post(new Runnable() {
 								public void run() {
 									Toast.makeText(RingLibraryActivity.this,
-											"error", 0).show();
+											"error", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
