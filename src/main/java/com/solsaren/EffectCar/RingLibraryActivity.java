@@ -142,7 +142,7 @@ public class RingLibraryActivity extends Activity {
         	// shows an error toast, and the screen still opens with an empty list.
         	runnable.run();
         }catch(Exception e){
-        	Toast.makeText(this, "error", 0).show();
+        	Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
 	}
 	@Override
@@ -180,7 +180,7 @@ public class RingLibraryActivity extends Activity {
 			try{
 				runnable.run();
 			}catch(Exception e){
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			// Message 4 is MSG_ID_HIDE_PROGRESS and closes any streaming dialog left open.
 			myHandler.sendEmptyMessage(4);
@@ -488,7 +488,7 @@ public class RingLibraryActivity extends Activity {
 					myHandler.post(new Runnable(){
 						@Override
 						public void run() {
-							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -196,7 +196,7 @@ public class RingLibraryActivity extends Activity
 		try {
 			runnable.run();
 		} catch(Exception e) {
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class RingLibraryActivity extends Activity
 			try {
 				runnable.run();
 			} catch(Exception e) {
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			myHandler.sendEmptyMessage(4);
 		}
@@ -781,7 +781,7 @@ public class RingLibraryActivity extends Activity
 					{
 						public void run()
 						{
-							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

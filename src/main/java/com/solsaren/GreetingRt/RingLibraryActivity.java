@@ -188,7 +188,7 @@ public class RingLibraryActivity extends Activity
 		try {
 			runnable.run();
 		} catch (Exception e) {
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -227,7 +227,7 @@ public class RingLibraryActivity extends Activity
 			try {
 				runnable.run();
 			} catch (Exception e) {
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			myHandler.sendEmptyMessage(4);
 		} else {
@@ -812,7 +812,7 @@ public class RingLibraryActivity extends Activity
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -186,7 +186,7 @@ public class RingLibraryActivity extends Activity {
 			runnable.run();
 		}
 		catch (Exception e)	{
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -229,7 +229,7 @@ public class RingLibraryActivity extends Activity {
 				runnable.run();
 			}
 			catch (Exception e)	{
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			myHandler.sendEmptyMessage(4);
 		}
@@ -940,7 +940,7 @@ public class RingLibraryActivity extends Activity {
 						myHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+								Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

@@ -197,7 +197,7 @@ public class RingLibraryActivity extends Activity{
             runnable.run();
         }
         catch (Exception e) {
-            Toast.makeText(this, "error", 0).show();
+            Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
         
      }
@@ -237,7 +237,7 @@ public class RingLibraryActivity extends Activity{
                 runnable.run();
             }
             catch (Exception e) {
-                Toast.makeText(this, "error", 0).show();
+                Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
             }
         	myHandler.sendEmptyMessage(4);
         }
@@ -766,7 +766,7 @@ public class RingLibraryActivity extends Activity{
                     myHandler.sendEmptyMessage(4);
                     myHandler.post(new Runnable() {
                         public void run() {
-                            Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+                            Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -190,7 +190,7 @@ public class RingLibraryActivity extends Activity {
 			this.runnable.run();
 			return;
 		} catch (Exception ignored) {
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class RingLibraryActivity extends Activity {
 			try {
 				this.runnable.run();
 			} catch (Exception e) {
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			myHandler.sendEmptyMessage(4);
 		} else {
@@ -564,7 +564,7 @@ public class RingLibraryActivity extends Activity {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+							Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -123,7 +123,7 @@ public class RingLibraryActivity extends Activity {
 		try {
 			runnable.run();
 		} catch (Exception e) {
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -204,7 +204,7 @@ public class RingLibraryActivity extends Activity {
 			try {
 				runnable.run();
 			} catch (Exception e) {
-				Toast.makeText(this, "error", 0).show();
+				Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 			}
 			myHandler.sendEmptyMessage(4);
 		} else
@@ -794,7 +794,7 @@ public class RingLibraryActivity extends Activity {
 						myHandler.sendEmptyMessage(4);
 						myHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(RingLibraryActivity.this, "error", 0).show();
+								Toast.makeText(RingLibraryActivity.this, "error", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
