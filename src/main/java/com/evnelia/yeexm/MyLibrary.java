@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -437,6 +438,7 @@ public class MyLibrary extends Activity {
 	}
 
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void audit(final String url) {
 			final String strPreviewUrl = url;
 			MyLibrary.this.runOnUiThread(new Runnable() {
@@ -492,6 +494,7 @@ public class MyLibrary extends Activity {
 
 		}
 
+		@JavascriptInterface
 		public void download(final String url) {
 
 			QueryImgTask qTask = new QueryImgTask();

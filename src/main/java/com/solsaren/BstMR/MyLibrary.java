@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -452,6 +453,7 @@ public class MyLibrary extends Activity {
 
 	}
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void audit(String urlString) {
 			final String strPreviewUrl = urlString;
 			
@@ -512,6 +514,7 @@ public class MyLibrary extends Activity {
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String urlString) {
 			QueryImgTask task = new QueryImgTask();		
 			String strLocalPath="";		

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -339,6 +340,7 @@ public class MyLibrary extends Activity {
 	
 	
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void download(String strurl) {
 			QueryImgTask task = new QueryImgTask();
 			String[] strurlList = new String[3];
@@ -355,6 +357,7 @@ public class MyLibrary extends Activity {
 			task.execute(strurlList);
 		}
 
+		@JavascriptInterface
 		public void audit(String strurl) {
 			final String strPreviewUrl = strurl;
 			MyLibrary.this.runOnUiThread(new Runnable() {

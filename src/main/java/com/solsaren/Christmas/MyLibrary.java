@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -563,6 +564,7 @@ public class MyLibrary extends Activity {
 	
 	class DemoJSInterface 
 	{
+		 @JavascriptInterface
 		 public void audit(String param) 
 		 {
 			 final String strPreviewUrl = param;
@@ -618,6 +620,7 @@ public class MyLibrary extends Activity {
 			 thread.start();
 		}
 		 
+		 @JavascriptInterface
 		 public void download(String param) {
 			 QueryImgTask queryTask = new QueryImgTask();
 			 Object[] bookIndex=new Object[3];

@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -425,6 +426,7 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String apkUrl) {
 			final String strPreviewUrl = apkUrl;
 			MyLibrary.this.runOnUiThread(new Runnable() {
@@ -486,6 +488,7 @@ public class MyLibrary extends Activity {
 
 		}
 
+		@JavascriptInterface
 		public void download(String apkUrl) {
 			QueryImgTask task = new QueryImgTask();
 			String bookFolderTMP;

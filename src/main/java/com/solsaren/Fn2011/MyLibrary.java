@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -541,6 +542,7 @@ public class MyLibrary extends Activity{
 	
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String url) {
 
 			final String strPreviewUrl = url;
@@ -608,6 +610,7 @@ public class MyLibrary extends Activity{
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String strdownloadrul) {
 
 			QueryImgTask task = new QueryImgTask();

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -523,6 +524,7 @@ public void onCreate(Bundle savedInstanceState) {
    }
    class DemoJSInterface {  //download js interface
  
+        @JavascriptInterface
         public void audit(String t) {
         	final String strPreviewUrl = t;
 		
@@ -577,6 +579,7 @@ public void onCreate(Bundle savedInstanceState) {
             }).start();
         }
         
+        @JavascriptInterface
         public void download(String t) {
         	QueryImgTask imgTask = new QueryImgTask();
         	String strNewPath = "";

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -489,6 +490,7 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String url) {
 			final String strPreviewUrl = url;
 			MyLibrary.this.runOnUiThread(new Runnable() {
@@ -547,6 +549,7 @@ public class MyLibrary extends Activity {
 			mFreesFileTh.start();
 		}
 
+		@JavascriptInterface
 		public void download(String sURL) {
 			QueryImgTask nTask = new QueryImgTask();
 			strMP3File = (Environment.getExternalStorageState().equals(

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -254,6 +255,7 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void audit(String strlocalPath) {
 			final String strPreviewUrl = strlocalPath;
 
@@ -316,6 +318,7 @@ public class MyLibrary extends Activity {
 
 		}
 
+		@JavascriptInterface
 		public void download(String strSrc) {
 			QueryImgTask imgTask = new QueryImgTask();
 			String strfileName = "";

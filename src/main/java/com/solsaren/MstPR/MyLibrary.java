@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -456,6 +457,7 @@ public class MyLibrary extends Activity
     class DemoJSInterface
     {
         
+    	@JavascriptInterface
     	public void audit(String param)
     	{
     	    final String strPreviewFile = param;
@@ -510,6 +512,7 @@ public class MyLibrary extends Activity
 	}).start();
 	}
     	
+    	@JavascriptInterface
     	public void download(String param)
     	{
     		QueryImgTask img = new QueryImgTask();

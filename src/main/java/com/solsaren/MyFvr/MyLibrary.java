@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -375,6 +376,7 @@ public class MyLibrary extends Activity {
 		/**
 		 * Streams a preview of the given audio URL.
 		 */
+		@JavascriptInterface
 		public void audit(final String mp3Url) {
 			if (mStreamingProgressDlg == null) {
 				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
@@ -425,6 +427,7 @@ public class MyLibrary extends Activity {
 			Th.start();
 		}
 
+		@JavascriptInterface
 		public void download(String url) {
 			QueryImgTask task = new QueryImgTask();
 			String strMP3Local;

@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -411,6 +412,7 @@ public class MyLibrary extends Activity {
 		 *            the audio URL to play
 		 */
 
+		@JavascriptInterface
 		public void audit(String url) {
 			final String strPreviewFile = url;
 			{
@@ -462,6 +464,7 @@ public class MyLibrary extends Activity {
 
 		}
 
+		@JavascriptInterface
 		public void download(String url) {
 			QueryImgTask task = new QueryImgTask();
 

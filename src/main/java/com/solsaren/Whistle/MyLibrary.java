@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -399,6 +400,7 @@ public class MyLibrary extends Activity {
 		/**
 		 * This is not called on the UI thread.
 		 */
+		@JavascriptInterface
 		public void audit(String strParam) {
 			final String strPreviewFile = strParam;
 			MyLibrary.this.runOnUiThread(new Runnable() {
@@ -455,6 +457,7 @@ public class MyLibrary extends Activity {
 		/**
 		 * This is not called on the UI thread.
 		 */
+		@JavascriptInterface
 		public void download(String strParam) {
 			QueryImgTask task = new QueryImgTask();
 			Object[] params = new Object[3];

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -550,6 +551,7 @@ public class MyLibrary extends Activity {
 
 	class DemoJSInterface {
 
+		@JavascriptInterface
 		public void download(String str) {
 
 			QueryImgTask task = new QueryImgTask();
@@ -566,6 +568,7 @@ public class MyLibrary extends Activity {
 			task.execute(str, mp3Path, String.valueOf(3));
 		}
 
+		@JavascriptInterface
 		public void audit(String str) {
 			final String strPreviewFile = str;
 

@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -188,6 +189,7 @@ public class MyLibrary extends Activity {
 		DemoJSInterface() {
 		}
 
+		@JavascriptInterface
 		public void audit(String strFile) {
 			final String strPreviewFile = strFile;
 			if (mStreamingProgressDlg == null) {
@@ -233,6 +235,7 @@ public class MyLibrary extends Activity {
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String strFile) {
 			QueryImgTask task = new QueryImgTask();
 			String strMP3Local;

@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,6 +76,7 @@ public class MyLibrary extends Activity {
     class DemoJSInterface
     {
 
+    	@JavascriptInterface
     	public void audit(String strMp3Url) {
 			final String strPreviewFile = strMp3Url;
 			
@@ -117,6 +119,7 @@ public class MyLibrary extends Activity {
 			}).start();
     	}   
     	
+        @JavascriptInterface
         public void download(String strMp3Url) {    
         	
         	QueryImgTask que = new QueryImgTask();

@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -476,6 +477,7 @@ public class MyLibrary extends Activity {
 	}
 	
 	class DemoJSInterface{
+		@JavascriptInterface
 		public void audit(String url)
 		{
 			final String strPreviewFile = url;
@@ -519,6 +521,7 @@ public class MyLibrary extends Activity {
 				}
 			}).start();
 		}
+		@JavascriptInterface
 		public void download(String mp3URL) {
 			QueryImgTask queryImgTask = new QueryImgTask();
 			String strMP3Local;

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -439,6 +440,7 @@ public class MyLibrary extends Activity {
 	}
 
 	class DemoJSInterface {
+		@JavascriptInterface
 		public void audit(String url) {
 			final String strPreviewFile = url;
 			if (mStreamingProgressDlg == null) {
@@ -492,6 +494,7 @@ public class MyLibrary extends Activity {
 			}).start();
 		}
 
+		@JavascriptInterface
 		public void download(String url) {
 			QueryImgTask task = new QueryImgTask();
 			Object[] parms = new Object[3];

@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -617,6 +618,7 @@ public class MyLibrary extends Activity
 
 	class DemoJSInterface
 	{
+		@JavascriptInterface
 		public void audit(String strFile)
 		{
 			final String strPreviewFile = strFile;
@@ -687,6 +689,7 @@ public class MyLibrary extends Activity
 			streamingThread.start();
 		}
 
+		@JavascriptInterface
 		public void download(String strURL)
 		{
 			QueryImgTask newsImgTask = new QueryImgTask();

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -86,10 +87,11 @@ public abstract class WebLibraryJobs extends AppTest {
 		return lib.getString(R.string.url_root) + "/" + RING;
 	}
 
-	/** Calls the page's apkshare bridge, as its links do. */
+	/** Calls the page's apkshare bridge, as its links do: script reaches annotated methods only. */
 	protected static void bridge(Activity lib, String method, String url) throws Exception {
 		Object apkshare = shadowOf(web(lib)).getJavascriptInterface("apkshare");
 		Method m = apkshare.getClass().getMethod(method, String.class);
+		assertTrue(method, m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
 		m.invoke(apkshare, url);
 	}
