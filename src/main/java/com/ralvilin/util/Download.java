@@ -195,8 +195,18 @@ public class Download extends Thread {
 						this.setFlag(false);
 						break;
 					}
-					// A pause reconnects through runControl and counts as an attempt.
+					// A pause drops the block just read and waits until it is lifted or the
+					// download stopped; it then reconnects at startPos through runControl, which
+					// does not count it as an attempt.
 					if (this.intercept) {
+						while (this.intercept && !this.stop) {
+							try {
+								Thread.sleep(200);
+							} catch (InterruptedException e) {
+								break;
+							}
+						}
+						iRun--;
 						runControl();
 						break;
 					} else {

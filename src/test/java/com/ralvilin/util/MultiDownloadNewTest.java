@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules of MultiDownloadNew that the ring list and the library rest on. */
+/** The rules of MultiDownloadNew and its Download parts that the ring list and the library rest on. */
 @RunWith(AppRunner.class)
 public class MultiDownloadNewTest {
 	private static final String TMP = "/sdcard/ThirdRing/tmp/";
@@ -150,5 +150,19 @@ public class MultiDownloadNewTest {
 			assertTrue(url, finish(start(url)) < 100);
 			assertNoFileLeft();
 		}
+	}
+
+	@Test
+	public void aPausedDownloadWaitsAndFinishesTheFileOnceResumed() throws Exception {
+		Download download = new Download(0, url("/"), DEST);
+		download.runIntercept(true);
+		download.start();
+		Thread.sleep(1000);
+		assertTrue(download.isFlag());
+		assertTrue(download.getPercent() < 100);
+		download.runIntercept(false);
+		download.join(10000);
+		assertEquals(100, (int) download.getPercent());
+		assertArrayEquals(body, Files.readAllBytes(Paths.get(DEST)));
 	}
 }
