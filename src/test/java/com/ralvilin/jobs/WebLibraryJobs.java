@@ -141,7 +141,8 @@ public abstract class WebLibraryJobs extends AppTest {
 		Activity lib = library();
 		search("bell");
 		WebView web = web(lib);
-		String link = "http://example.com/rings.html";
+		// Another host, though the address holds the site's domain text.
+		String link = "http://example.com/" + lib.getString(R.string.txt_domain) + "/rings.html";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		Intent out = shadowOf(lib).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
