@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.solsaren.Xmas.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +41,9 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** A category's ring list (preview, download, set as). */
 public abstract class RingLibraryJobs extends AppTest {
@@ -130,6 +135,36 @@ public abstract class RingLibraryJobs extends AppTest {
 		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNull(playing(players, JINGLE));
 		assertTrue(rings.isFinishing());
+	}
+
+	@Test
+	public void aRingPausedBeforeLeavingPlaysAgainOnReturn() {
+		List<MediaPlayer> players = players();
+		Activity rings = bells();
+		// As on a phone, a player used in the wrong state fails instead of playing.
+		for (MediaPlayer player : players)
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		row(rings, 0).findViewById(R.id.btn_play).performClick();
+		waitFor("the ring to play", () -> playing(players, JINGLE) != null);
+		row(rings, 0).findViewById(R.id.btn_pause).performClick();
+		idle();
+		// Leaves the screen and comes back to it.
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(rings);
+		host.callActivityOnStop(rings);
+		host.callActivityOnRestart(rings);
+		host.callActivityOnStart(rings);
+		host.callActivityOnResume(rings);
+		row(rings, 0).findViewById(R.id.btn_play).performClick();
+		waitFor("the ring to play again", () -> playing(players, JINGLE) != null);
+	}
+
+	@Test
+	public void aRingThatCannotBeStreamedGivesItsRowThePlayButtonBack() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(JINGLE), new IOException("unreachable"));
+		Activity rings = bells();
+		row(rings, 0).findViewById(R.id.btn_play).performClick();
+		waitFor("the play button back", () -> row(rings, 0).findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
 	}
 
 	private static void choose(AlertDialog dialog, int label) {
