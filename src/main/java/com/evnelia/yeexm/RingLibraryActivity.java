@@ -195,7 +195,9 @@ public class RingLibraryActivity extends Activity {
 		if (mMediaPlayer!=null) {
 			// reset() returns the player to idle, so the next play must set a data source and
 			// prepare again.
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -499,7 +501,9 @@ public class RingLibraryActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -514,7 +518,9 @@ public class RingLibraryActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -529,7 +535,9 @@ public class RingLibraryActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -545,7 +553,9 @@ public class RingLibraryActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -588,7 +598,9 @@ public class RingLibraryActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						mCurPlayPos = -1;
 						mLastPausePos = mCurPlayPos;
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying()) {
+							mMediaPlayer.stop();
+						}
 						mMediaPlayer.reset();
 						myHandler.sendEmptyMessage(MyHandler.DIALOG_PROGRESS_KILLED);
 						updateAdapter();
@@ -1061,7 +1073,9 @@ public class RingLibraryActivity extends Activity {
 		// Back stops downloads and playback before the default handling finishes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1208,7 +1222,9 @@ public class RingLibraryActivity extends Activity {
 					// starts.
 					mCurPlayPos = -1; 
 					mLastPausePos = mCurPlayPos;
-					mMediaPlayer.stop();
+					if (mMediaPlayer.isPlaying()) {
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);

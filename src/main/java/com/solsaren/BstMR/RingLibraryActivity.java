@@ -195,7 +195,9 @@ public class RingLibraryActivity extends Activity {
 		// Resetting returns the player to its idle state, so any later play must set a data source
 		// and prepare again.
 		if (null != mMediaPlayer){
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -243,7 +245,9 @@ public class RingLibraryActivity extends Activity {
 		// index on the new page would point at a different ring.
 		mBtnPrev_top.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -256,7 +260,9 @@ public class RingLibraryActivity extends Activity {
 
 		mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -269,7 +275,9 @@ public class RingLibraryActivity extends Activity {
 		
 		mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -283,7 +291,9 @@ public class RingLibraryActivity extends Activity {
 		
 		mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -325,7 +335,9 @@ public class RingLibraryActivity extends Activity {
 							DialogInterface paramDlgInterface, int paramInt) {
 						mCurPlayPos = -1;
 						mLastPausePos = -1;
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying()) {
+							mMediaPlayer.stop();
+						}
 						mMediaPlayer.reset();
 						myHandler.sendEmptyMessage(4);
 						updateAdapter();
@@ -832,7 +844,9 @@ public class RingLibraryActivity extends Activity {
 		// Back stops downloads and playback before the default handling closes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -980,7 +994,9 @@ public class RingLibraryActivity extends Activity {
 					// row stays in the pause state.
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if (mMediaPlayer.isPlaying()) {
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);

@@ -210,7 +210,9 @@ public class RingLibraryActivity extends Activity  {
 		protected void onStop (){
 			super.onStop();
 			if(mMediaPlayer != null) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -267,7 +269,9 @@ public class RingLibraryActivity extends Activity  {
 			// set controls
 			mBtnPrev_top.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
@@ -281,7 +285,9 @@ public class RingLibraryActivity extends Activity  {
 			
 			mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					mCurPlayPos = -1;
 					mLastPausePos = -1;		
@@ -293,7 +299,9 @@ public class RingLibraryActivity extends Activity  {
 			});
 			mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					mCurPlayPos = -1;
 					mLastPausePos = -1;		
@@ -307,7 +315,9 @@ public class RingLibraryActivity extends Activity  {
 			
 			mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					mCurPlayPos = -1;
 					mLastPausePos = -1;		
@@ -354,7 +364,9 @@ public class RingLibraryActivity extends Activity  {
 				public void onClick(DialogInterface dialog, int i){
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					myHandler.sendEmptyMessage(4);
 					updateAdapter();
@@ -973,7 +985,9 @@ public class RingLibraryActivity extends Activity  {
 							// shows pause.
 							mCurPlayPos = -1;
 							mLastPausePos = -1;
-							mMediaPlayer.stop();
+							if(mMediaPlayer.isPlaying()){
+								mMediaPlayer.stop();
+							}
 							mMediaPlayer.reset();
 							updateAdapter();
 							
@@ -1180,7 +1194,9 @@ public class RingLibraryActivity extends Activity  {
 			// Back cancels downloads and stops the preview before the activity closes.
 			if (keyCode == KeyEvent.KEYCODE_BACK ){
 	            stopAllThreads();
-	            mMediaPlayer.stop();
+	            if(mMediaPlayer.isPlaying()){
+	                mMediaPlayer.stop();
+	            }
 				mMediaPlayer.reset();
 			}
 			return super.onKeyDown(keyCode, event);

@@ -167,7 +167,9 @@ public class RingLibraryActivity extends Activity {
 		// Stop and reset return the player to its idle state, so the next play must set a data
 		// source again.
 		if(mMediaPlayer!=null){
-			mMediaPlayer.stop();
+			if(mMediaPlayer.isPlaying()){
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mCurPlayPos=-1;
 			mLastPausePos=-1;
@@ -213,7 +215,9 @@ public class RingLibraryActivity extends Activity {
 		mBtnPrev_top.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos=-1;
 				mLastPausePos=-1;
@@ -226,7 +230,9 @@ public class RingLibraryActivity extends Activity {
 		mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos=-1;
 				mLastPausePos=-1;
@@ -239,7 +245,9 @@ public class RingLibraryActivity extends Activity {
 		mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos=-1;
 				mLastPausePos=-1;
@@ -253,7 +261,9 @@ public class RingLibraryActivity extends Activity {
 		mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying()){
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos=-1;
 				mLastPausePos=-1;
@@ -295,7 +305,9 @@ public class RingLibraryActivity extends Activity {
             public void onClick(DialogInterface dialog,int which){
                 	mCurPlayPos=-1;
 					mLastPausePos=-1;
-            		mMediaPlayer.stop();
+            		if(mMediaPlayer.isPlaying()){
+            			mMediaPlayer.stop();
+            		}
             		mMediaPlayer.reset();
             		myHandler.sendEmptyMessage(4);
             		updateAdapter();
@@ -830,7 +842,9 @@ public class RingLibraryActivity extends Activity {
 					// DownloadFinished and the set-as choices.
 					mCurPlayPos=-1;
 					mLastPausePos=-1;
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying()){
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo mItem=(Protocals.CategoryInfo)getElement(position);
@@ -1032,7 +1046,9 @@ public class RingLibraryActivity extends Activity {
 		// Back stops downloads and playback before the default handling closes the activity.
 		if(keyCode==KeyEvent.KEYCODE_BACK){ 
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if(mMediaPlayer.isPlaying()){
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);

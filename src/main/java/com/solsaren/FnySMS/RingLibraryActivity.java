@@ -222,7 +222,8 @@ public class RingLibraryActivity extends Activity
 		// Returns the player to idle so that a return to the screen starts with no stream loaded.
 		if ( mMediaPlayer != null)
 		{
-			mMediaPlayer.stop();
+			if ( mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -275,7 +276,8 @@ public class RingLibraryActivity extends Activity
 
 			public void onClick(View arg0)
 			{
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -291,7 +293,8 @@ public class RingLibraryActivity extends Activity
 
 			public void onClick(View arg0)
 			{
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos  = -1;
 				mLastPausePos = -1;
@@ -307,7 +310,8 @@ public class RingLibraryActivity extends Activity
 
 			public void onClick(View arg0)
 			{
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -324,7 +328,8 @@ public class RingLibraryActivity extends Activity
 
 			public void onClick(View arg0)
 			{
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -367,7 +372,8 @@ public class RingLibraryActivity extends Activity
 					public void onClick(DialogInterface dialog, int which) {
 						mCurPlayPos = -1;
 						mLastPausePos = -1;
-						mMediaPlayer.stop();
+						if ( mMediaPlayer.isPlaying())
+							mMediaPlayer.stop();
 						mMediaPlayer.reset();
 						myHandler.sendEmptyMessage(4);
 						updateAdapter();
@@ -1028,7 +1034,8 @@ public class RingLibraryActivity extends Activity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if ( mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 		}
 
@@ -1335,7 +1342,8 @@ public class RingLibraryActivity extends Activity
 					// this ring's URL.
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if ( mMediaPlayer.isPlaying())
+						mMediaPlayer.stop();
 					mMediaPlayer.reset();
 					updateAdapter();
 					

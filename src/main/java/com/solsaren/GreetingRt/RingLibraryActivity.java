@@ -213,7 +213,8 @@ public class RingLibraryActivity extends Activity
 		// Stopping and resetting on stop keeps a ring from playing on while the screen is hidden.
 		// The next play goes through setDataSource again.
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			if(mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -273,7 +274,8 @@ public class RingLibraryActivity extends Activity
 		mBtnPrev_top.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -287,7 +289,8 @@ public class RingLibraryActivity extends Activity
 		mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -301,7 +304,8 @@ public class RingLibraryActivity extends Activity
 		mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -316,7 +320,8 @@ public class RingLibraryActivity extends Activity
 		mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if(mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -364,7 +369,8 @@ public class RingLibraryActivity extends Activity
 						mCurPlayPos = -1;
 						mLastPausePos = -1;
 
-						mMediaPlayer.stop();
+						if(mMediaPlayer.isPlaying())
+							mMediaPlayer.stop();
 						mMediaPlayer.reset();
 
 						myHandler.sendEmptyMessage(4);
@@ -684,7 +690,8 @@ public class RingLibraryActivity extends Activity
 				} else if (vid == holder.btn_download.getId()) {
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if(mMediaPlayer.isPlaying())
+						mMediaPlayer.stop();
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);
@@ -1202,7 +1209,8 @@ public class RingLibraryActivity extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((KeyEvent.KEYCODE_BACK == keyCode)) {
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if(mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);

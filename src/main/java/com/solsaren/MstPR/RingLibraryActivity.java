@@ -213,7 +213,9 @@ public class RingLibraryActivity extends Activity {
 		// stop then reset return the player to the idle state, so a later setDataSource is
 		// accepted.
 		if ( mMediaPlayer != null ) {
-			mMediaPlayer.stop();
+			if ( mMediaPlayer.isPlaying() )	{
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -397,7 +399,9 @@ public class RingLibraryActivity extends Activity {
 		// list, and updateView clamps the new index.
 		mBtnPrev_top.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying() )	{
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = mLastPausePos = -1;
 				miPageIndex--;
@@ -409,7 +413,9 @@ public class RingLibraryActivity extends Activity {
 
 		mBtnNext_top.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying() )	{
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = mLastPausePos = -1;
 				miPageIndex++;
@@ -421,7 +427,9 @@ public class RingLibraryActivity extends Activity {
 
 		mBtnPrev_bottom.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying() )	{
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = mLastPausePos = -1;
 				miPageIndex--;
@@ -434,7 +442,9 @@ public class RingLibraryActivity extends Activity {
 
 		mBtnNext_bottom.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if ( mMediaPlayer.isPlaying() )	{
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = mLastPausePos = -1;
 				miPageIndex++;
@@ -473,7 +483,9 @@ public class RingLibraryActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface paramDlgInterface, int paramInt) {
 					mCurPlayPos = mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if ( mMediaPlayer.isPlaying() )	{
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					myHandler.sendEmptyMessage(4);
 					updateAdapter();
@@ -807,7 +819,9 @@ public class RingLibraryActivity extends Activity {
 				} else if (nID == holder.btn_download.getId()) {
 					// A download stops any preview and clears both positions before starting.
 					mCurPlayPos = mLastPausePos =  -1;
-					mMediaPlayer.stop();
+					if ( mMediaPlayer.isPlaying() )	{
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					updateAdapter();
 
@@ -1199,7 +1213,9 @@ public class RingLibraryActivity extends Activity {
 		// Back stops downloads and playback before the default handling closes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK)  {
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if ( mMediaPlayer.isPlaying() )	{
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 		}
 

@@ -212,7 +212,8 @@ public class RingLibraryActivity extends Activity
 		// prepare again.
 		if (mMediaPlayer != null)
 		{
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -269,7 +270,8 @@ public class RingLibraryActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -287,7 +289,8 @@ public class RingLibraryActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -303,7 +306,8 @@ public class RingLibraryActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -320,7 +324,8 @@ public class RingLibraryActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -370,7 +375,8 @@ public class RingLibraryActivity extends Activity
 					{
 						mCurPlayPos = -1;
 						mLastPausePos = -1;
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying())
+							mMediaPlayer.stop();
 						mMediaPlayer.reset();
 						myHandler.sendEmptyMessage(4);
 						updateAdapter();
@@ -716,7 +722,8 @@ public class RingLibraryActivity extends Activity
 					// stays in pause state.
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if (mMediaPlayer.isPlaying())
+						mMediaPlayer.stop();
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);
@@ -1364,7 +1371,8 @@ public class RingLibraryActivity extends Activity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			stopAllThreads();
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);

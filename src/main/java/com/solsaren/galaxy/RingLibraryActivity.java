@@ -221,7 +221,9 @@ public class RingLibraryActivity extends Activity{
     protected void onStop() { 
         super.onStop(); 
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.reset();
             mCurPlayPos = -1;
             mLastPausePos = -1;
@@ -277,7 +279,9 @@ public class RingLibraryActivity extends Activity{
             // Paging stops the preview and clears both row markers, because row indices are per
             // page and would otherwise point at a row on the new page.
             public void onClick(View arg0) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+				    mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				
               mCurPlayPos = -1;
@@ -296,7 +300,9 @@ public class RingLibraryActivity extends Activity{
         mBtnNext_top.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View arg0) {
-            	mMediaPlayer.stop();
+            	if (mMediaPlayer.isPlaying()) {
+            	    mMediaPlayer.stop();
+            	}
 				mMediaPlayer.reset();
             	
              
@@ -315,7 +321,9 @@ public class RingLibraryActivity extends Activity{
         mBtnPrev_bottom.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View arg0) {
-            	mMediaPlayer.stop();
+            	if (mMediaPlayer.isPlaying()) {
+            	    mMediaPlayer.stop();
+            	}
 				mMediaPlayer.reset();
             	
                 // Same steps as the top previous button.
@@ -333,7 +341,9 @@ public class RingLibraryActivity extends Activity{
         mBtnNext_bottom.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View arg0) {
-            	mMediaPlayer.stop();
+            	if (mMediaPlayer.isPlaying()) {
+            	    mMediaPlayer.stop();
+            	}
 				mMediaPlayer.reset();
             	
                 mCurPlayPos = -1;
@@ -386,7 +396,9 @@ public class RingLibraryActivity extends Activity{
             	 mCurPlayPos = -1;
                  mLastPausePos = -1;
 
-                mMediaPlayer.stop();
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.reset();
 
                 myHandler.sendEmptyMessage(4);
@@ -707,7 +719,9 @@ public class RingLibraryActivity extends Activity{
 					 // a pause button.
 					 mCurPlayPos = -1;
 					 mLastPausePos = -1;
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying()) {
+						    mMediaPlayer.stop();
+						}
 						 mMediaPlayer.reset();
 					 updateAdapter();
 					 CategoryInfo ring = (CategoryInfo) getElement(position);
@@ -1315,7 +1329,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 		 stopAllThreads();
-		 mMediaPlayer.stop();
+		 if (mMediaPlayer.isPlaying()) {
+		     mMediaPlayer.stop();
+		 }
 	     mMediaPlayer.reset();
     }
     return super.onKeyDown(keyCode, event);

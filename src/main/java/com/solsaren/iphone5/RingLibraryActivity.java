@@ -216,7 +216,8 @@ public class RingLibraryActivity extends Activity {
 		// Stop and reset leave the player idle, ready for a fresh setDataSource when the user
 		// returns.
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -262,7 +263,8 @@ public class RingLibraryActivity extends Activity {
 		// page. The whole listing is then fetched again and updateView clamps the new index.
 		mBtnPrev_top.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -275,7 +277,8 @@ public class RingLibraryActivity extends Activity {
 		
 		mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -287,7 +290,8 @@ public class RingLibraryActivity extends Activity {
 		});
 		mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -301,7 +305,8 @@ public class RingLibraryActivity extends Activity {
 		});
 		mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -343,7 +348,8 @@ public class RingLibraryActivity extends Activity {
 			public void onClick(DialogInterface paramDlgInterface, int paramInt) {
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.reset();
 				myHandler.sendEmptyMessage(4);
 				updateAdapter();
@@ -805,7 +811,8 @@ public class RingLibraryActivity extends Activity {
 		// Back stops downloads and playback before the default handling finishes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			stopAllThreads();
-			this.mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying())
+				this.mMediaPlayer.stop();
 			this.mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1141,7 +1148,8 @@ public class RingLibraryActivity extends Activity {
 					// DownloadFinished and the assignment dialog depend on.
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if (mMediaPlayer.isPlaying())
+						mMediaPlayer.stop();
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);

@@ -190,7 +190,9 @@ public class RingLibraryActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+			}
 			mMediaPlayer.reset();
 			mCurPlayPos = -1;
 			mLastPausePos = -1;
@@ -230,7 +232,9 @@ public class RingLibraryActivity extends Activity {
 			public void onClick(View v) {
 				// Changing pages stops playback and clears positions, because the row indexes
 				// refer to the old page.
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -242,7 +246,9 @@ public class RingLibraryActivity extends Activity {
 		});
 		mBtnNext_top.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -254,7 +260,9 @@ public class RingLibraryActivity extends Activity {
 		});
 		mBtnPrev_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -267,7 +275,9 @@ public class RingLibraryActivity extends Activity {
 		});
 		mBtnNext_bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -302,7 +312,9 @@ public class RingLibraryActivity extends Activity {
 					public void onClick(DialogInterface paramDlgInterface, int paramInt) {
 						mCurPlayPos = -1;
 						mLastPausePos = -1;
-						mMediaPlayer.stop();
+						if (mMediaPlayer.isPlaying()) {
+							mMediaPlayer.stop();
+						}
 						mMediaPlayer.reset();
 						myHandler.sendEmptyMessage(4);
 						updateAdapter();
@@ -772,7 +784,9 @@ public class RingLibraryActivity extends Activity {
 					// still shows its pause button.
 					mCurPlayPos = -1;
 					mLastPausePos = -1;
-					mMediaPlayer.stop();
+					if (mMediaPlayer.isPlaying()) {
+						mMediaPlayer.stop();
+					}
 					mMediaPlayer.reset();
 					updateAdapter();
 					Protocals.CategoryInfo ring = (Protocals.CategoryInfo) getElement(position);
@@ -1009,7 +1023,9 @@ public class RingLibraryActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 				stopAllThreads();
-				mMediaPlayer.stop();
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.reset();
 		}
 		return super.onKeyDown(keyCode, event);
