@@ -454,8 +454,7 @@ public class MyLibrary extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dlgInterface,
 											int which) {
-										previewPlayer.stop();
-										previewPlayer.reset();
+										stopPlayer();
 									}
 								});
 					}

@@ -471,8 +471,7 @@ public class MyLibrary extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										previewPlayer.stop();
-										previewPlayer.reset();
+										stopPlayer();
 									}
 								});
 					}

@@ -373,8 +373,7 @@ public class MyLibrary extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
-										previewPlayer.stop();
-										previewPlayer.reset();
+										stopPlayer();
 									}
 								});
 					}

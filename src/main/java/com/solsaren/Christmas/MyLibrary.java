@@ -579,8 +579,7 @@ public class MyLibrary extends Activity {
 						 mStreamingProgressDlg.setCancelable(true);
 						 mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
 							 public void onClick(DialogInterface dlgInterface, int which) {
-								 previewPlayer.stop();
-								 previewPlayer.reset();
+								 stopPlayer();
 							 }
 						 });
 					 }

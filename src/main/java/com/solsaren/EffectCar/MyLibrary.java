@@ -443,8 +443,7 @@ public class MyLibrary extends Activity {
 									public void onClick(DialogInterface dlgInterface,
 											int which) {
 
-										previewPlayer.stop();
-										previewPlayer.reset();
+										stopPlayer();
 									}
 								});
 					}

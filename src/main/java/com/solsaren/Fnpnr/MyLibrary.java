@@ -538,8 +538,7 @@ public void onCreate(Bundle savedInstanceState) {
 			            mStreamingProgressDlg.setCancelable(true);
 			            mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-			                	previewPlayer.stop();
-			                	previewPlayer.reset();
+			                	stopPlayer();
 			                }
 			            });
 					}

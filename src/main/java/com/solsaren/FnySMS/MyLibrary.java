@@ -506,8 +506,7 @@ public class MyLibrary extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialogInterface, int i) {
-										previewPlayer.stop();
-										previewPlayer.reset();
+										stopPlayer();
 									}
 								});
 					}

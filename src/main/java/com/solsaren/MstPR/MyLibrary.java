@@ -414,7 +414,10 @@ public class MyLibrary extends Activity
     }
     
     private void stopPlayer() {
-        previewPlayer.stop();
+        try {
+            previewPlayer.stop();
+        } catch (IllegalStateException e) {
+        }
         previewPlayer.reset();
     }
 
@@ -474,8 +477,7 @@ public class MyLibrary extends Activity
 					@Override
 					public void onClick(DialogInterface dlgInterface,
 							int which) {
-						previewPlayer.stop();	
-						previewPlayer.reset();
+						stopPlayer();
 					}
 			});
 	    }

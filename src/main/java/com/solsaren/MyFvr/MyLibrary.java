@@ -337,7 +337,10 @@ public class MyLibrary extends Activity {
 	    
 	    
 	    private void stopPlayer() {
-			previewPlayer.stop();
+			try {
+				previewPlayer.stop();
+			} catch (IllegalStateException e) {
+			}
 			previewPlayer.reset();
 		}
 	    
@@ -389,8 +392,7 @@ public class MyLibrary extends Activity {
 						new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
+								stopPlayer();
 
 							}
 						});

@@ -427,8 +427,7 @@ public class MyLibrary extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlgInterface,
 										int i) {
-									previewPlayer.stop();
-									previewPlayer.reset();
+									stopPlayer();
 								}
 							});
 				}
@@ -570,7 +569,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 

@@ -413,8 +413,7 @@ public class MyLibrary extends Activity {
 						mStreamingProgressDlg.setCancelable(true);
 						mStreamingProgressDlg.setButton(MyLibrary.this.getString(R.string.stop), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
+								stopPlayer();
 							}
 						});
 					}

@@ -421,7 +421,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -585,9 +588,7 @@ public class MyLibrary extends Activity {
 
 					public void onClick(DialogInterface dialog, int which) {
 
-						previewPlayer.stop();
-
-						previewPlayer.reset();
+						stopPlayer();
 
 					}
 

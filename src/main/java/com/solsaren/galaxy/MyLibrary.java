@@ -203,8 +203,7 @@ public class MyLibrary extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
+								stopPlayer();
 							}
 						});
 			}
@@ -557,7 +556,10 @@ public class MyLibrary extends Activity {
 	}
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 

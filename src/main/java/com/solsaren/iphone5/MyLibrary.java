@@ -88,8 +88,7 @@ public class MyLibrary extends Activity {
 				mStreamingProgressDlg.setCancelable(true);
 				mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								previewPlayer.stop();
-								previewPlayer.reset();
+								stopPlayer();
 							}
 						});
 			}
@@ -545,7 +544,10 @@ public class MyLibrary extends Activity {
 	    
 	    private void stopPlayer() {
 
-			previewPlayer.stop();
+			try {
+				previewPlayer.stop();
+			} catch (IllegalStateException e) {
+			}
 			previewPlayer.reset();
 
 		}

@@ -368,7 +368,10 @@ public class MyLibrary extends Activity {
 	
 	private void stopPlayer()
 	{
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 	
@@ -491,8 +494,7 @@ public class MyLibrary extends Activity {
 				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-						previewPlayer.stop();
-						previewPlayer.reset();
+						stopPlayer();
 					}
 				});
 			}

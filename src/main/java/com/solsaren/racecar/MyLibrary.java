@@ -454,8 +454,7 @@ public class MyLibrary extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlgInterface,
 									int whichButton) {
-								previewPlayer.stop();
-								previewPlayer.reset();
+								stopPlayer();
 							}
 						});
 			}
@@ -547,7 +546,10 @@ public class MyLibrary extends Activity {
 	private MediaPlayer previewPlayer;
 
 	private void stopPlayer() {
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 

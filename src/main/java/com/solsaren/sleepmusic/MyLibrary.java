@@ -570,7 +570,10 @@ public class MyLibrary extends Activity
 
 	private void stopPlayer()
 	{
-		previewPlayer.stop();
+		try {
+			previewPlayer.stop();
+		} catch (IllegalStateException e) {
+		}
 		previewPlayer.reset();
 	}
 
@@ -636,8 +639,7 @@ public class MyLibrary extends Activity
 				{
 					public void onClick(DialogInterface dlgInterface, int arg1)
 					{
-						previewPlayer.stop();
-						previewPlayer.reset();
+						stopPlayer();
 					}
 				});
 			}
