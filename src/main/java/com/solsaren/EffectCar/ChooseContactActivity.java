@@ -138,6 +138,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
     {
         // Each edit runs a new query and swaps the cursor, so the list filters as the user types.
         final Cursor mCursor = createCursor(mFilter.getText().toString());
+        stopManagingCursor(mAdapter.getCursor());
         mAdapter.changeCursor(mCursor);
     }
 

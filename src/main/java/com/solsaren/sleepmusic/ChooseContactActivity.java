@@ -102,6 +102,7 @@ public class ChooseContactActivity extends ListActivity implements TextWatcher
     public void afterTextChanged(Editable editable)
     {
         Cursor localCursor = createCursor(mFilter.getText().toString());
+        stopManagingCursor(mAdapter.getCursor());
         mAdapter.changeCursor(localCursor);
     }
 
