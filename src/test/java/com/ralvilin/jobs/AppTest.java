@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvilin.host.AppRunner;
 import com.ralvilin.host.Device;
+import com.ralvilin.host.PhonePlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,15 +27,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The base of every job test: one small subclass per app, in the app's package, runs the job
- * against that app's manifest and apk on the device set-up.
+ * against that app's manifest and apk on the device set-up, with a phone's media player.
  */
 @RunWith(AppRunner.class)
+@Config(shadows = PhonePlayer.class)
 public abstract class AppTest {
 	protected static final String AUDIO = "/sdcard/ThirdRing/Audio/";
 

@@ -4,6 +4,7 @@ import static com.ralvilin.jobs.SetAsJobs.popup;
 import static com.ralvilin.jobs.SetAsJobs.tap;
 import static com.ralvilin.jobs.SetAsJobs.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,17 @@ public abstract class ContactJobs extends AppTest {
 		while (contacts.moveToNext())
 			assertEquals(contacts.getString(0), contacts.getString(0).equals("Dale")
 					? ring.toString() : null, contacts.getString(1));
+	}
+
+	@Test
+	public void filteringLeavesNoClosedCursorForTheScreenToRequeryOnReturn() {
+		Activity main = start("MainActivity");
+		tap(popup(main, 0), R.string.menu_contact_ring);
+		ListActivity picker = follow(main);
+		((TextView) picker.findViewById(R.id.search_filter)).setText("a");
+		// A screen that comes back from being stopped requeries every cursor it manages.
+		for (Cursor cursor : shadowOf(picker).getManagedCursors())
+			assertFalse(cursor.isClosed());
 	}
 
 	@Test

@@ -48,6 +48,8 @@ import org.robolectric.shadows.util.DataSource;
 /** A category's ring list (preview, download, set as). */
 public abstract class RingLibraryJobs extends AppTest {
 	private static final String JINGLE = "http://localhost:38423/ring/Bells/jingle.wav";
+	/** A pipe at the path where MultiDownloadNew joins the parts of the first ring's download. */
+	private static final File HOLD = new File("/sdcard/ThirdRing/tmp/jingle.wav.parts");
 
 	static ListView list(Activity rings) {
 		return (ListView) rings.findViewById(R.id.lv_rings);
@@ -137,6 +139,16 @@ public abstract class RingLibraryJobs extends AppTest {
 		assertTrue(rings.isFinishing());
 	}
 
+	/** Leaves the screen and comes back to it. */
+	private static void leaveAndReturn(Activity rings) {
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(rings);
+		host.callActivityOnStop(rings);
+		host.callActivityOnRestart(rings);
+		host.callActivityOnStart(rings);
+		host.callActivityOnResume(rings);
+	}
+
 	@Test
 	public void aRingPausedBeforeLeavingPlaysAgainOnReturn() {
 		List<MediaPlayer> players = players();
@@ -148,15 +160,18 @@ public abstract class RingLibraryJobs extends AppTest {
 		waitFor("the ring to play", () -> playing(players, JINGLE) != null);
 		row(rings, 0).findViewById(R.id.btn_pause).performClick();
 		idle();
-		// Leaves the screen and comes back to it.
-		Instrumentation host = ShadowInstrumentation.getInstrumentation();
-		host.callActivityOnPause(rings);
-		host.callActivityOnStop(rings);
-		host.callActivityOnRestart(rings);
-		host.callActivityOnStart(rings);
-		host.callActivityOnResume(rings);
+		leaveAndReturn(rings);
 		row(rings, 0).findViewById(R.id.btn_play).performClick();
 		waitFor("the ring to play again", () -> playing(players, JINGLE) != null);
+	}
+
+	@Test
+	public void leavingAndBackingOutBeforeAnyRingPlayedStopsNoIdlePlayer() {
+		Activity rings = bells();
+		leaveAndReturn(rings);
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(rings.isFinishing());
 	}
 
 	@Test
@@ -229,24 +244,46 @@ public abstract class RingLibraryJobs extends AppTest {
 	}
 
 	/**
-	 * The dialog's Cancel during a download leaves no file. A pipe at the path where
-	 * MultiDownloadNew joins the parts holds the download there until the test opens it.
+	 * Starts the first ring's download and returns its thread. The pipe at HOLD holds the download
+	 * there until the test opens it.
 	 */
-	@Test
-	public void cancelDuringADownloadStopsItLeavingNoFile() throws Exception {
-		Activity rings = bells();
-		File hold = new File("/sdcard/ThirdRing/tmp/jingle.wav.parts");
-		assertEquals(0, new ProcessBuilder("mkfifo", hold.getPath()).start().waitFor());
+	private static Thread heldDownload(Activity rings) throws Exception {
+		assertEquals(0, new ProcessBuilder("mkfifo", HOLD.getPath()).start().waitFor());
 		row(rings, 0).findViewById(R.id.btn_download).performClick();
 		waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
-		Thread download = download();
+		return download();
+	}
+
+	/** The dialog's Cancel during a download leaves no file. */
+	@Test
+	public void cancelDuringADownloadStopsItLeavingNoFile() throws Exception {
+		Activity rings = bells();
+		Thread download = heldDownload(rings);
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		try (RandomAccessFile release = new RandomAccessFile(hold, "rw")) {
+		try (RandomAccessFile release = new RandomAccessFile(HOLD, "rw")) {
 			download.join(10000);
 		}
 		assertFalse(download.isAlive());
+		assertFalse(new File(AUDIO + "jingle.wav").exists());
+	}
+
+	@Test
+	public void backDuringADownloadStopsItAndItsProgressForGood() throws Exception {
+		Activity rings = bells();
+		Thread download = heldDownload(rings);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(rings);
+		try (RandomAccessFile release = new RandomAccessFile(HOLD, "rw")) {
+			download.join(10000);
+		}
+		// Past a few of the progress poll's 200 ms rounds.
+		Thread.sleep(1000);
+		idle();
+		assertFalse(progress.isShowing());
 		assertFalse(new File(AUDIO + "jingle.wav").exists());
 	}
 }

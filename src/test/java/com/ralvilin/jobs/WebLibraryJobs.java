@@ -211,6 +211,16 @@ public abstract class WebLibraryJobs extends AppTest {
 	}
 
 	@Test
+	public void leavingBeforeAnyPreviewAndComingBackStillPreviews() throws Exception {
+		List<MediaPlayer> players = players();
+		Activity lib = library();
+		library.pause().stop().restart().start().resume();
+		search("jingle");
+		bridge(lib, "audit", ringUrl(lib));
+		waitFor("the preview", () -> playing(players, ringUrl(lib)) != null);
+	}
+
+	@Test
 	public void cancelStopsTheDownloadAndOffersNothing() throws Exception {
 		CountDownLatch cancelled = new CountDownLatch(1);
 		try (ServerSocket server = heldServer(cancelled)) {
