@@ -133,10 +133,15 @@ public abstract class RingLibraryJobs extends AppTest {
 				assertEquals(View.VISIBLE, row(rings, 0).findViewById(R.id.btn_play).getVisibility());
 			}
 		}
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(rings);
 		assertNull(playing(players, JINGLE));
 		assertTrue(rings.isFinishing());
+	}
+
+	/** Presses and lets go of the Back key. */
+	private static void pressBack(Activity rings) {
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Leaves the screen and comes back to it. */
@@ -169,8 +174,7 @@ public abstract class RingLibraryJobs extends AppTest {
 	public void leavingAndBackingOutBeforeAnyRingPlayedStopsNoIdlePlayer() {
 		Activity rings = bells();
 		leaveAndReturn(rings);
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(rings);
 		assertTrue(rings.isFinishing());
 	}
 
@@ -274,8 +278,7 @@ public abstract class RingLibraryJobs extends AppTest {
 		Activity rings = bells();
 		Thread download = heldDownload(rings);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		rings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pressBack(rings);
 		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(rings);
 		try (RandomAccessFile release = new RandomAccessFile(HOLD, "rw")) {
 			download.join(10000);
