@@ -465,24 +465,28 @@ public class MyLibrary extends Activity
     	{
     	    final String strPreviewFile = param;
 		
-    	    if (mStreamingProgressDlg == null) 
-	    {
-			mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-			mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-			mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-			mStreamingProgressDlg.setIndeterminate(true);
-			mStreamingProgressDlg.setCancelable(true);
-			mStreamingProgressDlg.setButton(getString(R.string.stop),
-					new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dlgInterface,
-							int which) {
-						stopPlayer();
-					}
-			});
-	    }
+    	    MyLibrary.this.runOnUiThread(new Runnable() {
+    	    	public void run() {
+		    	    if (mStreamingProgressDlg == null) 
+			    {
+					mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+					mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+					mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+					mStreamingProgressDlg.setIndeterminate(true);
+					mStreamingProgressDlg.setCancelable(true);
+					mStreamingProgressDlg.setButton(getString(R.string.stop),
+							new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dlgInterface,
+									int which) {
+								stopPlayer();
+							}
+					});
+			    }
     	
-    	    mStreamingProgressDlg.show();
+		    	    mStreamingProgressDlg.show();
+    	    	}
+    	    });
     		
     	    new Thread(new Runnable() {
 		@Override
@@ -508,7 +512,11 @@ public class MyLibrary extends Activity
 		});
     		} 
     		catch (Exception e) {
-			mStreamingProgressDlg.dismiss();
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					mStreamingProgressDlg.dismiss();
+				}
+			});
 		}
 		}
 	}).start();

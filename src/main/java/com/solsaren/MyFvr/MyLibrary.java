@@ -381,23 +381,27 @@ public class MyLibrary extends Activity {
 		 */
 		@JavascriptInterface
 		public void audit(final String mp3Url) {
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
 							
-							public void onClick(DialogInterface dialog, int which) {
-								stopPlayer();
+									public void onClick(DialogInterface dialog, int which) {
+										stopPlayer();
 
-							}
-						});
-			}
-			mStreamingProgressDlg.show();
+									}
+								});
+					}
+					mStreamingProgressDlg.show();
+				}
+			});
 			Thread Th = new Thread(new Runnable() {
 				
 				public void run() {
@@ -421,7 +425,11 @@ public class MyLibrary extends Activity {
 									}
 								});
 					} catch (Exception e) {
-						mStreamingProgressDlg.dismiss();
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 
 				}

@@ -416,22 +416,26 @@ public class MyLibrary extends Activity {
 		public void audit(String url) {
 			final String strPreviewFile = url;
 			{
-				if (mStreamingProgressDlg == null) {
-					mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-					mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-					mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-					mStreamingProgressDlg.setIndeterminate(true);
-					mStreamingProgressDlg.setCancelable(true);
+				MyLibrary.this.runOnUiThread(new Runnable() {
+					public void run() {
+						if (mStreamingProgressDlg == null) {
+							mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+							mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+							mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+							mStreamingProgressDlg.setIndeterminate(true);
+							mStreamingProgressDlg.setCancelable(true);
 
-					mStreamingProgressDlg.setButton(getString(R.string.stop),
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dlgInterface,
-										int i) {
-									stopPlayer();
-								}
-							});
-				}
-				mStreamingProgressDlg.show();
+							mStreamingProgressDlg.setButton(getString(R.string.stop),
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dlgInterface,
+												int i) {
+											stopPlayer();
+										}
+									});
+						}
+						mStreamingProgressDlg.show();
+					}
+				});
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -455,7 +459,11 @@ public class MyLibrary extends Activity {
 									});
 
 						} catch (Exception e) {
-							mStreamingProgressDlg.dismiss();
+							MyLibrary.this.runOnUiThread(new Runnable() {
+								public void run() {
+									mStreamingProgressDlg.dismiss();
+								}
+							});
 						}
 					}
 				}).start();

@@ -575,26 +575,30 @@ public class MyLibrary extends Activity {
 		public void audit(String str) {
 			final String strPreviewFile = str;
 
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
 
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
 
-				new DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialog, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 
-						stopPlayer();
+								stopPlayer();
 
+							}
+
+						});
 					}
-
-				});
-			}
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 
 			Thread m_tdthread = new Thread(new Runnable() {
 
@@ -629,7 +633,11 @@ public class MyLibrary extends Activity {
 					} catch (Exception e) {
 						Log.e("MyLibrary", "preview failed", e);
 						try {
-							mStreamingProgressDlg.dismiss();
+							MyLibrary.this.runOnUiThread(new Runnable() {
+								public void run() {
+									mStreamingProgressDlg.dismiss();
+								}
+							});
 							previewPlayer.reset();
 						} catch (Exception e1) {
 						}

@@ -80,20 +80,24 @@ public class MyLibrary extends Activity {
     	public void audit(String strMp3Url) {
 			final String strPreviewFile = strMp3Url;
 			
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								stopPlayer();
-							}
-						});
-			}
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										stopPlayer();
+									}
+								});
+					}
 			
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -112,7 +116,11 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception e) {
-						mStreamingProgressDlg.dismiss();
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();

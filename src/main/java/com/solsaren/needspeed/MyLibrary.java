@@ -484,21 +484,25 @@ public class MyLibrary extends Activity {
 		public void audit(String url)
 		{
 			final String strPreviewFile = url;
-			if (mStreamingProgressDlg == null)
-			{
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener()
-				{
-					public void onClick(DialogInterface paramDlgInterface, int paramInt) {
-						stopPlayer();
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null)
+					{
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface paramDlgInterface, int paramInt) {
+								stopPlayer();
+							}
+						});
 					}
-				});
-			}
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable(){
 				public void run()
 				{
@@ -518,7 +522,11 @@ public class MyLibrary extends Activity {
 							}
 						});
 					} catch (Exception localException) {
-						mStreamingProgressDlg.dismiss();
+						MyLibrary.this.runOnUiThread(new Runnable() {
+							public void run() {
+								mStreamingProgressDlg.dismiss();
+							}
+						});
 					}
 				}
 			}).start();

@@ -443,23 +443,27 @@ public class MyLibrary extends Activity {
 		@JavascriptInterface
 		public void audit(String url) {
 			final String strPreviewFile = url;
-			if (mStreamingProgressDlg == null) {
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg
-						.setMessage(getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(getString(R.string.stop),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlgInterface,
-									int whichButton) {
-								stopPlayer();
-							}
-						});
-			}
+			MyLibrary.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mStreamingProgressDlg == null) {
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg
+								.setMessage(getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(getString(R.string.stop),
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dlgInterface,
+											int whichButton) {
+										stopPlayer();
+									}
+								});
+					}
 
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

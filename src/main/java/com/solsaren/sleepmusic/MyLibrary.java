@@ -625,25 +625,31 @@ public class MyLibrary extends Activity
 		public void audit(String strFile)
 		{
 			final String strPreviewFile = strFile;
-			if (mStreamingProgressDlg == null)
+			MyLibrary.this.runOnUiThread(new Runnable()
 			{
-				mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
-				mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
-				mStreamingProgressDlg.setMessage(MyLibrary.this
-						.getString(R.string.mStreaming_message));
-				mStreamingProgressDlg.setIndeterminate(true);
-				mStreamingProgressDlg.setCancelable(true);
-				mStreamingProgressDlg.setButton(MyLibrary.this.getString(
-						R.string.stop),
-				new DialogInterface.OnClickListener()
+				public void run()
 				{
-					public void onClick(DialogInterface dlgInterface, int arg1)
+					if (mStreamingProgressDlg == null)
 					{
-						stopPlayer();
+						mStreamingProgressDlg = new ProgressDialog(MyLibrary.this);
+						mStreamingProgressDlg.setTitle(R.string.mStreaming_title);
+						mStreamingProgressDlg.setMessage(MyLibrary.this
+								.getString(R.string.mStreaming_message));
+						mStreamingProgressDlg.setIndeterminate(true);
+						mStreamingProgressDlg.setCancelable(true);
+						mStreamingProgressDlg.setButton(MyLibrary.this.getString(
+								R.string.stop),
+						new DialogInterface.OnClickListener()
+						{
+							public void onClick(DialogInterface dlgInterface, int arg1)
+							{
+								stopPlayer();
+							}
+						});
 					}
-				});
-			}
-			mStreamingProgressDlg.show();
+					mStreamingProgressDlg.show();
+				}
+			});
 
 			Thread streamingThread = new Thread(new Runnable()
 			{
