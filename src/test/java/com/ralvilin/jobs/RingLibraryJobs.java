@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvilin.util.FileUtil;
 import com.ralvilin.util.MultiDownloadNew;
 import com.ralvilin.util.RingUtil;
 import com.solsaren.Xmas.R;
@@ -86,21 +87,30 @@ public abstract class RingLibraryJobs extends AppTest {
 		assertFalse(shown(rings, R.id.btn_prev, R.id.btn_next, R.id.btn_prev1, R.id.btn_next1));
 	}
 
-	@Test
-	public void elevenRingsGiveAPageOfTenAndOneWithBothPagers() throws Exception {
-		Activity main = CatalogueJobs.main();
-		// More fetches the zip only when none is there: this one has a category of eleven rings.
+	/**
+	 * Writes the catalogue zip with one category, Many, of the given number of rings, and clears
+	 * the copies unpacked from the last one, as the app's start does before it fetches a new zip.
+	 */
+	private static void many(int count) throws IOException {
+		FileUtil.delAllFile(RingUtil.getTempPath() + "ringtone_xml");
 		StringBuilder many = new StringBuilder("<List>\n");
-		for (int i = 0; i < 11; i++)
+		for (int i = 0; i < count; i++)
 			many.append("<Item><name>r" + i + ".wav</name><Type>File</Type><FileSize>1</FileSize>"
 					+ "<Duration>1</Duration></Item>\n");
 		new File(RingUtil.getTempPath()).mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(RingUtil.getZipFilePath()))) {
 			zip.putNextEntry(new ZipEntry("ringtone_xml/index1.xml"));
-			zip.write("<Item><name>Many</name><FileSum>11</FileSum></Item>\n".getBytes());
+			zip.write(("<Item><name>Many</name><FileSum>" + count + "</FileSum></Item>\n").getBytes());
 			zip.putNextEntry(new ZipEntry("ringtone_xml/Many/index1.xml"));
 			zip.write(many.append("</List>\n").toString().getBytes());
 		}
+	}
+
+	@Test
+	public void elevenRingsGiveAPageOfTenAndOneWithBothPagers() throws Exception {
+		Activity main = CatalogueJobs.main();
+		// More fetches the zip only when none is there: this one has a category of eleven rings.
+		many(11);
 		Activity rings = CatalogueJobs.open(follow(CatalogueJobs.tapMore(main)), "Many");
 		for (int[] pager : new int[][] { { R.id.btn_next, R.id.btn_prev }, { R.id.btn_next1, R.id.btn_prev1 } }) {
 			assertEquals(10, list(rings).getAdapter().getCount());
@@ -115,6 +125,20 @@ public abstract class RingLibraryJobs extends AppTest {
 			rings.findViewById(pager[1]).performClick();
 			assertEquals("r0.wav", RingListJobs.title(row(rings, 0)));
 		}
+	}
+
+	@Test
+	public void aCategoryFoundEmptyOnAReturnListsItsRingsOnceTheyAreBack() throws Exception {
+		Activity main = CatalogueJobs.main();
+		many(1);
+		Activity rings = CatalogueJobs.open(follow(CatalogueJobs.tapMore(main)), "Many");
+		many(0);
+		leaveAndReturn(rings);
+		assertEquals(0, list(rings).getAdapter().getCount());
+		many(1);
+		leaveAndReturn(rings);
+		assertEquals(1, list(rings).getAdapter().getCount());
+		assertEquals("r0.wav", RingListJobs.title(row(rings, 0)));
 	}
 
 	@Test

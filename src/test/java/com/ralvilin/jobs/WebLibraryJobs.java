@@ -22,6 +22,8 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -93,7 +95,24 @@ public abstract class WebLibraryJobs extends AppTest {
 		Method m = apkshare.getClass().getMethod(method, String.class);
 		assertTrue(method, m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
-		m.invoke(apkshare, url);
+		// A page's script reaches the bridge on the WebView's own looper thread, not the main one.
+		HandlerThread javaBridge = new HandlerThread("JavaBridge");
+		javaBridge.start();
+		Exception[] thrown = new Exception[1];
+		CountDownLatch called = new CountDownLatch(1);
+		new Handler(javaBridge.getLooper()).post(() -> {
+			try {
+				m.invoke(apkshare, url);
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+			called.countDown();
+		});
+		called.await();
+		javaBridge.quitSafely();
+		if (thrown[0] != null)
+			throw thrown[0];
+		idle();
 	}
 
 	/** The download's progress dialog, once shown. */
